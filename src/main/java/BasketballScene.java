@@ -157,7 +157,7 @@ public class BasketballScene {
             speed = 1;
             break;
         case 5:
-            game.gameScene.startMatch(GameScene.touchX,
+            game.game.startMatch(GameScene.touchX,
                 param * 3 + 1, true);
             GameScene.timeLeft = 1200;
             break;
@@ -241,16 +241,16 @@ public class BasketballScene {
         ScrollView.setOffset(
             ScrollView.mapWidth - 176,
             ScrollView.mapHeight - 208);
-        game.ballSprite.visible = false;
+        game.leftCallback.visible = false;
         // Hidden while its state is changed, then shown again.
-        game.ballSprite.state = 0x13;
-        game.ballSprite.spriteKind = 0x13;
-        game.ballSprite.stateTime = 0;
-        game.ballSprite.visible = true;
+        game.leftCallback.state = 0x13;
+        game.leftCallback.lastState = 0x13;
+        game.leftCallback.stateTime = 0;
+        game.leftCallback.visible = true;
         game.enemy.active = false;
-        Sprite sprite = game.ballSprite;
+        Sprite sprite = game.leftCallback;
         sprite.x = ScrollView.scrollX + 50;
-        game.ballSprite.y = ScrollView.scrollY + 208 - 100 + 15;
+        game.leftCallback.y = ScrollView.scrollY + 208 - 100 + 15;
     }
 
     // drawLives: draw one icon per remaining life, 12px apart
@@ -278,9 +278,9 @@ public class BasketballScene {
                     drawLives(
                         ScrollView.scrollX + 10,
                         ScrollView.scrollY + 208 - 20);
-                    game.ballSprite.drawFrame();
+                    game.leftCallback.drawFrame();
                     game.enemy.drawFrame();
-                    game.ballSprite.tick();
+                    game.leftCallback.tick();
                     game.enemy.tick();
                     game.scrollView.redrawTop();
                     break;
@@ -306,13 +306,13 @@ public class BasketballScene {
                     // time expired = pass
                     if (timer < 1)
                         phase = 4;
-                    game.ballSprite.drawFrame();
+                    game.leftCallback.drawFrame();
                     game.enemy.drawFrame();
-                    game.ballSprite.tick();
+                    game.leftCallback.tick();
                     game.enemy.tick();
-                    if (game.ballSprite.fillTimer > 0)
+                    if (game.leftCallback.fillTimer > 0)
                         game.canvas.fillBackground(g, 0);
-                    game.drawBackdrop(g);
+                    game.drawStreaks(g);
                     game.scrollView.redrawTop();
                 }
                 break;
@@ -346,7 +346,7 @@ public class BasketballScene {
                 }
                 break;
             case 5:
-                game.gameScene.renderScene(g);
+                game.game.renderScene(g);
                 break;
         }
         // Result phases: the first frame sets the fail message or grants the reward, and
@@ -364,7 +364,7 @@ public class BasketballScene {
                 if (tickCounter == 0) {
                     advanceDanceLevel(state);
                     if (state == 5)
-                        game.sceneX += 50;
+                        game.xPos += 50;
                 }
                 tickCounter++;
                 game.canvas.paintTypewriterText(g,
@@ -377,11 +377,11 @@ public class BasketballScene {
     /* setupShooting: place both players for the shooting duel and set the opponent's strength */
     public void setupShooting(int mode) {
         phase = 2;
-        GameScene.players[0].hitBox = 2;
+        GameScene.players[0].timer = 2;
         GameScene.players[0].elapsed = 0;
         GameScene.players[0].tickCount = 1;
         GameScene.players[0].setMode((byte)0x13);
-        GameScene.players[2].hitBox = 0;
+        GameScene.players[2].timer = 0;
         GameScene.players[2].elapsed = 1;
         GameScene.players[2].tickCount = 0;
         GameScene.players[2].setMode((byte)0x13);
@@ -404,18 +404,18 @@ public class BasketballScene {
         ball.ticks = 100;
         player.ticks = 100;
         GameScene.initStreaks();
-        game.gameScene.setMode((byte)2);
+        game.game.setMode((byte)2);
         switch (mode) {
         case 0:
-            GameScene.players[2].layer = 20;
+            GameScene.players[2].holdTime = 20;
             GameScene.players[2].radius = 10;
             break;
         case 1:
-            GameScene.players[2].layer = 10;
+            GameScene.players[2].holdTime = 10;
             GameScene.players[2].radius = 15;
             break;
         case 2:
-            GameScene.players[2].layer = 6;
+            GameScene.players[2].holdTime = 6;
             GameScene.players[2].radius = 20;
             break;
         }
@@ -425,7 +425,7 @@ public class BasketballScene {
     public void updateSprites() {
         if (GameScene.players[2].state == 0x13
             || GameScene.players[2].state == 0x14) {
-            GameScene.handleContact(
+            GameScene.approachPlayer(
                 GameScene.players[2], GameScene.players[0]);
         }
         for (int i = 0; i < GameScene.players.length; i++)
@@ -454,20 +454,20 @@ public class BasketballScene {
                 else if (GameScene.players[2].ticks <= 0
                     && GameScene.players[2].state == 0x1b)
                     phase = 4;
-                RenderQueue.addImageRegion(0x3d, game.gameScene.players[0].x - 9, game.gameScene.players[0].y + 7,0,0,32,16,36,(byte)0,game.gameScene.players[0].y-1);
+                RenderQueue.addImageRegion(0x3d, game.game.players[0].x - 9, game.game.players[0].y + 7,0,0,32,16,36,(byte)0,game.game.players[0].y-1);
                 break;
         }
     }
 
     /* renderCourt: tick both players and draw the court */
     public void renderCourt(Graphics g) {
-        game.gameScene.players[0].tick();
-        game.gameScene.players[2].tick();
-        if (game.gameScene.findControlledPlayer() == -1) {
+        game.game.players[0].tick();
+        game.game.players[2].tick();
+        if (game.game.findControlledPlayer() == -1) {
             game.scrollView.redrawTop();
         } else {
-            game.gameScene.moveStreaks();
-            game.gameScene.drawStreaks(g, 
+            game.game.moveStreaks();
+            game.game.drawStreaks(g, 
                 ScrollView.scrollX, ScrollView.scrollY);
             game.scrollView.drawItems(-10, 103 + 83);
         }
@@ -487,13 +487,13 @@ public class BasketballScene {
     public void onShootKey(int key) {
         // Input is accepted only while both sides still have ticks left.
         if (GameScene.players[0].ticks > 0 && GameScene.players[2].ticks > 0) {
-            GameScene.players[0].onKeyPress(key);
+            GameScene.players[0].onKey(key);
         }
     }
 
     // releaseBall: called when the key is released
     public void releaseBall() {
-        GameScene.players[0].kick();
+        GameScene.players[0].checkStateEnd();
     }
 
     // checkCollisions: apply hits between players of different sides whose attack boxes overlap
@@ -507,20 +507,20 @@ public class BasketballScene {
                     for (int j = 0; j < GameScene.players.length; j++) {
                         // Only players on different hitBox sides can hit each other; the 0x15 move
                         // hits 10 harder and uses a box 25 lower and 50 tall.
-                        if (GameScene.players[i].hitBox != GameScene.players[j].hitBox
-                            &&  RenderQueue.rectsOverlap(GameScene.players[i].width,
+                        if (GameScene.players[i].timer != GameScene.players[j].timer
+                            &&  RenderQueue.rectsOverlap(GameScene.players[i].startX,
                                 GameScene.players[i].y,
-                                GameScene.players[i].startX
+                                GameScene.players[i].width
                                 + GameScene.players[i].endX
                                 + GameScene.players[i].endY,
-                                GameScene.players[i].delay,
-                                GameScene.players[j].width,
+                                GameScene.players[i].height,
+                                GameScene.players[j].startX,
                                 GameScene.players[j].y,
-                                GameScene.players[j].startX
+                                GameScene.players[j].width
                                 + GameScene.players[j].endX
                                 + GameScene.players[j].endY,
-                                GameScene.players[j].delay)) {
-                            GameScene.players[j].hit(
+                                GameScene.players[j].height)) {
+                            GameScene.players[j].takeHit(
                                 GameScene.players[i].radius, false,
                                 GameScene.players[i].alive);
                         }
@@ -528,18 +528,18 @@ public class BasketballScene {
                     break;
                 case 0x15:
                     for (int j = 0; j < GameScene.players.length; j++) {
-                        if (GameScene.players[i].hitBox != GameScene.players[j].hitBox
-                            && RenderQueue.rectsOverlap(GameScene.players[i].width,
-                                GameScene.players[i].y + 25, GameScene.players[i].startX
+                        if (GameScene.players[i].timer != GameScene.players[j].timer
+                            && RenderQueue.rectsOverlap(GameScene.players[i].startX,
+                                GameScene.players[i].y + 25, GameScene.players[i].width
                                 + GameScene.players[i].endX
                                 + GameScene.players[i].endY, 50,
-                                GameScene.players[j].width,
+                                GameScene.players[j].startX,
                                 GameScene.players[j].y,
-                                GameScene.players[j].startX
+                                GameScene.players[j].width
                                 + GameScene.players[j].endX
                                 + GameScene.players[j].endY,
-                                GameScene.players[j].delay)) {
-                            GameScene.players[j].hit(
+                                GameScene.players[j].height)) {
+                            GameScene.players[j].takeHit(
                                 GameScene.players[i].radius + 10, true,
                                 GameScene.players[i].alive);
                         }
@@ -598,9 +598,9 @@ public class BasketballScene {
                // lives goes below zero only after the last life is spent, which is the fail test
                // in renderState.
                this.lives--;
-               game.ballSprite.lane = 0;
-               game.ballSprite.facing = 0;
-               game.ballSprite.setMode((byte)21);
+               game.leftCallback.lane = 0;
+               game.leftCallback.facing = 0;
+               game.leftCallback.setMode((byte)21);
                return;
            }
        }
@@ -642,11 +642,11 @@ public class BasketballScene {
                    // A finish with less than 10 of the 100 left plays a different animation from
                    // an earlier finish.
                    if (power < 10) {
-                       game.ballSprite.setMode((byte)32);
+                       game.leftCallback.setMode((byte)32);
                    } else {
-                        game.ballSprite.lane = 100;
-                        game.ballSprite.facing = 100;
-                        game.ballSprite.setMode((byte)21);
+                        game.leftCallback.lane = 100;
+                        game.leftCallback.facing = 100;
+                        game.leftCallback.setMode((byte)21);
                         System.out.println( "aaaaaaa");
                    }
                    // danceIndex is not bounded here; confirming past the last row would index
@@ -654,7 +654,7 @@ public class BasketballScene {
                    danceIndex++;
                    stepIndex = 0;
                    this.power = 100;
-                   game.showBanner(game.scrollView.scrollX + 40 + 3,game.scrollView.scrollY + 150 + 3,1,0,0);
+                   game.addEffect(game.scrollView.scrollX + 40 + 3,game.scrollView.scrollY + 150 + 3,1,0,0);
                    break;
                case -6:
                case 56:
@@ -704,7 +704,7 @@ public class BasketballScene {
         this.speed = 2;
         this.ballHeight = this.ballX + 25;
         this.timer = 300;
-        game.gameScene.players[0].visible = false;
+        game.game.players[0].visible = false;
         this.bounceCount = 0;
         switch (mode) {
             case 0:
@@ -827,8 +827,8 @@ public class BasketballScene {
                 GameScene.players[1].facing += 10;
                 return;
             case 2:
-                GameScene.players[0].layer -= 3;
-                GameScene.players[1].layer -= 3;
+                GameScene.players[0].holdTime -= 3;
+                GameScene.players[1].holdTime -= 3;
                 return;
             case 3:
                 GameScene.players[0].lane += 10;
@@ -837,7 +837,7 @@ public class BasketballScene {
             case 4:
                 GameScene.players[0].phase += 5;
                 GameScene.players[1].phase += 5;
-                game.gameScene.powerRate++;
+                game.game.powerRate++;
                 return;
         }
     }
@@ -866,15 +866,15 @@ public class BasketballScene {
         this.ballHeight = 17;
         this.ballHeightAlt = 17;
         this.hitFlashTimer = 0;
-        game.ballSprite.setMode((byte)19);
+        game.leftCallback.setMode((byte)19);
         this.timer = 1200;
         this.phase = 2;
         
         GameScene.homeScore = 0;
    
-        final Sprite ballSprite = game.ballSprite;
+        final Sprite ballSprite = game.leftCallback;
         ballSprite.x = ScrollView.scrollX + 50;
-        final Sprite ballSprite2 = game.ballSprite;
+        final Sprite ballSprite2 = game.leftCallback;
         ballSprite2.y = ScrollView.scrollY + 208 - 80;
         switch (n) {
             case 0:
@@ -940,9 +940,9 @@ public class BasketballScene {
                        }
                    }
                }
-               game.ballSprite.drawFrame();
+               game.leftCallback.drawFrame();
                game.enemy.drawFrame();
-               game.ballSprite.tick();
+               game.leftCallback.tick();
                game.enemy.tick();
                if (this.timer > 0) {
                    --this.timer;
@@ -963,7 +963,7 @@ public class BasketballScene {
     /* handleSpaceKey: first press shows the horizontal marker, second press scores from both marker offsets */
     public void handleSpaceKey(int key) {
         // Input is ignored while the throw animation (mode 21) plays.
-        if (game.ballSprite.state == 21) {
+        if (game.leftCallback.state == 21) {
             return;
         }
         switch (key) {
@@ -975,13 +975,13 @@ public class BasketballScene {
                     hitFlashTimer = 12;
                     // Each marker's distance from the centre 17 costs 2 points from 100; a score
                     // under 80 is treated as 0. Example: offsets 20 and 15 give 100 - 6 - 4 = 90.
-                    game.ballSprite.lane = (byte)((100 -
+                    game.leftCallback.lane = (byte)((100 -
                         Math.abs(ballHeight - 17) * 2) -
                         Math.abs(ballHeightAlt - 17) * 2);
-                    if (game.ballSprite.lane < 80) {
-                        game.ballSprite.lane = 0;
+                    if (game.leftCallback.lane < 80) {
+                        game.leftCallback.lane = 0;
                     }
-                    game.ballSprite.setMode((byte)21);
+                    game.leftCallback.setMode((byte)21);
                     return;
                 }
                 ballVisible = true;
@@ -1193,11 +1193,11 @@ public class BasketballScene {
 
     // handleActionKey: forward the key to the active player; once the match is over, a confirm key shows the result
     public void handleActionKey(int key) {
-        game.gameScene.players[game.gameScene.activePlayer].onKeyPress(key);
+        game.game.players[game.game.activePlayer].onKey(key);
         // The result is settled only once time is out and actionLevel reaches 5; before that keys
         // only drive the player.
         if (GameScene.timeLeft > 0 ||
-            game.gameScene.actionLevel < 5) {
+            game.game.stateTime < 5) {
             return;
         }
         switch (key) {

@@ -94,6 +94,16 @@ public final class Callback extends Sprite {
     * starts at frame 0.
     */
    int hitSparkTimer;
+   /**
+    * Ticks a knocked-down player lies still (modes 7 and 27); the duel sets it per level.
+    */
+   byte holdTime;
+   byte shotChance;
+   byte teamCode;
+   byte lastState;
+   int waitTimer;
+   int fillTimer;
+   int frameCount;
 
 
    /**
@@ -115,14 +125,14 @@ public final class Callback extends Sprite {
       this.speedY = (byte) (this.speedX - 1);
       // skill and stamina are stored with offsets. A stamina of 20 becomes shotChance 60, which
       // chooseAttack uses directly as a percent.
-      this.skill = (byte) (skill + 5);
+      this.radius = (byte) (skill + 5);
       this.shotChance = (byte) (stamina + 40);
       this.facing = (byte) facing;
       // setMode also zeroes stateTime, which every drawFrame case counts from.
       this.setMode((byte) 19);
       this.hp = 10;
       this.actionLock = 0;
-      this.atk1 = 12;
+      this.delay = 12;
       this.layer = 0;
       this.resetTimers();
    }
@@ -158,26 +168,26 @@ public final class Callback extends Sprite {
                // Horizontal step blocked: try to slip one pixel up or down so the player can slide
                // along a wall.
                if(this.game.scrollView.isInside(this.x + dx,
-                     this.y, this.cos, this.atk1, this)) {
+                     this.y, this.width, this.delay, this)) {
                   this.x += dx;
                   this.wallSide = 0;
                   this.stuckTicks = 0;
                } else if((this.wallSide != 0 || this.alive)
                      && (this.wallSide != 1 || !this.alive)) {
                   if(this.game.scrollView.isInside(this.x, this.y + 1,
-                        this.cos, this.atk1, this)) {
+                        this.width, this.delay, this)) {
                      this.y += 1;
                   } else if(this.game.scrollView.isInside(
                         this.x, this.y - 1,
-                        this.cos, this.atk1, this)) {
+                        this.width, this.delay, this)) {
                      this.y -= 1;
                      this.wallSide = (byte) (1 - this.wallSide);
                   }
                } else if(this.game.scrollView.isInside(this.x,
-                     this.y - 1, this.cos, this.atk1, this)) {
+                     this.y - 1, this.width, this.delay, this)) {
                   this.y -= 1;
                } else if(this.game.scrollView.isInside(this.x,
-                     this.y + 1, this.cos, this.atk1, this)) {
+                     this.y + 1, this.width, this.delay, this)) {
                   this.y += 1;
                   this.wallSide = (byte) (1 - this.wallSide);
                }
@@ -188,30 +198,30 @@ public final class Callback extends Sprite {
             // side.
             if(dy != 0) {
                if(this.game.scrollView.isInside(this.x, this.y + dy,
-                     this.cos, this.atk1, this)) {
+                     this.width, this.delay, this)) {
                   this.y += dy;
                   this.wallSide = 0;
                   this.stuckTicks = 0;
                } else if(this.wallSide == 0) {
                   if(this.game.scrollView.isInside(
                         this.x + this.speedX, this.y,
-                        this.cos, this.atk1, this) && !this.alive) {
+                        this.width, this.delay, this) && !this.alive) {
                      this.x += this.speedX;
                      this.wallSide = 0;
                   } else if(this.game.scrollView.isInside(
                         this.x - this.speedX, this.y,
-                        this.cos, this.atk1, this) && this.alive) {
+                        this.width, this.delay, this) && this.alive) {
                      this.x -= this.speedX;
                      this.wallSide = 1;
                   }
                } else if(this.game.scrollView.isInside(
                      this.x - this.speedX, this.y,
-                     this.cos, this.atk1, this) && this.alive) {
+                     this.width, this.delay, this) && this.alive) {
                   this.x -= this.speedX;
                   this.wallSide = 0;
                } else if(this.game.scrollView.isInside(
                      this.x + this.speedX, this.y,
-                     this.cos, this.atk1, this) && !this.alive) {
+                     this.width, this.delay, this) && !this.alive) {
                   this.x += this.speedX;
                   this.wallSide = 1;
                }
@@ -231,16 +241,16 @@ public final class Callback extends Sprite {
                   // With visible set, rollNearGoal decides whether the blocked player is handed to
                   // setPlayerState with 5. If this player is not the active one it also drops back
                   // to idle; otherwise gameScene.onBlocked handles it.
-                  if(this.game.gameScene.rollNearGoal(this.x, this.timer)) {
-                     this.game.gameScene.setPlayerState(this, 5);
-                     if(this.game.gameScene.activePlayer != this.elapsed) {
+                  if(this.game.game.rollNearGoal(this.x, this.timer)) {
+                     this.game.game.setCommand(this, 5);
+                     if(this.game.game.activePlayer != this.elapsed) {
                         this.setMode((byte) 19);
                      }
                   } else {
-                     this.game.gameScene.onBlocked(this);
+                     this.game.game.resetPlayer(this);
                   }
                } else {
-                  this.game.gameScene.onBlocked(this);
+                  this.game.game.resetPlayer(this);
                }
             }
 
@@ -249,7 +259,7 @@ public final class Callback extends Sprite {
             // path, not the free-move path.
             if(BasketballCanvas.currentState == 7) {
                this.x = (short) Math.max(26, this.x);
-               this.x = (short) Math.min(this.x, ScrollView.mapWidth - this.cos - 26);
+               this.x = (short) Math.min(this.x, ScrollView.mapWidth - this.width - 26);
                this.y = (short) Math.max(103 + 10, this.y);
                this.y = (short) Math.min(this.y, ScrollView.mapHeight - 5);
             }
@@ -262,11 +272,14 @@ public final class Callback extends Sprite {
     * same index compared with activePlayer elsewhere.
     */
    public void recordPosition() {
-      this.game.gameScene.cellPositions[this.elapsed][0] = this.x;
-      this.game.gameScene.cellPositions[this.elapsed][1] = this.y;
+      this.game.game.cellPositions[this.elapsed][0] = this.x;
+      this.game.game.cellPositions[this.elapsed][1] = this.y;
    }
 
    public void onEnter() {
+   }
+
+   public void onSignal(byte s) {
    }
 
    /**
@@ -277,7 +290,7 @@ public final class Callback extends Sprite {
    public void tick() {
       // The shadow is queued only when timer is 0.
       if(this.timer == 0) {
-         RenderQueue.addShadow(this.x, this.y + 4, 16, this.atk1, this.layer, this.y);
+         RenderQueue.drawGaugeAt(this.x, this.y + 4, 16, this.delay, this.layer, this.y);
       }
       // Variants below 36 come from the layered body tables. Variants 36 and 37 are 26-pixel cells
       // of image 7, and 38 upward are 53-pixel cells of image 23. Variant 37, for example, reads
@@ -305,12 +318,12 @@ public final class Callback extends Sprite {
          // Rewrites the inherited stepX array each tick; drawFrame clears it again at the start of
          // the next update.
          this.stepX = new byte[] {-16, -5, 16};
-         RenderQueue.addImageFromBytes(32, this.x + this.stepX[GameScreen.frame % 3],
-               this.y - 5, ball[GameScreen.frame % 3], 36,
-               GameScreen.frame % 3 == 2 ? (byte) 1 : (byte) 0, this.y + 10);
-         if(GameScreen.frame % 3 == 1) {
-            RenderQueue.addImageFromBytes(32, this.x + this.stepX[GameScreen.frame % 3] + 13,
-                  this.y - 5, ball[GameScreen.frame % 3], 36, (byte) 1, this.y + 10);
+         RenderQueue.addImageFromBytes(32, this.x + this.stepX[GameScreen.frameCounter % 3],
+               this.y - 5, ball[GameScreen.frameCounter % 3], 36,
+               GameScreen.frameCounter % 3 == 2 ? (byte) 1 : (byte) 0, this.y + 10);
+         if(GameScreen.frameCounter % 3 == 1) {
+            RenderQueue.addImageFromBytes(32, this.x + this.stepX[GameScreen.frameCounter % 3] + 13,
+                  this.y - 5, ball[GameScreen.frameCounter % 3], 36, (byte) 1, this.y + 10);
          }
       } else if(this.flinching) {
          RenderQueue.addImage(33, this.x + (this.alive ? -18 : 15),
@@ -330,7 +343,7 @@ public final class Callback extends Sprite {
       }
 
       // Off-screen marker for the controlled player
-      if(this.elapsed == this.game.gameScene.activePlayer) {
+      if(this.elapsed == this.game.game.activePlayer) {
          // More than 10 pixels past scrollX + 176 puts the marker 13 pixels inside that right
          // edge. More than 30 pixels left of scrollX puts it mirrored at scrollX. Both use sort
          // key 500.
@@ -361,11 +374,11 @@ public final class Callback extends Sprite {
       // Source y adds 29 to the table row. On frame 2, for example, it takes 26x10 pixels at
       // source y 40 and draws them 12 pixels above the player.
       RenderQueue.addImageRegion(32, this.x - 5,
-            this.y + yOfs[GameScreen.frame % 5],
-            splash[GameScreen.frame % 5][0],
-            29 + splash[GameScreen.frame % 5][1],
-            splash[GameScreen.frame % 5][2],
-            splash[GameScreen.frame % 5][3],
+            this.y + yOfs[GameScreen.frameCounter % 5],
+            splash[GameScreen.frameCounter % 5][0],
+            29 + splash[GameScreen.frameCounter % 5][1],
+            splash[GameScreen.frameCounter % 5][2],
+            splash[GameScreen.frameCounter % 5][3],
             36,
             !this.alive ? (byte) 0 : (byte) 1,
             this.y);
@@ -375,7 +388,7 @@ public final class Callback extends Sprite {
     * Queues only the shadow and body at the current origin, without the overlays tick adds.
     */
    public void drawFrame2() {
-      RenderQueue.addShadow(this.x, this.y + 4, 16, this.atk1, this.layer, this.y);
+      RenderQueue.drawGaugeAt(this.x, this.y + 4, 16, this.delay, this.layer, this.y);
       this.drawBody(this.startX, this.startY + this.layer, this.variant, this.frameSet, this.alive);
    }
 
@@ -387,9 +400,9 @@ public final class Callback extends Sprite {
    public void setupJump(int lane, int destX, int destY, int baseY, int frames) {
       this.trajectoryIndex = lane;
       this.jumpFrames = frames;
-      this.velocityX = this.game.enemy.computeVelocityX(destX,
+      this.velocityX = this.game.enemy.stepSize(destX,
             Sprite.trajectories[this.trajectoryIndex][0], this.jumpFrames);
-      this.velocityY = -this.game.enemy.computeVelocityY(destY,
+      this.velocityY = -this.game.enemy.arcOffset(destY,
             Sprite.trajectories[this.trajectoryIndex][1], this.jumpFrames);
       // Ground-line step per tick, negated. With baseY 150, a target row value of 130 and 5
       // frames, it gives -(20)/5 = -4, so y drops 4 per tick while layer compensates. The division
@@ -399,9 +412,9 @@ public final class Callback extends Sprite {
             / this.jumpFrames;
       // Lane 2 counts toward homeTwos and any other lane toward awayTwos.
       if(lane == 2) {
-         this.game.gameScene.homeTwos++;
+         this.game.game.homeTwos++;
       } else {
-         this.game.gameScene.awayTwos++;
+         this.game.game.awayTwos++;
       }
    }
 
@@ -415,21 +428,21 @@ public final class Callback extends Sprite {
       // fall measured to players[3].y.
       if(startX == 2) {
          for(int i = 0; i < 2; i++) {
-            debrisPos[i][0] = (short) this.game.gameScene.players[i].x;
+            debrisPos[i][0] = (short) this.game.game.players[i].x;
             debrisPos[i][1] = (short) this.game.scrollView.scrollY;
             // One tenth of the gap, so the fall takes about the 10 ticks mode 40 lasts. A player
             // at y 180 with scrollY 80 gives 10 pixels per tick.
             debrisPos[i][2] = (short) (
-                  (this.game.gameScene.players[i].y
+                  (this.game.game.players[i].y
                   - this.game.scrollView.scrollY) / 10);
             debrisPos[i][3] = (short) startY;
          }
       } else {
          for(int i = 0; i < 2; i++) {
-            debrisPos[i][0] = (short) this.game.gameScene.players[2].x;
+            debrisPos[i][0] = (short) this.game.game.players[2].x;
             debrisPos[i][1] = (short) this.game.scrollView.scrollY;
             debrisPos[i][2] = (short) (
-                  (this.game.gameScene.players[3].y
+                  (this.game.game.players[3].y
                   - this.game.scrollView.scrollY) / 10);
             debrisPos[i][3] = (short) startY;
          }
@@ -484,13 +497,13 @@ public final class Callback extends Sprite {
       // Every mode except the airborne ones (8, 9, 10, 24, 25, 34, 35, 36) starts each tick at
       // layer 0. Those modes accumulate layer across ticks, while in the others `layer +=` simply
       // yields that tick's table value.
-      if(this.sin != 8 && this.sin != 9 && this.sin != 10 && this.sin != 34 && this.sin != 35
-            && this.sin != 36 && this.sin != 24 && this.sin != 25) {
+      if(this.state != 8 && this.state != 9 && this.state != 10 && this.state != 34 && this.state != 35
+            && this.state != 36 && this.state != 24 && this.state != 25) {
          this.layer = 0;
       }
 
       int spawnWait;
-      switch(this.sin) {
+      switch(this.state) {
       // Ends on its own after 150 ticks: it unpauses the game and returns this player and players
       // 2 and 3 to idle. Player index 2 faces with alive clear, every other index with alive set.
       case -4:
@@ -511,9 +524,9 @@ public final class Callback extends Sprite {
          if(this.stateTime == 150) {
             this.setMode((byte) 19);
             this.actionLock = 0;
-            this.game.paused = false;
-            this.game.gameScene.players[2].setMode((byte) 19);
-            this.game.gameScene.players[3].setMode((byte) 19);
+            this.game.introDone = false;
+            this.game.game.players[2].setMode((byte) 19);
+            this.game.game.players[3].setMode((byte) 19);
          }
          break;
       // On the first tick, if visible, it gives up game.enemy and sends it off in mode 5 with
@@ -526,9 +539,9 @@ public final class Callback extends Sprite {
             this.game.enemy.x = this.x;
             this.game.enemy.y = this.y;
             this.game.enemy.targetY = this.y;
-            this.game.enemy.speedX = Math.abs(this.game.random.nextInt()) % 10 - 5;
+            this.game.enemy.stepX = Math.abs(this.game.random.nextInt()) % 10 - 5;
             this.game.enemy.gravity
-                  = this.game.enemy.speedY
+                  = this.game.enemy.stepY
                   = Math.abs(this.game.random.nextInt()) % 8 - 4;
             this.game.enemy.active = true;
             this.game.enemy.setMode((byte) 5);
@@ -550,7 +563,7 @@ public final class Callback extends Sprite {
          this.variant = this.frames[this.stateTime % spawnWait];
          ++this.stateTime;
          if(this.stateTime == this.frames.length) {
-            if(this.elapsed == this.game.gameScene.activePlayer) {
+            if(this.elapsed == this.game.game.activePlayer) {
                this.setMode((byte) 19);
             } else {
                this.setMode((byte) 7);
@@ -611,24 +624,24 @@ public final class Callback extends Sprite {
          this.variant = 19;
          // Snaps the player beside the trajectory point for timer, 32 pixels up. The offset is cos
          // + 5 to the left for side 2 and 15 to the right otherwise.
-         this.x = Sprite.trajectories[this.timer][0] + (this.timer == 2 ? -this.cos
+         this.x = Sprite.trajectories[this.timer][0] + (this.timer == 2 ? -this.width
                - 5 : 15);
          this.y = Sprite.trajectories[(this.timer / 2) + 4][1] - 12;
          this.layer = -32;
          // Launch happens on the second tick of the mode, since setMode left stateTime at 0 and
          // the first tick raised it to 1. game.enemy starts with vertical speed 3, and
-         // GameScreen.eventTimer is set to 20.
+         // GameScreen.shakeTimer is set to 20.
          if(this.stateTime == 1) {
             this.visible = false;
             this.game.enemy.active = true;
             this.game.enemy.setMode((byte) 1);
-            this.game.enemy.launch(this.timer,
+            this.game.enemy.spawn(this.timer,
                   Sprite.trajectories[this.timer][0]
                   + (this.timer == 2 ? 0 : -2),
                   this.y + this.layer - 25,
                   this.y, (byte) 1, this.lane, this.phase, this.timer, this.facing);
-            this.game.enemy.speedY = 3;
-            GameScreen.eventTimer = 20;
+            this.game.enemy.stepY = 3;
+            GameScreen.shakeTimer = 20;
          }
 
          ++this.stateTime;
@@ -658,15 +671,15 @@ public final class Callback extends Sprite {
                this.game.enemy.x = this.x;
                this.game.enemy.y = this.y - 1;
                this.game.enemy.targetY = this.y;
-               this.game.enemy.speedX = Math.abs(this.game.random.nextInt()) % 10 - 5;
+               this.game.enemy.stepX = Math.abs(this.game.random.nextInt()) % 10 - 5;
                this.game.enemy.gravity
-                     = this.game.enemy.speedY
+                     = this.game.enemy.stepY
                      = Math.abs(this.game.random.nextInt()) % 8 - 4;
                this.game.enemy.active = true;
                this.game.enemy.setMode((byte) 5);
             }
 
-            this.game.spawnEffect(this.x + this.cos / 2, this.y - 10, 0,
+            this.game.addEffect(this.x + this.width / 2, this.y - 10, 0,
                   this.alive ? 1 : 0, this.timer);
          }
 
@@ -719,7 +732,7 @@ public final class Callback extends Sprite {
          // receiving a mode 22 pass is held.
          this.variant = 1;
          ++this.stateTime;
-         if(this.game.enemy.sin != 22) {
+         if(this.game.enemy.state != 22) {
             this.setMode((byte) 19);
          }
          break;
@@ -835,7 +848,7 @@ public final class Callback extends Sprite {
             this.visible = false;
             this.game.enemy.active = true;
             this.game.enemy.setMode((byte) 0);
-            this.game.enemy.launch(this.timer,
+            this.game.enemy.spawn(this.timer,
                   this.x + (this.alive ? -5 : 8),
                   this.y + this.stepY[this.stateTime % spawnWait] - 29, this.y, (byte) 0,
                   (byte) (this.lane + (this.boostTimer > 0 ? 20 : 0)),
@@ -849,40 +862,40 @@ public final class Callback extends Sprite {
          }
          break;
       case 22:
-         // Pass, decided on the first tick. In canvas state 33 the receiver is game.partner;
+         // Pass, decided on the first tick. In canvas state 33 the receiver is game.rightCallback;
          // otherwise it is the player gameScene.opponentIndex picks. The receiver waits in mode 18
          // while game.enemy flies in mode 22 toward a point beside it. Passer and receiver turn to
          // face each other based on which one is further right.
          this.frames = new byte[] {0, 1, 1, 1, 1, 1};
          if(this.stateTime == 0) {
             if(BasketballCanvas.currentState == 33) {
-               this.game.partner.setMode((byte) 18);
+               this.game.rightCallback.setMode((byte) 18);
                this.game.enemy.launch(this.x, this.y,
-                     this.game.partner.x + (this.alive ? -7 : 8),
-                     this.game.partner.y, (byte) 22);
-               if(this.x > this.game.partner.x) {
+                     this.game.rightCallback.x + (this.alive ? -7 : 8),
+                     this.game.rightCallback.y, (byte) 22);
+               if(this.x > this.game.rightCallback.x) {
                   this.chooseDefense((byte) 2);
-                  this.game.partner.chooseDefense((byte) 3);
+                  this.game.rightCallback.chooseDefense((byte) 3);
                } else {
                   this.chooseDefense((byte) 3);
-                  this.game.partner.chooseDefense((byte) 2);
+                  this.game.rightCallback.chooseDefense((byte) 2);
                }
             } else {
                this.visible = false;
                this.game.enemy.active = true;
                this.game.enemy.setMode((byte) 22);
-               spawnWait = this.game.gameScene.opponentIndex(this.elapsed);
-               this.game.gameScene.players[spawnWait].setMode((byte) 18);
+               spawnWait = this.game.game.opponentIndex(this.elapsed);
+               this.game.game.players[spawnWait].setMode((byte) 18);
                this.game.enemy.launch(this.x, this.y,
-                     this.game.gameScene.players[spawnWait].x
+                     this.game.game.players[spawnWait].x
                      + (this.alive ? -7 : 8),
-                     this.game.gameScene.players[spawnWait].y, (byte) 22);
-               if(this.x > this.game.gameScene.players[spawnWait].x) {
+                     this.game.game.players[spawnWait].y, (byte) 22);
+               if(this.x > this.game.game.players[spawnWait].x) {
                   this.chooseDefense((byte) 2);
-                  this.game.gameScene.players[spawnWait].chooseDefense((byte) 3);
+                  this.game.game.players[spawnWait].chooseDefense((byte) 3);
                } else {
                   this.chooseDefense((byte) 3);
-                  this.game.gameScene.players[spawnWait].chooseDefense((byte) 2);
+                  this.game.game.players[spawnWait].chooseDefense((byte) 2);
                }
             }
          }
@@ -946,15 +959,15 @@ public final class Callback extends Sprite {
                this.game.enemy.x = this.x;
                this.game.enemy.y = this.y;
                this.game.enemy.targetY = this.y;
-               this.game.enemy.speedX = Math.abs(this.game.random.nextInt()) % 10 - 5;
+               this.game.enemy.stepX = Math.abs(this.game.random.nextInt()) % 10 - 5;
                this.game.enemy.gravity
-                     = this.game.enemy.speedY
+                     = this.game.enemy.stepY
                      = Math.abs(this.game.random.nextInt()) % 8 - 4;
                this.game.enemy.active = true;
                this.game.enemy.setMode((byte) 5);
             }
 
-            this.game.spawnEffect(this.x + this.cos / 2, this.y - 10, 0,
+            this.game.addEffect(this.x + this.width / 2, this.y - 10, 0,
                   this.alive ? 1 : 0, this.timer);
          }
 
@@ -1008,7 +1021,7 @@ public final class Callback extends Sprite {
          // 15-tick animation opened by effect 5. setMode also counts an assist when this mode
          // starts.
          if(this.stateTime == 0) {
-            this.game.spawnEffect(this.x + this.cos / 2, this.y - 15, 5, 0, 0);
+            this.game.addEffect(this.x + this.width / 2, this.y - 15, 5, 0, 0);
          }
 
          this.frames = new byte[] {16, 16, 16, 16, 16, 16, 16, 18, 20, 22, 0, 0, 0, 0, 0};
@@ -1034,7 +1047,7 @@ public final class Callback extends Sprite {
                this.alive = true;
             }
 
-            this.game.spawnEffect(this.x + this.cos / 2, this.y - 15, 5, 0, 0);
+            this.game.addEffect(this.x + this.width / 2, this.y - 15, 5, 0, 0);
          }
 
          this.variant = this.frames[this.stateTime % spawnWait];
@@ -1049,7 +1062,7 @@ public final class Callback extends Sprite {
 
          if(this.stateTime == 10) {
             this.visible = false;
-            this.game.enemy.launch(this.timer,
+            this.game.enemy.spawn(this.timer,
                   this.x + (this.alive ? -5 : 8),
                   this.y + this.stepY[this.stateTime % spawnWait] - 29,
                   this.y, (byte) 31, this.lane, this.phase, this.timer,
@@ -1058,7 +1071,7 @@ public final class Callback extends Sprite {
 
          if(this.stateTime == 11 || this.stateTime == 12 || this.stateTime == 13) {
             // stateTime - 6 - 5 maps ticks 11, 12 and 13 to indexes 0, 1 and 2.
-            this.game.enemies[this.stateTime - 6 - 5].launch(this.timer,
+            this.game.enemies[this.stateTime - 6 - 5].spawn(this.timer,
                   this.x + (this.alive ? -5 : 8),
                   this.y + this.stepY[10] - 29,
                   this.y, (byte) 31, this.lane, this.phase, this.timer,
@@ -1085,7 +1098,7 @@ public final class Callback extends Sprite {
                this.alive = true;
             }
 
-            this.game.spawnEffect(this.x + this.cos / 2, this.y - 15, 5, 0, 0);
+            this.game.addEffect(this.x + this.width / 2, this.y - 15, 5, 0, 0);
          }
 
          this.variant = this.frames[this.stateTime % spawnWait];
@@ -1103,7 +1116,7 @@ public final class Callback extends Sprite {
          if(this.stateTime == 10) {
             this.visible = false;
             this.game.enemy.active = true;
-            this.game.enemy.timer = this.timer;
+            this.game.enemy.hitBox = this.timer;
             this.game.enemy.x = this.x + (this.alive ? -15 : 18);
             this.game.enemy.y = this.y + this.stepY[this.stateTime] - 35;
             this.trajectoryIndex = this.timer;
@@ -1135,11 +1148,11 @@ public final class Callback extends Sprite {
                this.alive = true;
             }
 
-            this.game.spawnEffect(this.x + this.cos / 2, this.y - 15, 5, 0, 0);
+            this.game.addEffect(this.x + this.width / 2, this.y - 15, 5, 0, 0);
          }
 
          if(this.stateTime == 6) {
-            this.game.spawnEffect(this.x, this.y, 8, 0, 0);
+            this.game.addEffect(this.x, this.y, 8, 0, 0);
          }
 
          this.variant = 0;
@@ -1191,7 +1204,7 @@ public final class Callback extends Sprite {
          ++this.stateTime;
          if(this.stateTime == 6) {
             this.setMode((byte) 9);
-            this.game.spawnEffect(Sprite.trajectories[(this.timer / 2) + 4][0] - 5,
+            this.game.addEffect(Sprite.trajectories[(this.timer / 2) + 4][0] - 5,
                   Sprite.trajectories[this.timer][1] + 10, 6, 0, 0);
          }
 
@@ -1205,14 +1218,14 @@ public final class Callback extends Sprite {
          // charge flags.
          if(this.stateTime == 0) {
             this.setupDebris(this.timer, 3, this);
-            this.game.spawnEffect(this.x + this.cos / 2, this.y - 15, 5, 0, 0);
+            this.game.addEffect(this.x + this.width / 2, this.y - 15, 5, 0, 0);
          }
 
          this.variant = 22;
          ++this.stateTime;
          if(this.stateTime == 10) {
             this.setMode((byte) 19);
-            this.game.gameScene.applyTeamTactic(1, this.timer, this.flinching, this.charging);
+            this.game.game.applyTeamTactic(1, this.timer, this.flinching, this.charging);
          } else {
             for(spawnWait = 0; spawnWait < 2; spawnWait++) {
                RenderQueue.addImageRegion(31, debrisPos[spawnWait][0],
@@ -1223,7 +1236,7 @@ public final class Callback extends Sprite {
          break;
       case 41:
          if(this.stateTime == 0) {
-            this.game.spawnEffect(this.x + this.cos / 2, this.y - 15, 5, 0, 0);
+            this.game.addEffect(this.x + this.width / 2, this.y - 15, 5, 0, 0);
          }
 
          this.variant = 21;
@@ -1248,7 +1261,7 @@ public final class Callback extends Sprite {
          break;
       case 42:
          if(this.stateTime == 0) {
-            this.game.spawnEffect(this.x + this.cos / 2, this.y - 15, 5, 0, 0);
+            this.game.addEffect(this.x + this.width / 2, this.y - 15, 5, 0, 0);
          }
 
          ++this.stateTime;
@@ -1258,7 +1271,7 @@ public final class Callback extends Sprite {
          break;
       case 43:
          if(this.stateTime == 0) {
-            this.game.spawnEffect(this.x + this.cos / 2, this.y - 15, 5, 0, 0);
+            this.game.addEffect(this.x + this.width / 2, this.y - 15, 5, 0, 0);
          }
 
          ++this.stateTime;
@@ -1271,14 +1284,14 @@ public final class Callback extends Sprite {
          break;
       case 44:
          if(this.stateTime == 0) {
-            this.game.spawnEffect(this.x + this.cos / 2, this.y - 15, 5, 0, 0);
+            this.game.addEffect(this.x + this.width / 2, this.y - 15, 5, 0, 0);
             // Sets a 150-tick stun on this player, calls game.refresh on tick 7 and ends after 50
             // ticks.
             this.stunTimer = 150;
          }
 
          if(this.stateTime == 7) {
-            this.game.refresh();
+            this.game.updateSlots();
          }
 
          this.variant = 22;
@@ -1289,13 +1302,13 @@ public final class Callback extends Sprite {
          break;
       case 45:
          if(this.stateTime == 0) {
-            this.game.spawnEffect(this.x + this.cos / 2, this.y - 15, 5, 0, 0);
+            this.game.addEffect(this.x + this.width / 2, this.y - 15, 5, 0, 0);
          }
 
          this.variant = 22;
          if(this.stateTime == 6) {
             // Calls game.resetRound on tick 6 and returns to idle at 13.
-            this.game.resetRound();
+            this.game.resetAnim();
          }
 
          ++this.stateTime;
@@ -1322,14 +1335,14 @@ public final class Callback extends Sprite {
     */
    public void onKey(int keyCode) {
       if(!this.frozen) {
-         if(this.game.gameScene.state2 != 1 || keyCode == 49) {
+         if(this.game.game.state2 != 1 || keyCode == 49) {
             switch(keyCode) {
             // Down. From idle or walking it walks; from mode 29 it resumes the sliding stun. Any
             // other mode ignores it.
             case -6:
             case 56:
-               if(this.sin != 19 && this.sin != 20) {
-                  if(this.sin == 29) {
+               if(this.state != 19 && this.state != 20) {
+                  if(this.state == 29) {
                      this.setMode((byte) 28);
                      this.mood = 1;
                   }
@@ -1342,8 +1355,8 @@ public final class Callback extends Sprite {
             // it.
             case -5:
             case 54:
-               if(this.sin != 19 && this.sin != 20) {
-                  if(this.sin == 29) {
+               if(this.state != 19 && this.state != 20) {
+                  if(this.state == 29) {
                      this.alive = false;
                      this.mood = 3;
                      this.setMode((byte) 28);
@@ -1356,8 +1369,8 @@ public final class Callback extends Sprite {
                break;
             case -2:
             case 52:
-               if(this.sin != 19 && this.sin != 20) {
-                  if(this.sin == 29) {
+               if(this.state != 19 && this.state != 20) {
+                  if(this.state == 29) {
                      this.alive = true;
                      this.mood = 2;
                      this.setMode((byte) 28);
@@ -1370,8 +1383,8 @@ public final class Callback extends Sprite {
                break;
             case -1:
             case 50:
-               if(this.sin != 19 && this.sin != 20) {
-                  if(this.sin == 29) {
+               if(this.state != 19 && this.state != 20) {
+                  if(this.state == 29) {
                      this.setMode((byte) 28);
                      this.mood = 0;
                   }
@@ -1385,24 +1398,24 @@ public final class Callback extends Sprite {
             // gameScene.powerMeter. Other players use the random chooseAttack.
             case -20:
             case 53:
-               if(this.elapsed == this.game.gameScene.activePlayer) {
-                  if(this.sin == 19) {
+               if(this.elapsed == this.game.game.activePlayer) {
+                  if(this.state == 19) {
                      if(!this.visible) {
-                        if(this.game.gameScene.rollPercent(10)) {
+                        if(this.game.game.rollPercent(10)) {
                            this.setMode((byte) 41);
                         } else {
                            this.setMode((byte) 6);
                         }
                      } else {
-                        this.chooseAttack(this.game.gameScene.powerMeter);
+                        this.chooseAttack(this.game.game.powerMeter);
                      }
                   }
-               } else if(this.sin == 19) {
+               } else if(this.state == 19) {
                   this.chooseAttack();
                }
                break;
             case 48:
-               if(this.sin == 19) {
+               if(this.state == 19) {
                   // From idle, switches the canvas to state 32.
                   BasketballCanvas.changeState((byte) 32);
                }
@@ -1410,23 +1423,23 @@ public final class Callback extends Sprite {
             // With visible this starts a pass and puts gameScene in mode 2; without it, control
             // moves to the player opponentIndex returns for the current active one.
             case 49:
-               if(this.sin == 19) {
+               if(this.state == 19) {
                   if(this.visible) {
                      this.setMode((byte) 22);
-                     this.game.gameScene.setMode((byte) 2);
+                     this.game.game.setMode((byte) 2);
                   } else {
-                     this.game.gameScene.activePlayer = this.game.gameScene.opponentIndex(
-                           this.game.gameScene.activePlayer);
+                     this.game.game.activePlayer = this.game.game.opponentIndex(
+                           this.game.game.activePlayer);
                   }
                }
                break;
             case 51:
-               if(this.sin == 19 && !this.visible) {
+               if(this.state == 19 && !this.visible) {
                   this.setMode((byte) 24);
                }
                break;
             case 57:
-               if(this.sin == 19) {
+               if(this.state == 19) {
                   this.useItem();
                }
             }
@@ -1438,13 +1451,13 @@ public final class Callback extends Sprite {
    /**
     * Applies the item selected on the canvas and lowers its stored count. Items that start a timed
     * effect are refused, with no count change, while that effect is already running: charge,
-    * boost, slow and immunity, and item 7 while game.items[5] is non-zero.
+    * boost, slow and immunity, and item 7 while game.animState[5] is non-zero.
     */
    public void useItem() {
       switch(this.game.canvas.selectedItemIndex) {
       case 0:
          // Thrown item direction depends on court half: below y 170 it goes -1, otherwise +1.
-         this.game.spawnItem(this.x,
+         this.game.addStreak(this.x,
                this.y, 0, this.timer, this.y > 170 ? -1 : 1);
          BasketballCanvas.itemCounts[this.game.canvas.selectedItemIndex]--;
          break;
@@ -1455,7 +1468,7 @@ public final class Callback extends Sprite {
          }
          break;
       case 2:
-         this.game.spawnItem(this.x,
+         this.game.addStreak(this.x,
                this.y, 2, this.timer, this.y > 170 ? -1 : 1);
          BasketballCanvas.itemCounts[this.game.canvas.selectedItemIndex]--;
          break;
@@ -1466,7 +1479,7 @@ public final class Callback extends Sprite {
          }
          break;
       case 4:
-         this.game.spawnItem(this.x,
+         this.game.addStreak(this.x,
                this.y, 1, this.timer, 20);
          BasketballCanvas.itemCounts[this.game.canvas.selectedItemIndex]--;
          break;
@@ -1482,7 +1495,7 @@ public final class Callback extends Sprite {
          }
          break;
       case 7:
-         if(this.game.items[5] == 0) {
+         if(this.game.animState[5] == 0) {
             this.setMode((byte) 45);
             BasketballCanvas.itemCounts[this.game.canvas.selectedItemIndex]--;
          }
@@ -1501,9 +1514,9 @@ public final class Callback extends Sprite {
     * still stun.
     */
    public void checkStateEnd() {
-      if(this.sin == 20) {
+      if(this.state == 20) {
          this.setMode((byte) 19);
-      } else if(this.sin == 28) {
+      } else if(this.state == 28) {
          this.setMode((byte) 29);
       }
 
@@ -1517,31 +1530,31 @@ public final class Callback extends Sprite {
    public void setFrame(int variant) {
       switch(this.frameSet) {
       case 0:
-         this.endX = game.anchorsA[this.variant][0];
-         this.endY = game.anchorsA[this.variant][1];
+         this.endX = game.indent1[this.variant][0];
+         this.endY = game.indent1[this.variant][1];
          break;
       case 1:
-         this.endX = game.anchorsB[this.variant][0];
-         this.endY = game.anchorsB[this.variant][1];
+         this.endX = game.indent2[this.variant][0];
+         this.endY = game.indent2[this.variant][1];
          break;
       case 2:
-         this.endX = game.anchorsC[this.variant][0];
-         this.endY = game.anchorsC[this.variant][1];
+         this.endX = game.indent3[this.variant][0];
+         this.endY = game.indent3[this.variant][1];
          break;
       case 3:
-         this.endX = game.anchorsD[this.variant][0];
-         this.endY = game.anchorsD[this.variant][1];
+         this.endX = game.indent4[this.variant][0];
+         this.endY = game.indent4[this.variant][1];
          break;
       case 4:
-         this.endX = game.anchorsE[this.variant][0];
-         this.endY = game.anchorsE[this.variant][1];
+         this.endX = game.indent5[this.variant][0];
+         this.endY = game.indent5[this.variant][1];
          break;
       case 5:
-         this.endX = game.anchorsF[this.variant][0];
-         this.endY = game.anchorsF[this.variant][1];
+         this.endX = game.indent6[this.variant][0];
+         this.endY = game.indent6[this.variant][1];
       }
 
-      this.cos = 16;
+      this.width = 16;
       this.height = 30;
    }
 
@@ -1555,33 +1568,33 @@ public final class Callback extends Sprite {
       switch(pose) {
       case 0:
          RenderQueue.drawPartsAt((byte) 54, x, y, mirrored,
-               game.bodyImagesA,
-               game.bodyFramesA[this.variant], y);
+               game.clip1,
+               game.frame1[this.variant], y);
          break;
       case 1:
          RenderQueue.drawPartsAt((byte) 55, x, y, mirrored,
-               game.bodyImagesB,
-               game.bodyFramesB[this.variant], y);
+               game.clip2,
+               game.frame2[this.variant], y);
          break;
       case 2:
          RenderQueue.drawPartsAt((byte) 56, x, y, mirrored,
-               game.bodyImagesC,
-               game.bodyFramesC[this.variant], y);
+               game.clip3,
+               game.frame3[this.variant], y);
          break;
       case 3:
          RenderQueue.drawPartsAt((byte) 57, x, y, mirrored,
-               game.bodyImagesD,
-               game.bodyFramesD[this.variant], y);
+               game.clip4,
+               game.frame4[this.variant], y);
          break;
       case 4:
          RenderQueue.drawPartsAt((byte) 58, x, y, mirrored,
-               game.bodyImagesE,
-               game.bodyFramesE[this.variant], y);
+               game.clip5,
+               game.frame5[this.variant], y);
          break;
       case 5:
          RenderQueue.drawPartsAt((byte) 59, x, y, mirrored,
-               game.bodyImagesF,
-               game.bodyFramesF[this.variant], y);
+               game.clip6,
+               game.frame6[this.variant], y);
       }
 
    }
@@ -1592,10 +1605,10 @@ public final class Callback extends Sprite {
     * assist for the side in timer.
     */
    public void setMode(byte sin) {
-      this.sin = sin;
+      this.state = sin;
       this.stateTime = 0;
       if(sin == 30 || sin == 41 || sin == 31 || sin == 32) {
-         this.game.gameScene.countAssist(this.timer);
+         this.game.game.countAssist(this.timer);
       }
 
    }
@@ -1607,14 +1620,14 @@ public final class Callback extends Sprite {
     */
    public void takeHit(int damage, boolean armored, boolean facingLeft) {
       if(this.actionLock == 0) {
-         this.atk2 -= damage;
+         this.ticks -= damage;
          this.setMode((byte) 26);
          this.facingLeft = facingLeft;
          this.armored = armored;
          if(this.elapsed < 2) {
-            this.game.gameScene.homeTurnovers++;
+            this.game.game.homeTurnovers++;
          } else {
-            this.game.gameScene.awayTurnovers++;
+            this.game.game.awayTurnovers++;
          }
       }
 
@@ -1641,7 +1654,7 @@ public final class Callback extends Sprite {
             ScrollView.scrollY + 200, 40, 5, true, 36,
             (16711680), 1000);
       RenderQueue.addFillableRect((byte) 1, ScrollView.scrollX,
-            ScrollView.scrollY + 200, 40 * sprite.atk2 / sprite.maxHealth, 5,
+            ScrollView.scrollY + 200, 40 * sprite.ticks / sprite.hp, 5,
             true, 36, (16776960), 1000);
    }
 
@@ -1714,7 +1727,7 @@ public final class Callback extends Sprite {
          {26, 0, 23, 15},
          {49, 0, 20, 15}
       };
-      byte facingFlag = (byte) (GameScreen.frame % 3);
+      byte facingFlag = (byte) (GameScreen.frameCounter % 3);
       RenderQueue.addImageFromShorts(29,
             x + cursor[facingFlag], y + cursorY[facingFlag],
             rayData[facingFlag], 36, (byte) 0, y + 21);
@@ -1749,7 +1762,7 @@ public final class Callback extends Sprite {
     */
    public void chooseAttack() {
       if(!this.visible) {
-         if(this.game.gameScene.rollPercent(this.shotChance / 3)) {
+         if(this.game.game.rollPercent(this.shotChance / 3)) {
             this.setMode((byte) 41);
          } else {
             this.setMode((byte) 6);
@@ -1757,7 +1770,7 @@ public final class Callback extends Sprite {
 
       } else {
          int roll;
-         if(this.game.gameScene.rollPercent(this.shotChance)) {
+         if(this.game.game.rollPercent(this.shotChance)) {
             // This setupJump runs before the bounds test, so its home or away count is added on
             // both branches, and the in-bounds branch calls it again.
             this.setupJump(this.timer,
@@ -1803,7 +1816,7 @@ public final class Callback extends Sprite {
          } else {
             this.setMode((byte) 34);
          }
-      } else if(this.game.gameScene.rollPercent(50)) {
+      } else if(this.game.game.rollPercent(50)) {
          this.setMode((byte) 31);
       } else {
          this.setMode((byte) 32);

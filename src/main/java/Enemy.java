@@ -50,7 +50,7 @@ public class Enemy extends Sprite {
         // 3 chooses zone3Points.
         this.zone = zoneOf(trajectory, x, targetY);
         int value = this.zone == 3 ? zone3Points : points;
-        if (BasketballCanvas.currentState == 0 || this.game.gameMode == 1) {
+        if (BasketballCanvas.currentState == 0 || GameScreen.state == 1) {
             this.points = points;
         } else {
             // Points fall off linearly with horizontal distance from the path end; for example
@@ -60,7 +60,7 @@ public class Enemy extends Sprite {
         }
         if (this.kind == 0) {
             // Only kind 0 is counted in the shot statistics.
-            ShotStats.countShot(this.hitBox, this.zone);
+            GameScene.countShot(this.hitBox, this.zone);
         }
     }
 
@@ -163,7 +163,7 @@ public class Enemy extends Sprite {
         if (this.active) {
             switch (this.state) {
                 case (byte) 0:
-                    this.variant = (byte) (this.game.animCounter % 3);
+                    this.variant = (byte) (GameScreen.frameCounter % 3);
                     this.targetY += this.gravity;
                     this.x += this.stepX;
                     this.y += this.stepY;
@@ -185,7 +185,7 @@ public class Enemy extends Sprite {
                     }
                     break;
                 case (byte) 31:
-                    this.variant = (byte) (this.game.animCounter % 3);
+                    this.variant = (byte) (GameScreen.frameCounter % 3);
                     this.framesLeft--;
                     if (this.framesLeft < 1) {
                         this.x = this.trajectories[(this.trajectoryIndex / 2) + 4][0];
@@ -196,7 +196,7 @@ public class Enemy extends Sprite {
                             // before it falls and calls spawnEnemy.
                             if (this.framesLeft < -2) {
                                 setMode((byte) 1);
-                                this.game.spawnEnemy(this.trajectories[(this.trajectoryIndex / 2) + 4][0] - 5, this.trajectories[this.trajectoryIndex][1] + 10, 6, 0, 0);
+                                this.game.addEffect(this.trajectories[(this.trajectoryIndex / 2) + 4][0] - 5, this.trajectories[this.trajectoryIndex][1] + 10, 6, 0, 0);
                             }
                             break;
                         }
@@ -231,7 +231,7 @@ public class Enemy extends Sprite {
                 case (byte) 33:
                     // The view scrolls only on the first frame of this animation and only in game
                     // mode 0.
-                    if (this.stateTime == 0 && this.game.gameMode == 0) {
+                    if (this.stateTime == 0 && GameScreen.state == 0) {
                         this.game.scrollView.scrollTo(this.x, this.y);
                     }
                     byte[][] frameRegions = {new byte[]{0, 0, 14, 12}, new byte[]{15, 0, 24, 21}, new byte[]{40, 0, 24, 28}, new byte[]{0, 21, 30, 15}, new byte[]{33, 29, 28, 7}};
@@ -333,13 +333,13 @@ public class Enemy extends Sprite {
         if (this.active) {
             switch (this.state) {
                 case -1:
-                    this.variant = (byte) (this.game.animCounter % 3);
+                    this.variant = (byte) (GameScreen.frameCounter % 3);
                     this.stepY++;
                     this.y += this.stepY;
                     // Rises until the upward speed reaches zero, then counts a rebound and starts
                     // falling.
                     if (this.stepY == 0) {
-                        ShotStats.countRebound(this.hitBox);
+                        GameScene.countRebound(this.hitBox);
                         setMode((byte) 1);
                         this.finished = true;
                         return;
@@ -348,11 +348,11 @@ public class Enemy extends Sprite {
                 case (byte) 1:
                     // Stats are recorded at frames 2 and 15 of the fall.
                     if (this.stateTime == 2) {
-                        this.game.scene.recordStat(this.hitBox, this.zone, this.stateTime);
+                        GameScreen.game.recordStat(this.hitBox, this.zone, this.stateTime);
                     } else if (this.stateTime == 15) {
-                        this.game.scene.recordStat(this.hitBox, this.zone, this.stateTime);
+                        GameScreen.game.recordStat(this.hitBox, this.zone, this.stateTime);
                     }
-                    this.variant = (byte) (this.game.animCounter % 3);
+                    this.variant = (byte) (GameScreen.frameCounter % 3);
                     if (this.stepY < 8) {
                         this.stepY++;
                     }
@@ -367,7 +367,7 @@ public class Enemy extends Sprite {
                     }
                     return;
                 case (byte) 2:
-                    this.variant = (byte) (this.game.animCounter % 3);
+                    this.variant = (byte) (GameScreen.frameCounter % 3);
                     // Offsets pair up so the bounce returns to its start, and y is still reset to
                     // targetY at the end.
                     byte[] bounceOffsets = new byte[]{-5, -5, -5, -5, 5, 5, 5, 5, -4, -4, -4, 4, 4, 4, -4, -4, 4, 4, -3, -3, 3, 3, -2, -2, 2, 2, -1, 1, -1, 1, -1, 1};
@@ -380,7 +380,7 @@ public class Enemy extends Sprite {
                     }
                     return;
                 case (byte) 3:
-                    this.variant = (byte) (this.game.animCounter % 3);
+                    this.variant = (byte) (GameScreen.frameCounter % 3);
                     this.targetY += this.gravity;
                     this.x += this.stepX;
                     this.y += this.stepY;
@@ -428,7 +428,7 @@ public class Enemy extends Sprite {
                     this.x += this.stepX;
                     this.y += this.stepY;
                     this.targetY += this.gravity;
-                    this.variant = (byte) (this.game.animCounter % 3);
+                    this.variant = (byte) (GameScreen.frameCounter % 3);
                     this.x = (short) Math.max(26, this.x);
                     this.x = (short) Math.min(this.x, this.game.scrollView.mapWidth - 26);
                     this.targetY = (short) Math.max(103 + 10, this.targetY);

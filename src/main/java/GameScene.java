@@ -85,7 +85,7 @@ public class GameScene extends Sprite {
         for (int i = 0; i < 4; ++i) {
             // Placeholder players, replaced by loadProperties for each slot it fills.
             GameScene.players[i] = new Callback(GameScene.app, 0, new StringBuffer().append("kbz").append(i).toString(), 50, 10, 25, 4, 10, 10, i, i, i, i, 0, 0, 30);
-            GameScene.players[i].team = 2;
+            GameScene.players[i].timer = 2;
         }
     }
 
@@ -95,10 +95,10 @@ public class GameScene extends Sprite {
     }
 
     public static void setTeamTypes(int lefttype, int righttype) {
-        GameScene.players[0].skill = lefttype;
-        GameScene.players[1].skill = lefttype;
-        GameScene.players[2].skill = righttype;
-        GameScene.players[3].skill = righttype;
+        GameScene.players[0].frameSet = lefttype;
+        GameScene.players[1].frameSet = lefttype;
+        GameScene.players[2].frameSet = righttype;
+        GameScene.players[3].frameSet = righttype;
         System.out.println(new StringBuffer().append("lefttype=").append(lefttype).append("    righttype=").append(righttype).toString());
     }
 
@@ -129,31 +129,31 @@ public class GameScene extends Sprite {
         }
         loadProperties(o, vertical);
         for (int i = 0; i < 2; ++i) {
-            GameScene.players[i].team = 2;
-            GameScene.players[i].slot = i;
-            GameScene.players[i].partner = i + 2;
+            GameScene.players[i].timer = 2;
+            GameScene.players[i].elapsed = i;
+            GameScene.players[i].tickCount = i + 2;
             GameScene.players[i].state = 19;
             GameScene.players[i].lastState = 19;
-            GameScene.players[i].stateFrames = 0;
-            GameScene.players[i].setAction((byte)19);
+            GameScene.players[i].stateTime = 0;
+            GameScene.players[i].setMode((byte)19);
             GameScene.players[i].frozen = false;
         }
         for (int i = 2; i < 4; ++i) {
-            GameScene.players[i].team = 0;
-            GameScene.players[i].slot = i;
-            GameScene.players[i].partner = i - 2;
+            GameScene.players[i].timer = 0;
+            GameScene.players[i].elapsed = i;
+            GameScene.players[i].tickCount = i - 2;
             GameScene.players[i].state = 19;
             GameScene.players[i].lastState = 19;
-            GameScene.players[i].stateFrames = 0;
-            GameScene.players[i].setAction((byte)19);
+            GameScene.players[i].stateTime = 0;
+            GameScene.players[i].setMode((byte)19);
             GameScene.players[i].frozen = false;
         }
-        GameScene.players[0].isActive = true;
-        GameScene.players[1].isActive = false;
-        GameScene.players[2].isActive = false;
-        GameScene.players[3].isActive = false;
-        this.app.ball.active = false;
-        this.app.ball.setMode((byte)4);
+        GameScene.players[0].visible = true;
+        GameScene.players[1].visible = false;
+        GameScene.players[2].visible = false;
+        GameScene.players[3].visible = false;
+        this.app.enemy.active = false;
+        this.app.enemy.setMode((byte)4);
         GameScene.selectedPlayer = -1;
         GameScene.activePlayer = 0;
         GameScene.side = 2;
@@ -198,7 +198,7 @@ public class GameScene extends Sprite {
         }
         switch (GameScene.state2) {
             case 0: {
-                if (p.command[0] != 8) {
+                if (p.bounds[0] != 8) {
                     this.setCommand(p, 7);
                     break;
                 }
@@ -259,7 +259,7 @@ public class GameScene extends Sprite {
 
     public boolean allPlayersDone() {
         for (int i = 0; i < GameScene.players.length; ++i) {
-            if (GameScene.players[i].command[0] != 8) {
+            if (GameScene.players[i].bounds[0] != 8) {
                 return false;
             }
         }
@@ -272,16 +272,16 @@ public class GameScene extends Sprite {
         for (int i = 0; i < GameScene.players.length; ++i) {
             // In modes 3 and 4, only players on their first two frames count. The loop keeps the
             // last qualifying active player, so a higher index wins.
-            if (((GameScene.state2 == 3 || GameScene.state2 == 4) && GameScene.players[i].stateFrames > 1) || !GameScene.players[i].isActive) {
+            if (((GameScene.state2 == 3 || GameScene.state2 == 4) && GameScene.players[i].stateTime > 1) || !GameScene.players[i].visible) {
                 continue;
             }
             GameScene.selectedPlayer = (byte)i;
         }
-        if (!RenderQueue.isOnScreen(GameScene.players[GameScene.activePlayer].x - 10, GameScene.players[GameScene.activePlayer].y, GameScene.players[GameScene.activePlayer].width + 20, GameScene.players[GameScene.activePlayer].reach, 36) && !GameScene.players[GameScene.activePlayer].isActive) {
-            if (GameScene.activePlayer == 0 && RenderQueue.isOnScreen(GameScene.players[1].x, GameScene.players[1].y, GameScene.players[1].width, GameScene.players[1].reach, 36)) {
+        if (!RenderQueue.isOnScreen(GameScene.players[GameScene.activePlayer].x - 10, GameScene.players[GameScene.activePlayer].y, GameScene.players[GameScene.activePlayer].width + 20, GameScene.players[GameScene.activePlayer].delay, 36) && !GameScene.players[GameScene.activePlayer].visible) {
+            if (GameScene.activePlayer == 0 && RenderQueue.isOnScreen(GameScene.players[1].x, GameScene.players[1].y, GameScene.players[1].width, GameScene.players[1].delay, 36)) {
                 GameScene.activePlayer = 1;
             }
-            else if (GameScene.activePlayer == 1 && RenderQueue.isOnScreen(GameScene.players[0].x, GameScene.players[0].y, GameScene.players[0].width, GameScene.players[0].reach, 36)) {
+            else if (GameScene.activePlayer == 1 && RenderQueue.isOnScreen(GameScene.players[0].x, GameScene.players[0].y, GameScene.players[0].width, GameScene.players[0].delay, 36)) {
                 GameScene.activePlayer = 0;
             }
         }
@@ -298,14 +298,14 @@ public class GameScene extends Sprite {
                 if (i < 2) {
                     this.resetPlayer(GameScene.players[i]);
                 }
-                else if (!GameScene.app.suspended) {
+                else if (!GameScene.app.introDone) {
                     this.resetPlayer(GameScene.players[i]);
                 }
             }
             // AI commands run only while no player holds a controlled state. The active player is
             // left to input, except in mode 0 when everyone is being placed.
             if (this.findControlledPlayer() == -1 && (GameScene.activePlayer != i || GameScene.state2 == 0) && (GameScene.players[i].state == 19 || GameScene.players[i].state == 20)) {
-                switch (GameScene.players[i].command[0]) {
+                switch (GameScene.players[i].bounds[0]) {
                     case 9: {
                         this.chaseNearestPlayer(GameScene.players[i]);
                         break;
@@ -319,7 +319,7 @@ public class GameScene extends Sprite {
                         break;
                     }
                     case 1: {
-                        this.moveToTarget(GameScene.players[i], GameScene.players[i].command[1], GameScene.players[i].command[2]);
+                        this.moveToTarget(GameScene.players[i], GameScene.players[i].bounds[1], GameScene.players[i].bounds[2]);
                         break;
                     }
                     case 8: {
@@ -347,13 +347,13 @@ public class GameScene extends Sprite {
                         break;
                     }
                     case 3: {
-                        approachPlayer(GameScene.players[i], GameScene.players[GameScene.players[i].partner]);
+                        approachPlayer(GameScene.players[i], GameScene.players[GameScene.players[i].tickCount]);
                         break;
                     }
                 }
             }
-            if (GameScene.players[i].slot == this.findControlledPlayer() || this.findControlledPlayer() == -1) {
-                GameScene.players[i].animate();
+            if (GameScene.players[i].elapsed == this.findControlledPlayer() || this.findControlledPlayer() == -1) {
+                GameScene.players[i].drawFrame();
             }
         }
     }
@@ -371,14 +371,14 @@ public class GameScene extends Sprite {
             case 8:
             case 9:
             case 10: {
-                p.command[0] = (short)order;
+                p.bounds[0] = (short)order;
                 break;
             }
             case 1: {
                 // The spot is drawn from the team's seven positions, and leftSlots and rightSlots
                 // must stay the same length.
-                final byte slotIndex = pickRandomSlot(p.slot, GameScene.leftSlots.length);
-                switch (p.team) {
+                final byte slotIndex = pickRandomSlot(p.elapsed, GameScene.leftSlots.length);
+                switch (p.timer) {
                     case 0: {
                         slotX = GameScene.leftSlots[slotIndex][0];
                         slotY = GameScene.leftSlots[slotIndex][1];
@@ -390,14 +390,14 @@ public class GameScene extends Sprite {
                         break;
                     }
                 }
-                p.command[0] = (short)order;
-                p.command[1] = slotX;
-                p.command[2] = slotY;
+                p.bounds[0] = (short)order;
+                p.bounds[1] = slotX;
+                p.bounds[2] = slotY;
                 break;
             }
             case 4: {
-                p.command[0] = (short)order;
-                p.command[1] = (short)p.waitTimer;
+                p.bounds[0] = (short)order;
+                p.bounds[1] = (short)p.waitTimer;
                 break;
             }
         }
@@ -408,26 +408,26 @@ public class GameScene extends Sprite {
         final int idx = (GameScene.side == 2) ? 0 : 4;
         // The first player of the current side goes for the ball instead of its spot when it is
         // not holding it.
-        if (((p.slot == 0 && GameScene.side == 2) || (p.slot == 2 && GameScene.side == 0)) && !p.isActive) {
+        if (((p.elapsed == 0 && GameScene.side == 2) || (p.elapsed == 2 && GameScene.side == 0)) && !p.visible) {
             this.moveToBall(p);
         }
         else {
-            this.moveToPoint(p, Sprite.spawnPoints[idx + p.slot][0], Sprite.spawnPoints[idx + p.slot][1]);
+            this.moveToPoint(p, Sprite.spawnPoints[idx + p.elapsed][0], Sprite.spawnPoints[idx + p.elapsed][1]);
         }
     }
 
     public void moveToPoint(final Callback p, final int xPoint, final int yPoint) {
         // Arrival means the player's box overlaps a same-sized box at the target point.
         if (RenderQueue.rectsOverlap(p.x, p.y, p.width, p.height, xPoint, yPoint, p.width, p.height)) {
-            p.setAction((byte)19);
-            if (p.slot == 0 && GameScene.side == 2) {
-                GameScene.players[p.slot].facingRight = false;
+            p.setMode((byte)19);
+            if (p.elapsed == 0 && GameScene.side == 2) {
+                GameScene.players[p.elapsed].alive = false;
             }
-            else if (p.slot == 2 && GameScene.side == 0) {
-                GameScene.players[p.slot].facingRight = true;
+            else if (p.elapsed == 2 && GameScene.side == 0) {
+                GameScene.players[p.elapsed].alive = true;
             }
             else {
-                GameScene.players[p.slot].facingRight = (GameScene.side == 2);
+                GameScene.players[p.elapsed].alive = (GameScene.side == 2);
             }
             // Command 8 marks the player as placed. Once all four have it in mode 0, play moves to
             // mode 1.
@@ -439,23 +439,23 @@ public class GameScene extends Sprite {
     }
 
     public void checkIdle(final Callback p) {
-        if (p.isActive) {
-            p.playAnim(49);
+        if (p.visible) {
+            p.onKey(49);
         }
     }
 
     public void waitFor(final Callback p) {
         if (p.state == 19) {
-            p.playAnim(53);
+            p.onKey(53);
         }
     }
 
     public void countdownPlayer(final Callback p) {
         if (p.state != 19) {
-            p.setAction((byte)19);
+            p.setMode((byte)19);
         }
         // command[1] holds the remaining wait frames copied from waitTimer in setCommand.
-        if (--p.command[1] <= 0) {
+        if (--p.bounds[1] <= 0) {
             this.resetPlayer(p);
         }
     }
@@ -469,16 +469,16 @@ public class GameScene extends Sprite {
         // vertically.
         if (Math.abs(myX - tX) < 30 && Math.abs(myY - tY) < mover.height) {
             if (myX < tX) {
-                mover.setDirection((byte)3);
+                mover.chooseDefense((byte)3);
             }
             else {
-                mover.setDirection((byte)2);
+                mover.chooseDefense((byte)2);
             }
             if (mover.state != 19) {
-                mover.setAction((byte)19);
+                mover.setMode((byte)19);
             }
             else {
-                mover.playAnim(53);
+                mover.onKey(53);
             }
         }
         else {
@@ -500,7 +500,7 @@ public class GameScene extends Sprite {
         int nearest = -1;
         int closest = 2000;
         for (int i = 0; i < GameScene.players.length; ++i) {
-            final boolean isOpponent = (me.team == 2) ? (i >= 2) : (i < 2);
+            final boolean isOpponent = (me.timer == 2) ? (i >= 2) : (i < 2);
             if (isOpponent) {
                 final int dist = Math.abs(GameScene.players[i].x - me.x) + Math.abs(GameScene.players[i].y - me.y);
                 if (dist < closest) {
@@ -531,8 +531,8 @@ public class GameScene extends Sprite {
         final byte[] eligible = new byte[2];
         byte eligibleCount = 0;
         for (int i = 0; i < GameScene.players.length; ++i) {
-            if ((me.team == 2) ? (i >= 2) : (i < 2)) {
-                if (GameScene.players[i].recovery <= 0) {
+            if ((me.timer == 2) ? (i >= 2) : (i < 2)) {
+                if (GameScene.players[i].actionLock <= 0) {
                     if (this.isInZone(GameScene.players[i], zone)) {
                         eligible[eligibleCount++] = (byte)i;
                     }
@@ -556,11 +556,11 @@ public class GameScene extends Sprite {
 
     public void defendBall(final Callback p) {
         // Zone 0 is x <= 163 and zone 1 is x >= 285. Between them a player is in neither zone.
-        final int zone = (p.team == 2) ? 1 : 0;
+        final int zone = (p.timer == 2) ? 1 : 0;
         if (this.isInZone(p, zone)) {
             byte candidate = (byte)this.findOpenPlayer(p, zone);
             if (candidate == -1) {
-                p.setAction((byte)19);
+                p.setMode((byte)19);
             }
             else {
                 approachPlayer(p, GameScene.players[candidate]);
@@ -572,11 +572,11 @@ public class GameScene extends Sprite {
     }
 
     public void guardSlot(final Callback p) {
-        final int zone = (p.team == 2) ? 0 : 1;
+        final int zone = (p.timer == 2) ? 0 : 1;
         if (this.isInZone(p, zone)) {
             byte candidate = (byte)this.findOpenPlayer(p, zone);
             if (candidate == -1) {
-                p.setAction((byte)19);
+                p.setMode((byte)19);
             }
             else {
                 approachPlayer(p, GameScene.players[candidate]);
@@ -589,8 +589,8 @@ public class GameScene extends Sprite {
 
     public void moveToTarget(final Callback p, final int targetX, final int targetY) {
         if (RenderQueue.rectsOverlap(p.x, p.y, p.width, p.height, targetX, targetY, p.width, p.height)) {
-            p.setAction((byte)19);
-            if (p.isActive) {
+            p.setMode((byte)19);
+            if (p.visible) {
                 this.setCommand(p, 5);
             }
             else {
@@ -605,21 +605,21 @@ public class GameScene extends Sprite {
     public void shootAt(final Callback p, final int xTarget, final int yTarget) {
         // Sets a 100-frame recovery, during which the player is skipped by findOpenPlayer and
         // findBlockingSlot.
-        p.recovery = 100;
-        if (p.isActive) {
-            p.isActive = false;
-            this.app.ball.x = p.x;
-            this.app.ball.y = p.y;
-            this.app.ball.targetY = p.y;
+        p.actionLock = 100;
+        if (p.visible) {
+            p.visible = false;
+            this.app.enemy.x = p.x;
+            this.app.enemy.y = p.y;
+            this.app.enemy.targetY = p.y;
             // A holder loses the ball with a random drift of about -5..4 horizontally and -4..3
             // vertically.
-            this.app.ball.stepX = Math.abs(GameScreen.random.nextInt()) % 10 - 5;
-            this.app.ball.gravity = (this.app.ball.stepY = Math.abs(GameScreen.random.nextInt()) % 8 - 4);
-            this.app.ball.active = true;
-            this.app.ball.setMode((byte)5);
+            this.app.enemy.stepX = Math.abs(GameScreen.random.nextInt()) % 10 - 5;
+            this.app.enemy.gravity = (this.app.enemy.stepY = Math.abs(GameScreen.random.nextInt()) % 8 - 4);
+            this.app.enemy.active = true;
+            this.app.enemy.setMode((byte)5);
         }
         if (RenderQueue.rectsOverlap(p.x, p.y, p.width, p.height, xTarget, yTarget, p.width, p.height)) {
-            p.setAction((byte)(-4));
+            p.setMode((byte)(-4));
             this.resetPlayer(p);
         }
         else {
@@ -628,11 +628,11 @@ public class GameScene extends Sprite {
     }
 
     public byte findBlockingSlot(final Callback me) {
-        final int start = (me.team == 2) ? 2 : 0;
+        final int start = (me.timer == 2) ? 2 : 0;
         for (int i = start; i < start + 2; ++i) {
             // The ball's shadow box is widened by 20 pixels on each side and shifted down 10. The
             // first teammate without recovery inside it blocks the approach.
-            if (GameScene.players[i].recovery <= 0 && RenderQueue.rectsOverlap(GameScene.players[i].x, GameScene.players[i].y, GameScene.players[i].width, GameScene.players[i].height, this.app.ball.x - 20, this.app.ball.targetY + 10, this.app.ball.width + 40, this.app.ball.height + 20)) {
+            if (GameScene.players[i].actionLock <= 0 && RenderQueue.rectsOverlap(GameScene.players[i].x, GameScene.players[i].y, GameScene.players[i].width, GameScene.players[i].height, this.app.enemy.x - 20, this.app.enemy.targetY + 10, this.app.enemy.width + 40, this.app.enemy.height + 20)) {
                 return (byte)i;
             }
         }
@@ -644,15 +644,15 @@ public class GameScene extends Sprite {
         if (blocker == -1) {
             // Jumps for the ball when touching its shadow on the ground and the ball is 30..50
             // pixels above its shadow.
-            if (RenderQueue.rectsOverlap(p.x, p.y, p.width, p.height, this.app.ball.x - 5, this.app.ball.targetY + 3, this.app.ball.width + 10, this.app.ball.height + 6) && p.jumpHeight == 0 && this.app.ball.targetY - this.app.ball.y > 30 && this.app.ball.targetY - this.app.ball.y < 50) {
-                p.setAction((byte)24);
+            if (RenderQueue.rectsOverlap(p.x, p.y, p.width, p.height, this.app.enemy.x - 5, this.app.enemy.targetY + 3, this.app.enemy.width + 10, this.app.enemy.height + 6) && p.layer == 0 && this.app.enemy.targetY - this.app.enemy.y > 30 && this.app.enemy.targetY - this.app.enemy.y < 50) {
+                p.setMode((byte)24);
             }
-            else if (RenderQueue.rectsOverlap(p.x, p.y, p.width, p.height, this.app.ball.x, this.app.ball.targetY, this.app.ball.width, this.app.ball.height)) {
-                p.setAction((byte)19);
+            else if (RenderQueue.rectsOverlap(p.x, p.y, p.width, p.height, this.app.enemy.x, this.app.enemy.targetY, this.app.enemy.width, this.app.enemy.height)) {
+                p.setMode((byte)19);
                 this.resetPlayer(p);
             }
             else {
-                moveTowardBox(p, this.app.ball.x, this.app.ball.targetY, this.app.ball.width, this.app.ball.height);
+                moveTowardBox(p, this.app.enemy.x, this.app.enemy.targetY, this.app.enemy.width, this.app.enemy.height);
             }
         }
         else {
@@ -668,22 +668,22 @@ public class GameScene extends Sprite {
         // Switches to the walking action only if not already walking, so the animation is not
         // restarted every frame.
         if (p.state != 20) {
-            p.setAction((byte)20);
+            p.setMode((byte)20);
         }
         // Moves along the dominant axis. Direction 3 is +x, 2 is -x, 1 is +y and 0 is -y.
         if (Math.abs(myX - tgtX) > Math.abs(myY - tgtY)) {
             if (myX < tgtX) {
-                p.setDirection((byte)3);
+                p.chooseDefense((byte)3);
             }
             else {
-                p.setDirection((byte)2);
+                p.chooseDefense((byte)2);
             }
         }
         else if (myY < tgtY) {
-            p.setDirection((byte)1);
+            p.chooseDefense((byte)1);
         }
         else {
-            p.setDirection((byte)0);
+            p.chooseDefense((byte)0);
         }
     }
 
@@ -693,14 +693,14 @@ public class GameScene extends Sprite {
      */
     public static byte classifyPlayer(final Callback me) {
         for (int i = 0; i < GameScene.players.length; ++i) {
-            if (GameScene.players[i].isActive) {
-                if (GameScene.players[i].slot == me.partner) {
+            if (GameScene.players[i].visible) {
+                if (GameScene.players[i].elapsed == me.tickCount) {
                     return 3;
                 }
-                if (GameScene.players[i].slot == me.slot) {
+                if (GameScene.players[i].elapsed == me.elapsed) {
                     return 4;
                 }
-                if (GameScene.players[i].team == me.team) {
+                if (GameScene.players[i].timer == me.timer) {
                     return 2;
                 }
                 return 1;
@@ -820,7 +820,7 @@ public class GameScene extends Sprite {
             // through frame 6. If that first such player is past frame 6, the result is -1 without
             // looking at later players.
             if (GameScene.players[i].state > 29) {
-                if ((GameScene.players[i].state != 30 || GameScene.players[i].stateFrames <= 6) && (GameScene.players[i].state != 41 || GameScene.players[i].stateFrames <= 6)) {
+                if ((GameScene.players[i].state != 30 || GameScene.players[i].stateTime <= 6) && (GameScene.players[i].state != 41 || GameScene.players[i].stateTime <= 6)) {
                     return i;
                 }
                 return -1;
@@ -835,22 +835,22 @@ public class GameScene extends Sprite {
             return;
         }
         this.updatePower();
-        this.app.ball.drawFrame();
+        this.app.enemy.drawFrame();
         this.selectReceiver();
         if (GameScene.selectedPlayer == -1) {
-            if (this.app.ball.state == 2) {
-                this.app.scrollView.scrollTo(this.app.ball.x, this.app.ball.targetY);
+            if (this.app.enemy.state == 2) {
+                this.app.scrollView.scrollTo(this.app.enemy.x, this.app.enemy.targetY);
             }
             else {
-                this.app.scrollView.scrollTo(this.app.ball.x, this.app.ball.y);
+                this.app.scrollView.scrollTo(this.app.enemy.x, this.app.enemy.y);
             }
         }
         else {
-            this.app.scrollView.scrollTo(GameScene.players[GameScene.selectedPlayer].x, GameScene.players[GameScene.selectedPlayer].homeY);
+            this.app.scrollView.scrollTo(GameScene.players[GameScene.selectedPlayer].x, GameScene.players[GameScene.selectedPlayer].startY);
         }
-        this.app.drawHud();
-        this.app.updateOverlay();
-        this.app.updateEffects();
+        this.app.drawBanner();
+        this.app.updateCollisions();
+        this.app.updateStreaks();
     }
 
     public void renderScene(final Graphics g) {
@@ -861,7 +861,7 @@ public class GameScene extends Sprite {
                 // In game mode 0, after 100 scoreboard frames, the result screen opens. A home win
                 // first marks the first free lineup flag and uses category 24. Anything else uses
                 // 23.
-                if (GameScreen.gameMode == 0 && this.stateTime > 100) {
+                if (GameScreen.state == 0 && this.stateTime > 100) {
                     if (GameScene.homeScore > GameScene.awayScore) {
                         for (int i = 0; i < this.app.canvas.lineupFlags.length; ++i) {
                             if (this.app.canvas.lineupFlags[i] == 0) {
@@ -884,14 +884,14 @@ public class GameScene extends Sprite {
                 drawScore(this.app.scrollView.scrollX + 88 - 63, this.app.scrollView.scrollY + 2, GameScene.homeScore);
                 drawScore(this.app.scrollView.scrollX + 88 + 28, this.app.scrollView.scrollY + 2, GameScene.awayScore);
                 for (int i = 0; i < GameScene.players.length; ++i) {
-                    GameScene.players[i].update();
+                    GameScene.players[i].tick();
                 }
                 this.app.scrollView.redrawTop();
                 ++this.stateTime;
                 // The end animation runs 50 frames before switching to the scoreboard mode.
                 if (this.stateTime == 50) {
                     this.setMode((byte)4);
-                    GameScreen.deferredDraws.removeAllElements();
+                    GameScreen.streaks.removeAllElements();
                     break;
                 }
                 break;
@@ -903,7 +903,7 @@ public class GameScene extends Sprite {
                         --GameScene.timeLeft;
                     }
                     for (int i = 0; i < GameScene.players.length; ++i) {
-                        GameScene.players[i].update();
+                        GameScene.players[i].tick();
                     }
                     // Redraws the top layer unless a controlled action is playing, in which case
                     // streaks and items are drawn instead.
@@ -914,7 +914,7 @@ public class GameScene extends Sprite {
                     drawScore(this.app.scrollView.scrollX + 88 - 63, this.app.scrollView.scrollY + 2, GameScene.homeScore);
                     drawScore(this.app.scrollView.scrollX + 88 + 28, this.app.scrollView.scrollY + 2, GameScene.awayScore);
                     for (int i = 0; i < GameScene.players.length; ++i) {
-                        GameScene.players[i].update();
+                        GameScene.players[i].tick();
                     }
                     if (this.findControlledPlayer() == -1) {
                         this.app.scrollView.redrawTop();
@@ -924,9 +924,9 @@ public class GameScene extends Sprite {
                         this.drawStreaks(g, this.app.scrollView.scrollX, this.app.scrollView.scrollY);
                         this.app.scrollView.drawItems(-10, 186);
                     }
-                    this.app.ball.tick();
+                    this.app.enemy.tick();
                     for (int i = 0; i < 3; ++i) {
-                        this.app.sprites[i].tick();
+                        this.app.enemies[i].tick();
                     }
                     this.drawActiveMarkers();
                 }
@@ -937,27 +937,27 @@ public class GameScene extends Sprite {
                     // When time is up, players freeze, but the end sequence waits for the ball to
                     // settle (state 19) or go inactive. Until then the clock keeps decrementing
                     // below zero.
-                    if (this.app.ball.state == 19 || !this.app.ball.active) {
+                    if (this.app.enemy.state == 19 || !this.app.enemy.active) {
                         this.setMode((byte)3);
                         // A tie is treated like a home loss: team 2 gets action 13 and the others
                         // get 14. On a home win, slots 0 and 1 get 14.
                         if (GameScene.homeScore <= GameScene.awayScore) {
                             for (int i = 0; i < GameScene.players.length; ++i) {
-                                if (GameScene.players[i].team == 2) {
-                                    GameScene.players[i].setAction((byte)13);
+                                if (GameScene.players[i].timer == 2) {
+                                    GameScene.players[i].setMode((byte)13);
                                 }
                                 else {
-                                    GameScene.players[i].setAction((byte)14);
+                                    GameScene.players[i].setMode((byte)14);
                                 }
                             }
                         }
                         else {
                             for (int i = 0; i < GameScene.players.length; ++i) {
-                                if (GameScene.players[i].slot < 2) {
-                                    GameScene.players[i].setAction((byte)14);
+                                if (GameScene.players[i].elapsed < 2) {
+                                    GameScene.players[i].setMode((byte)14);
                                 }
                                 else {
-                                    GameScene.players[i].setAction((byte)13);
+                                    GameScene.players[i].setMode((byte)13);
                                 }
                             }
                         }
@@ -970,7 +970,7 @@ public class GameScene extends Sprite {
                         drawScore(this.app.scrollView.scrollX + 88 - 63, this.app.scrollView.scrollY + 2, GameScene.homeScore);
                         drawScore(this.app.scrollView.scrollX + 88 + 28, this.app.scrollView.scrollY + 2, GameScene.awayScore);
                         for (int i = 0; i < GameScene.players.length; ++i) {
-                            GameScene.players[i].update();
+                            GameScene.players[i].tick();
                         }
                         if (this.findControlledPlayer() == -1) {
                             this.app.scrollView.redrawTop();
@@ -980,17 +980,17 @@ public class GameScene extends Sprite {
                             this.drawStreaks(g, this.app.scrollView.scrollX, this.app.scrollView.scrollY);
                             this.app.scrollView.drawItems(-10, 186);
                         }
-                        this.app.ball.tick();
+                        this.app.enemy.tick();
                         for (int i = 0; i < 3; ++i) {
-                            this.app.sprites[i].tick();
+                            this.app.enemies[i].tick();
                         }
                         this.drawActiveMarkers();
                     }
                 }
                 this.drawPowerBar(this.app.scrollView.scrollX, this.app.scrollView.scrollY + 208);
                 this.drawTeamBadge(this.app.scrollView.scrollX + 176 - 27, this.app.scrollView.scrollY + 208 - 27, this.app.canvas.selectedItemIndex);
-                this.app.drawSprites(g);
-                this.app.drawOverlay();
+                this.app.drawStreaks(g);
+                this.app.updateAnims();
                 break;
             }
         }
@@ -1145,7 +1145,7 @@ public class GameScene extends Sprite {
     }
 
     public void handleKey(final int key) {
-        GameScene.players[GameScene.activePlayer].playAnim(key);
+        GameScene.players[GameScene.activePlayer].onKey(key);
         // Keys end the match only after the clock has run out and 5 state frames have passed.
         if (GameScene.timeLeft <= 0 && this.stateTime >= 5) {
             switch (key) {
@@ -1153,7 +1153,7 @@ public class GameScene extends Sprite {
                 case -22: {
                     this.gameEndRequested = true;
                     // Duplicates the automatic scoreboard exit so the player can skip the wait.
-                    if (GameScreen.gameMode == 0 && GameScene.state2 == 4) {
+                    if (GameScreen.state == 0 && GameScene.state2 == 4) {
                         if (GameScene.homeScore > GameScene.awayScore) {
                             for (int i = 0; i < this.app.canvas.lineupFlags.length; ++i) {
                                 if (this.app.canvas.lineupFlags[i] == 0) {
@@ -1181,7 +1181,7 @@ public class GameScene extends Sprite {
     }
 
     public void stepActivePlayer() {
-        GameScene.players[GameScene.activePlayer].stepMove();
+        GameScene.players[GameScene.activePlayer].checkStateEnd();
     }
 
     @Override
@@ -1202,7 +1202,7 @@ public class GameScene extends Sprite {
         this.resolvePassEvents();
         int found = -1;
         for (int i = 0; i < GameScene.players.length; ++i) {
-            if (!this.app.ball.active) {
+            if (!this.app.enemy.active) {
                 break;
             }
             // During mode 0 only the first player of the current side (0 for side 2, 2 for side 0)
@@ -1210,10 +1210,10 @@ public class GameScene extends Sprite {
             if (GameScene.state2 == 0 && ((GameScene.side == 2 && i != 0) || (GameScene.side == 0 && i != 2))) {
                 continue;
             }
-            if (GameScene.players[i].isActive) {
+            if (GameScene.players[i].visible) {
                 continue;
             }
-            if (this.app.ball.state != 19 && this.app.ball.state != 2 && this.app.ball.state != 22 && this.app.ball.state != 21) {
+            if (this.app.enemy.state != 19 && this.app.enemy.state != 2 && this.app.enemy.state != 22 && this.app.enemy.state != 21) {
                 continue;
             }
             if (GameScene.players[i].state != 19 && GameScene.players[i].state != 18 && GameScene.players[i].state != 20 && GameScene.players[i].state != 24 && GameScene.players[i].state != 25) {
@@ -1221,12 +1221,12 @@ public class GameScene extends Sprite {
             }
             // The first test checks horizontal reach, widened toward the facing side, against the
             // ball's drawn position with a 35-pixel-tall band.
-            if (!RenderQueue.rectsOverlap(GameScene.players[i].x - (GameScene.players[i].facingRight ? GameScene.players[i].reachRight : GameScene.players[i].reachLeft), GameScene.players[i].y, GameScene.players[i].width + GameScene.players[i].reachRight + GameScene.players[i].reachLeft, 35, this.app.ball.x, this.app.ball.y, 13, 13)) {
+            if (!RenderQueue.rectsOverlap(GameScene.players[i].x - (GameScene.players[i].alive ? GameScene.players[i].endY : GameScene.players[i].endX), GameScene.players[i].y, GameScene.players[i].width + GameScene.players[i].endY + GameScene.players[i].endX, 35, this.app.enemy.x, this.app.enemy.y, 13, 13)) {
                 continue;
             }
             // The second test checks the ground footprint, lifted by jumpHeight, against the
             // ball's shadow at targetY, so a ball passing overhead is not caught.
-            if (!RenderQueue.rectsOverlap(GameScene.players[i].homeX, GameScene.players[i].homeY + GameScene.players[i].jumpHeight, GameScene.players[i].width + GameScene.players[i].reachRight + GameScene.players[i].reachLeft, GameScene.players[i].height, this.app.ball.x, this.app.ball.targetY, this.app.ball.width, this.app.ball.height)) {
+            if (!RenderQueue.rectsOverlap(GameScene.players[i].startX, GameScene.players[i].startY + GameScene.players[i].layer, GameScene.players[i].width + GameScene.players[i].endY + GameScene.players[i].endX, GameScene.players[i].height, this.app.enemy.x, this.app.enemy.targetY, this.app.enemy.width, this.app.enemy.height)) {
                 continue;
             }
             found = i;
@@ -1235,11 +1235,11 @@ public class GameScene extends Sprite {
         if (found == -1) {
             return;
         }
-        GameScene.players[found].isActive = true;
-        this.app.ball.active = false;
-        this.app.ball.setMode((byte)4);
+        GameScene.players[found].visible = true;
+        this.app.enemy.active = false;
+        this.app.enemy.setMode((byte)4);
         if (GameScene.players[found].state != 24 && GameScene.players[found].state != 25 && GameScene.players[found].state != 20) {
-            GameScene.players[found].setAction((byte)19);
+            GameScene.players[found].setMode((byte)19);
         }
         // Only players 0 and 1 become the controlled player. A catch by 2 or 3 leaves activePlayer
         // unchanged.
@@ -1251,18 +1251,18 @@ public class GameScene extends Sprite {
     public void resolvePassEvents() {
         // Walking from the end lets removeElementAt drop the current event without shifting
         // unvisited ones.
-        for (int idx = GameScreen.pendingEvents.size() - 1; idx >= 0; --idx) {
-            final int[] evt = (int[])GameScreen.pendingEvents.elementAt(idx);
+        for (int idx = GameScreen.streaks.size() - 1; idx >= 0; --idx) {
+            final int[] evt = (int[])GameScreen.streaks.elementAt(idx);
             switch (evt[2]) {
                 case 0: {
                     for (int i = 0; i < GameScene.players.length; ++i) {
-                        if (evt[3] != GameScene.players[i].team) {
+                        if (evt[3] != GameScene.players[i].timer) {
                             // A pass event at (evt[0], evt[1]) with a 26x4 box is intercepted by
                             // the first player not on the thrower's team (evt[3]) whose body it
                             // touches.
                             if (RenderQueue.rectsOverlap(evt[0], evt[1], 26, 4, GameScene.players[i].x, GameScene.players[i].y, GameScene.players[i].width, GameScene.players[i].height)) {
-                                this.applyTeamTactic(2, GameScene.players[i].team, GameScene.players[i].blocking, GameScene.players[i].resting);
-                                GameScreen.pendingEvents.removeElementAt(idx);
+                                this.applyTeamTactic(2, GameScene.players[i].timer, GameScene.players[i].flinching, GameScene.players[i].charging);
+                                GameScreen.streaks.removeElementAt(idx);
                                 break;
                             }
                         }
@@ -1281,39 +1281,39 @@ public class GameScene extends Sprite {
         switch (tactic) {
             case 2: {
                 if (whichSide == 2) {
-                    GameScene.players[0].resting = false;
-                    GameScene.players[1].resting = false;
-                    GameScene.players[0].blocking = true;
-                    GameScene.players[1].blocking = true;
-                    GameScene.players[0].restTimer = 100;
-                    GameScene.players[1].restTimer = 100;
+                    GameScene.players[0].charging = false;
+                    GameScene.players[1].charging = false;
+                    GameScene.players[0].flinching = true;
+                    GameScene.players[1].flinching = true;
+                    GameScene.players[0].stunTimer = 100;
+                    GameScene.players[1].stunTimer = 100;
                     break;
                 }
-                GameScene.players[3].resting = false;
-                GameScene.players[2].resting = false;
-                GameScene.players[3].blocking = true;
-                GameScene.players[2].blocking = true;
-                GameScene.players[3].restTimer = 100;
-                GameScene.players[2].restTimer = 100;
+                GameScene.players[3].charging = false;
+                GameScene.players[2].charging = false;
+                GameScene.players[3].flinching = true;
+                GameScene.players[2].flinching = true;
+                GameScene.players[3].stunTimer = 100;
+                GameScene.players[2].stunTimer = 100;
                 break;
             }
             case 1: {
                 System.out.println("aaaa");
                 if (whichSide == 2) {
-                    GameScene.players[0].blocking = false;
-                    GameScene.players[1].blocking = false;
-                    GameScene.players[0].resting = true;
-                    GameScene.players[1].resting = true;
-                    GameScene.players[0].restTimer = 300;
-                    GameScene.players[1].restTimer = 300;
+                    GameScene.players[0].flinching = false;
+                    GameScene.players[1].flinching = false;
+                    GameScene.players[0].charging = true;
+                    GameScene.players[1].charging = true;
+                    GameScene.players[0].stunTimer = 300;
+                    GameScene.players[1].stunTimer = 300;
                     break;
                 }
-                GameScene.players[2].blocking = false;
-                GameScene.players[3].blocking = false;
-                GameScene.players[2].resting = true;
-                GameScene.players[3].resting = true;
-                GameScene.players[2].restTimer = 200;
-                GameScene.players[3].restTimer = 200;
+                GameScene.players[2].flinching = false;
+                GameScene.players[3].flinching = false;
+                GameScene.players[2].charging = true;
+                GameScene.players[3].charging = true;
+                GameScene.players[2].stunTimer = 200;
+                GameScene.players[3].stunTimer = 200;
                 break;
             }
         }
@@ -1362,18 +1362,18 @@ public class GameScene extends Sprite {
             // Same spawn table rule as guardPosition: rows 0..3 for team 2, otherwise 4..7.
             GameScene.players[i].x = Sprite.spawnPoints[i + ((whichTeam == 2) ? 0 : 4)][0];
             GameScene.players[i].y = Sprite.spawnPoints[i + ((whichTeam == 2) ? 0 : 4)][1];
-            GameScene.players[i].homeX = Sprite.spawnPoints[i + ((whichTeam == 2) ? 0 : 4)][0];
-            GameScene.players[i].homeY = Sprite.spawnPoints[i + ((whichTeam == 2) ? 0 : 4)][1];
+            GameScene.players[i].startX = Sprite.spawnPoints[i + ((whichTeam == 2) ? 0 : 4)][0];
+            GameScene.players[i].startY = Sprite.spawnPoints[i + ((whichTeam == 2) ? 0 : 4)][1];
             if (i == 0 && whichTeam == 2) {
-                GameScene.players[i].facingRight = false;
+                GameScene.players[i].alive = false;
             }
             else if (i == 2 && whichTeam == 0) {
-                GameScene.players[i].facingRight = true;
+                GameScene.players[i].alive = true;
             }
             else {
-                GameScene.players[i].facingRight = (whichTeam == 2);
+                GameScene.players[i].alive = (whichTeam == 2);
             }
-            GameScene.players[i].setAction((byte)19);
+            GameScene.players[i].setMode((byte)19);
         }
     }
 
@@ -1422,7 +1422,7 @@ public class GameScene extends Sprite {
     }
 
     public void updatePower() {
-        if (GameScene.players[GameScene.activePlayer].state == 19 && GameScene.players[GameScene.activePlayer].isActive && GameScene.state2 != 0 && GameScene.state2 != 1) {
+        if (GameScene.players[GameScene.activePlayer].state == 19 && GameScene.players[GameScene.activePlayer].visible && GameScene.state2 != 0 && GameScene.state2 != 1) {
             if (this.powerMeter < 100) {
                 // The meter only charges in the right half of the map. With powerRate 4 it gains 2
                 // per frame before x 340 and 4 from x 340 on.
@@ -1451,13 +1451,13 @@ public class GameScene extends Sprite {
     }
 
     public void drawPowerBar(final int x, final int y) {
-        if (Callback.superShotTimer > 0) {
+        if (Callback.immuneTimer > 0) {
             // An active super shot forces the bar full.
             this.powerMeter = 100;
         }
         RenderQueue.addImageRegion(49, x + 3, y - 10, 0, 0, 51, 12, 36, (byte)0, 800);
         // a full bar blinks
-        if (this.powerMeter >= 100 && GameScreen.blinkCounter % 2 == 0) {
+        if (this.powerMeter >= 100 && GameScreen.frameCounter % 2 == 0) {
             return;
         }
         // The fill width scales 0..100 to 0..51 pixels. For example, 50 gives 25.
@@ -1480,7 +1480,7 @@ public class GameScene extends Sprite {
         GameScene.players = new Callback[4];
         GameScene.touchX = 0;
         GameScene.touchY = 1;
-        GameScene.app = GameScreen.NONE;
+        GameScene.app = GameScreen.instance;
         GameScene.cellPositions = new int[4][2];
         GameScene.side = 0;
         GameScene.goalPoints = new short[][] { { 30, 165 }, { 410, 165 } };

@@ -76,8 +76,8 @@ public final class GameScreen
         instance = this;
         this.leftCallback = new Callback(this, 2, "kbz", 0, 0, 3, 5, 3, 2, 0, 0, 0, 0, 0, 0, 0);
         this.rightCallback = new Callback(this, 2, "kbz", 100, 0, 3, 5, 3, 0, 0, 0, 0, 0, 0, 0, 100);
-        this.leftCallback.team = 2;
-        this.rightCallback.team = 2;
+        this.leftCallback.timer = 2;
+        this.rightCallback.timer = 2;
         GameScreen.game = new GameScene(this);
         this.canvas = BasketballCanvas.instance;
         this.scrollView = new ScrollView(this, 176, 208);
@@ -108,11 +108,11 @@ public final class GameScreen
         switch (keyCode) {
             case 42: {
                 // Toggles the frame delay between 100 and 1000.
-                GameMIDlet.frameDelay = ((GameMIDlet.frameDelay == 100) ? 1000 : 100);
+                GameMIDlet.frameDelay = (short) ((GameMIDlet.frameDelay == 100) ? 1000 : 100);
                 break;
             }
             case 35: {
-                System.out.println(new StringBuffer().append("match.players[0].type=").append(GameScreen.game.players[0].type).toString());
+                System.out.println(new StringBuffer().append("match.players[0].type=").append(GameScreen.game.players[0].frameSet).toString());
                 final PrintStream out = System.out;
                 final StringBuffer position = new StringBuffer().append("x=").append(GameScreen.game.players[GameScene.activePlayer].x).append("  y=").append(GameScreen.game.players[GameScene.activePlayer].y).append("     setoffX=");
                 final StringBuffer offsets = position.append(ScrollView.scrollX).append("       setoffY=");
@@ -131,27 +131,27 @@ public final class GameScreen
                 break;
             }
             case 1: {
-                this.scene.onKey(keyCode, 0);
+                this.scene.handleKey(keyCode, 0);
                 break;
             }
             case 2: {
-                this.scene.onKey(keyCode, 1);
+                this.scene.handleKey(keyCode, 1);
                 break;
             }
             case 3: {
-                this.scene.onKey(keyCode, 2);
+                this.scene.handleKey(keyCode, 2);
                 break;
             }
             case 4: {
-                this.scene.onKey(keyCode, 3);
+                this.scene.handleKey(keyCode, 3);
                 break;
             }
             case 5: {
-                this.scene.onKey(keyCode, 4);
+                this.scene.handleKey(keyCode, 4);
                 break;
             }
             case 6: {
-                this.scene.onKey(keyCode, 5);
+                this.scene.handleKey(keyCode, 5);
                 break;
             }
         }
@@ -258,8 +258,8 @@ public final class GameScreen
                     // While player i is stunned, every player from index 2 upward that overlaps it
                     // gets signal 17. Indices 0 and 1 are never checked here, and i itself is
                     // included when i >= 2.
-                    if (RenderQueue.rectsOverlap(GameScreen.game.players[i].width, GameScreen.game.players[i].y, GameScreen.game.players[i].startX + GameScreen.game.players[i].endX + GameScreen.game.players[i].endY, GameScreen.game.players[i].delay, GameScreen.game.players[j].width, GameScreen.game.players[j].y, GameScreen.game.players[j].startX + GameScreen.game.players[j].endX + GameScreen.game.players[j].endY, GameScreen.game.players[j].delay)) {
-                        GameScreen.game.players[j].signal((byte)17, GameScreen.game.players[j].alive);
+                    if (RenderQueue.rectsOverlap(GameScreen.game.players[i].startX, GameScreen.game.players[i].y, GameScreen.game.players[i].width + GameScreen.game.players[i].endX + GameScreen.game.players[i].endY, GameScreen.game.players[i].height, GameScreen.game.players[j].startX, GameScreen.game.players[j].y, GameScreen.game.players[j].width + GameScreen.game.players[j].endX + GameScreen.game.players[j].endY, GameScreen.game.players[j].height)) {
+                        GameScreen.game.players[j].setStateFlagged((byte)17, GameScreen.game.players[j].alive);
                     }
                 }
             }
@@ -267,8 +267,8 @@ public final class GameScreen
                 case 24:
                 case 26: {
                     for (int k = 0; k < GameScreen.game.players.length; ++k) {
-                        if (GameScreen.game.players[i].team != GameScreen.game.players[k].team && RenderQueue.rectsOverlap(GameScreen.game.players[i].width, GameScreen.game.players[i].y, GameScreen.game.players[i].startX + GameScreen.game.players[i].endX + GameScreen.game.players[i].endY, GameScreen.game.players[i].delay, GameScreen.game.players[k].width, GameScreen.game.players[k].y, GameScreen.game.players[k].startX + GameScreen.game.players[k].endX + GameScreen.game.players[k].endY, GameScreen.game.players[k].delay)) {
-                            GameScreen.game.players[k].signal(5, false, GameScreen.game.players[i].alive);
+                        if (GameScreen.game.players[i].timer != GameScreen.game.players[k].timer && RenderQueue.rectsOverlap(GameScreen.game.players[i].startX, GameScreen.game.players[i].y, GameScreen.game.players[i].width + GameScreen.game.players[i].endX + GameScreen.game.players[i].endY, GameScreen.game.players[i].height, GameScreen.game.players[k].startX, GameScreen.game.players[k].y, GameScreen.game.players[k].width + GameScreen.game.players[k].endX + GameScreen.game.players[k].endY, GameScreen.game.players[k].height)) {
+                            GameScreen.game.players[k].takeHit(5, false, GameScreen.game.players[i].alive);
                         }
                     }
                     break;
@@ -277,8 +277,8 @@ public final class GameScreen
                     for (int l = 0; l < GameScreen.game.players.length; ++l) {
                         // Variant 21 tests a strip 50 high that starts 25 below the attacker's y,
                         // and signals with true. Variants 24 and 26 use the full box and false.
-                        if (GameScreen.game.players[i].team != GameScreen.game.players[l].team && RenderQueue.rectsOverlap(GameScreen.game.players[i].width, GameScreen.game.players[i].y + 25, GameScreen.game.players[i].startX + GameScreen.game.players[i].endX + GameScreen.game.players[i].endY, 50, GameScreen.game.players[l].width, GameScreen.game.players[l].y, GameScreen.game.players[l].startX + GameScreen.game.players[l].endX + GameScreen.game.players[l].endY, GameScreen.game.players[l].delay)) {
-                            GameScreen.game.players[l].signal(5, true, GameScreen.game.players[i].alive);
+                        if (GameScreen.game.players[i].timer != GameScreen.game.players[l].timer && RenderQueue.rectsOverlap(GameScreen.game.players[i].startX, GameScreen.game.players[i].y + 25, GameScreen.game.players[i].width + GameScreen.game.players[i].endX + GameScreen.game.players[i].endY, 50, GameScreen.game.players[l].startX, GameScreen.game.players[l].y, GameScreen.game.players[l].width + GameScreen.game.players[l].endX + GameScreen.game.players[l].endY, GameScreen.game.players[l].height)) {
+                            GameScreen.game.players[l].takeHit(5, true, GameScreen.game.players[i].alive);
                         }
                     }
                     break;
@@ -301,11 +301,11 @@ public final class GameScreen
     public boolean pushApart(final Sprite sprite, final Sprite sprite2, final byte dx, final byte dy) {
         if (RenderQueue.spritesCollide(sprite, sprite2)) {
             if (dx < 0) {
-                sprite.x = sprite2.x + sprite2.startX + 1;
+                sprite.x = sprite2.x + sprite2.width + 1;
                 return true;
             }
             if (dx > 0) {
-                sprite.x = sprite2.x - sprite.startX - 1;
+                sprite.x = sprite2.x - sprite.width - 1;
                 return true;
             }
             if (dy < 0) {
@@ -396,7 +396,7 @@ public final class GameScreen
             }
             case 9: {
                 for (int j = 0; j < GameScreen.game.players.length; ++j) {
-                    GameScreen.game.players[j].reset();
+                    GameScreen.game.players[j].resetTimers();
                 }
                 break;
             }
@@ -565,8 +565,8 @@ public final class GameScreen
                         // Damage test for kind 11 uses the step the effect is about to take and
                         // the width of frame 2 for every frame. A player is signalled on every
                         // paint they overlap, not once.
-                        if (RenderQueue.rectsOverlap(GameScreen.game.players[j].width, GameScreen.game.players[j].y, GameScreen.game.players[j].startX + GameScreen.game.players[j].endX + GameScreen.game.players[j].endY, GameScreen.game.players[j].delay, effect[0] + stepXRight[effect[2]], effect[1] + stepY[effect[2]], frames[2][2], 6)) {
-                            GameScreen.game.players[j].signal((byte)12, GameScreen.game.players[j].alive);
+                        if (RenderQueue.rectsOverlap(GameScreen.game.players[j].startX, GameScreen.game.players[j].y, GameScreen.game.players[j].width + GameScreen.game.players[j].endX + GameScreen.game.players[j].endY, GameScreen.game.players[j].height, effect[0] + stepXRight[effect[2]], effect[1] + stepY[effect[2]], frames[2][2], 6)) {
+                            GameScreen.game.players[j].setStateFlagged((byte)12, GameScreen.game.players[j].alive);
                         }
                     }
                     break;
@@ -679,8 +679,8 @@ public final class GameScreen
                         for (int j = 0; j < GameScreen.game.players.length; ++j) {
                             // Hits only players of another team. The overlap uses the frame
                             // indexed by streak[4] % frames.length, not the frame just drawn.
-                            if (GameScreen.game.players[j].team != streak[3] && RenderQueue.rectsOverlap(GameScreen.game.players[j].width, GameScreen.game.players[j].y, GameScreen.game.players[j].startX + GameScreen.game.players[j].endX + GameScreen.game.players[j].endY, GameScreen.game.players[j].delay, streak[0] + ((byte[])offsetX)[streak[4] % ((byte[])offsetX).length], streak[1], frames[streak[4] % frames.length][2], 6)) {
-                                GameScreen.game.players[j].signal((byte)26, GameScreen.game.players[j].alive);
+                            if (GameScreen.game.players[j].timer != streak[3] && RenderQueue.rectsOverlap(GameScreen.game.players[j].startX, GameScreen.game.players[j].y, GameScreen.game.players[j].width + GameScreen.game.players[j].endX + GameScreen.game.players[j].endY, GameScreen.game.players[j].height, streak[0] + ((byte[])offsetX)[streak[4] % ((byte[])offsetX).length], streak[1], frames[streak[4] % frames.length][2], 6)) {
+                                GameScreen.game.players[j].setStateFlagged((byte)26, GameScreen.game.players[j].alive);
                                 streak[5] = 1;
                                 streak[4] = 0;
                                 if (GameScreen.game.players[j].alive) {
@@ -897,10 +897,10 @@ public final class GameScreen
                 this.slots[i][8] += 6;
                 // The falling object is a 15×15 box that drops 6 pixels per paint. slots[i][9]
                 // latches the first hit, so each slot hits its player once per updateSlots.
-                if (RenderQueue.rectsOverlap(this.slots[i][7], this.slots[i][8], 15, 15, GameScreen.game.players[(i == 0) ? 2 : 3].width, GameScreen.game.players[(i == 0) ? 2 : 3].y, GameScreen.game.players[(i == 0) ? 2 : 3].startX + GameScreen.game.players[(i == 0) ? 2 : 3].endX + GameScreen.game.players[(i == 0) ? 2 : 3].endY, GameScreen.game.players[(i == 0) ? 2 : 3].delay) && this.slots[i][9] == 0) {
+                if (RenderQueue.rectsOverlap(this.slots[i][7], this.slots[i][8], 15, 15, GameScreen.game.players[(i == 0) ? 2 : 3].startX, GameScreen.game.players[(i == 0) ? 2 : 3].y, GameScreen.game.players[(i == 0) ? 2 : 3].width + GameScreen.game.players[(i == 0) ? 2 : 3].endX + GameScreen.game.players[(i == 0) ? 2 : 3].endY, GameScreen.game.players[(i == 0) ? 2 : 3].height) && this.slots[i][9] == 0) {
                     this.slots[i][9] = 1;
-                    GameScreen.game.players[(i == 0) ? 2 : 3].signal((byte)(-2), GameScreen.game.players[(i == 0) ? 2 : 3].alive);
-                    this.addEffect(GameScreen.game.players[(i == 0) ? 2 : 3].x, GameScreen.game.players[(i == 0) ? 2 : 3].y - 10, 0, GameScreen.game.players[(i == 0) ? 2 : 3].alive ? 1 : 0, GameScreen.game.players[(i == 0) ? 2 : 3].team);
+                    GameScreen.game.players[(i == 0) ? 2 : 3].setStateFlagged((byte)(-2), GameScreen.game.players[(i == 0) ? 2 : 3].alive);
+                    this.addEffect(GameScreen.game.players[(i == 0) ? 2 : 3].x, GameScreen.game.players[(i == 0) ? 2 : 3].y - 10, 0, GameScreen.game.players[(i == 0) ? 2 : 3].alive ? 1 : 0, GameScreen.game.players[(i == 0) ? 2 : 3].timer);
                 }
             }
         }
@@ -950,8 +950,8 @@ public final class GameScreen
                     this.animState[5] = 3;
                     this.animState[4] = 0;
                     this.introDone = true;
-                    GameScreen.instance.game.queuePlayerEvent(GameScreen.instance.game.players[2], 10);
-                    GameScreen.instance.game.queuePlayerEvent(GameScreen.instance.game.players[3], 10);
+                    GameScreen.instance.game.setCommand(GameScreen.instance.game.players[2], 10);
+                    GameScreen.instance.game.setCommand(GameScreen.instance.game.players[3], 10);
                     break;
                 }
                 break;

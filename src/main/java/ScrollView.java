@@ -74,7 +74,7 @@ public class ScrollView {
 
         drawItems(-25, 186);
 
-        this.game.refresh();
+        this.game.drawAnim();
     }
     
     public static void drawButtons(int x, int y) {
@@ -120,14 +120,14 @@ public class ScrollView {
                 RenderQueue.addImageFromBytes(4,left + layout[i + 1], y + layout[i + 2],
                     frames[layout[i] - 3], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 160);
             } else if (layout[i] == 4) {
-                if (game.player.state == -1) {
+                if (game.enemy.state == -1) {
                     RenderQueue.addImageFromBytes(4,left + layout[i + 1]
                         , y + layout[i + 2], frames[layout[i] - 3], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 200);
-                } else if(game.player.state == 1
+                } else if(game.enemy.state == 1
                         && RenderQueue.rectsOverlap(left + layout[i + 1], 
-                        y + layout[i + 2], 25,16, game.player.x,game.player.y, 13, 13)) {
+                        y + layout[i + 2], 25,16, game.enemy.x,game.enemy.y, 13, 13)) {
                         RenderQueue.addImageFromBytes(4,left + layout[i + 1]
-                        , y + layout[i + 2], frames[layout[i] - 3 + GameScreen.frameIndex%2], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 200);
+                        , y + layout[i + 2], frames[layout[i] - 3 + GameScreen.frameCounter%2], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 200);
                 } else {
                     RenderQueue.addImageFromBytes(4,left + layout[i + 1]
                         , y + layout[i + 2], frames[layout[i] - 3], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 160);
@@ -147,15 +147,15 @@ public class ScrollView {
                  + layout[i + 3] + mapWidth - 30 + 2,
                 y + layout[i + 2], frames[layout[i] - 3], Graphics.BOTTOM | Graphics.LEFT, (byte) 1, 160);
             } else if (layout[i] == 4) {
-                if (game.player.state == -1) {
+                if (game.enemy.state == -1) {
                     RenderQueue.addImageFromBytes(4,left + layout[i
                      + 3] + mapWidth - 30 + 2,
                         y + layout[i + 2], frames[layout[i] - 3], Graphics.BOTTOM | Graphics.LEFT, (byte) 1, 200);
-                }else if(game.player.state == 1
+                }else if(game.enemy.state == 1
                         && RenderQueue.rectsOverlap(left + layout[i + 3] + mapWidth - 30, 
-                        y + layout[i + 2], 25,16, game.player.x,game.player.y, 13, 13)) {
+                        y + layout[i + 2], 25,16, game.enemy.x,game.enemy.y, 13, 13)) {
                         RenderQueue.addImageFromBytes(4,left + layout[i + 3] + mapWidth - 30 + 2
-                        , y + layout[i + 2], frames[layout[i] - 3 + GameScreen.frameIndex%2], Graphics.BOTTOM | Graphics.LEFT, (byte) 1, 200);
+                        , y + layout[i + 2], frames[layout[i] - 3 + GameScreen.frameCounter%2], Graphics.BOTTOM | Graphics.LEFT, (byte) 1, 200);
                 } else {
                     RenderQueue.addImageFromBytes(4,left + layout[i + 3] + mapWidth - 30 + 2
                         , y + layout[i + 2], frames[layout[i] - 3], Graphics.BOTTOM | Graphics.LEFT, (byte) 1, 160);
@@ -181,7 +181,7 @@ public class ScrollView {
         }
 
         for(int i = 0; i < count; ++i) {
-            RenderQueue.addImageClip(imageId, 
+            RenderQueue.addImageRegion(imageId, 
                 startX + i * width,
                 y, 0, 0, width, height, Graphics.TOP|Graphics.LEFT, (byte) 0, layer);
         }
@@ -317,7 +317,7 @@ public class ScrollView {
         scrollY = (short)Math.min(scrollY, mapHeight - viewHeight);
 
         // The game is updated only after both axes are final, so it never sees a half-moved view.
-        game.updateGame();
+        game.updateShake();
 
     }
 

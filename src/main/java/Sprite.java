@@ -58,7 +58,7 @@ public abstract class Sprite {
     public byte facing;
     public byte phase;
     public byte lane;
-    public byte layer;
+    public int layer;
     public byte speedX;
     public byte speedY;
     public byte anim;
@@ -87,8 +87,8 @@ public abstract class Sprite {
     public byte variant;
     public byte[] frames;
     public byte[] paths;
-    public byte[] cells;
-    public byte[] colors;
+    public byte[] stepX;
+    public byte[] stepY;
     public byte hitBox;
     public short[] bounds = new short[4];
     public int combo;
