@@ -175,11 +175,11 @@ public class BasketballCanvas extends Canvas {
         switch (currentState) {
             case 1: {
                 int next = nextOpponent();
-                String[] names = { "舞步", "平衡", "格斗", "投篮", "问答", "训练赛" };
+                String[] names = { "舞步训练", "平衡训练", "格斗训练", "投篮训练", "问答训练", "训练赛" };
                 String[] items = new String[8];
                 items[0] = (next == -1) ? "已击败所有对手" : "比赛: " + GameScene.teamNames[next];
                 for (int i = 0; i < 6; ++i) {
-                    items[i + 1] = names[i] + "训练 Lv" + game.scene.stepHits[0][i];
+                    items[i + 1] = names[i] + " Lv" + game.scene.stepHits[0][i];
                 }
                 items[7] = "返回";
                 return items;
