@@ -1439,7 +1439,8 @@ public final class Callback extends Sprite {
                }
                break;
             case 57:
-               if(this.state == 19) {
+               // an item whose count is spent is not used
+               if(this.state == 19 && BasketballCanvas.itemCounts[this.game.canvas.selectedItemIndex] > 0) {
                   this.useItem();
                }
             }

@@ -231,8 +231,6 @@ public final class GameScreen
             }
             case 6: {
                 GameScreen.game.updateFrame();
-                this.updateCollisions();
-                this.updateStreaks();
                 break;
             }
         }
