@@ -649,9 +649,9 @@ public class BasketballScene {
                         game.leftCallback.setMode((byte)21);
                         System.out.println( "aaaaaaa");
                    }
-                   // danceIndex is not bounded here; confirming past the last row would index
-                   // outside danceSteps on the next draw.
-                   danceIndex++;
+                   // The last row stays, as when its time runs out in drawDancePanel.
+                   if (danceIndex < danceSteps.length - 1)
+                       danceIndex++;
                    stepIndex = 0;
                    this.power = 100;
                    game.addEffect(game.scrollView.scrollX + 40 + 3,game.scrollView.scrollY + 150 + 3,1,0,0);
