@@ -250,8 +250,8 @@ public final class GameScreen
     public void updateCollisions() {
         for (int i = 0; i < GameScreen.game.players.length; ++i) {
             if (GameScreen.game.players[i].stunTimer > 0) {
-                // The hit box passed to rectsOverlap is built from width, y, startX+endX+endY and
-                // delay, in that order, both here and below.
+                // The hit box passed to rectsOverlap is built from startX, y, width+endX+endY and
+                // height, in that order, both here and below.
                 for (int j = 2; j < GameScreen.game.players.length; ++j) {
                     // While player i is stunned, every player from index 2 upward that overlaps it
                     // gets signal 17. Indices 0 and 1 are never checked here, and i itself is
