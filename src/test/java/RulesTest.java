@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The scoring rules a match rests on, called on the running game's own objects. */
+public class RulesTest {
+    Phone phone;
+
+    @After
+    public void quit() throws Exception {
+        phone.quit();
+    }
+
+    int zone(Object ball, int path, int x, int y) throws Exception {
+        return (Integer) phone.call(ball, "zoneOf", new Class<?>[] { int.class, int.class, int.class }, path, x, y);
+    }
+
+    @Test
+    public void shotsInsideTheArcAreTwoPointersAndTheSideAndQuickShotsAreCounted() throws Exception {
+        phone = new Phone("memory");
+        Object ball = phone.get("GameScreen", "instance.enemy");
+        assertEquals("near the right basket", 2, zone(ball, 2, 400, 174));
+        assertEquals("near the left basket", 2, zone(ball, 0, 30, 174));
+        assertEquals("mid court", 3, zone(ball, 2, 200, 174));
+        assertEquals("beyond the arc's rows", 3, zone(ball, 0, 30, 110));
+        assertEquals("outside the right arc", 3, zone(ball, 2, 300, 220));
+
+        Object match = phone.get("GameScreen", "game");
+        Class<?>[] stat = { int.class, int.class, int.class };
+        phone.call(match, "recordStat", stat, 2, 3, 5);
+        phone.call(match, "recordStat", stat, 0, 2, 15);
+        assertEquals(3, phone.getInt("GameScene", "homeScore"));
+        assertEquals(1, phone.getInt("GameScene", "homeQuickThrees"));
+        assertEquals(2, phone.getInt("GameScene", "awayScore"));
+        assertEquals(0, phone.getInt("GameScene", "awayQuickTwos"));
+    }
+}
