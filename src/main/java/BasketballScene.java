@@ -395,6 +395,9 @@ public class BasketballScene {
         GameScene.players[2].alive = true;
         GameScene.players[2].visible = false;
         GameScene.players[2].setMode((byte)0x13);
+        // a match's end leaves the players frozen and may leave player 1 controlled
+        GameScene.players[0].frozen = GameScene.players[2].frozen = false;
+        GameScene.activePlayer = 0;
         game.enemy.active = false;
         Sprite player = GameScene.players[0];
         Sprite ball = GameScene.players[2];

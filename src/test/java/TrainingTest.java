@@ -9,6 +9,7 @@ import org.junit.Test;
 public class TrainingTest {
     Phone phone;
     Object scene;
+    boolean matchFirst;
 
     @After
     public void quit() throws Exception {
@@ -22,6 +23,17 @@ public class TrainingTest {
         scene = phone.get("GameScreen", "instance.scene");
         stepHits()[1][index] = (byte) progress;
         phone.press(Phone.FIRE, Phone.FIRE);
+        if (matchFirst) {
+            // a ladder match played to its result, ended with player 1 controlled
+            phone.press(Phone.FIRE);
+            assertTrue(phone.until(7, 40));
+            phone.frames(15);
+            phone.press('1');
+            phone.set("GameScene", "activePlayer", Integer.valueOf(1));
+            phone.set("GameScene", "timeLeft", Integer.valueOf(1));
+            assertTrue(phone.until(10, 3000));
+            phone.press(Phone.FIRE);
+        }
         for (int i = 0; i <= index; i++) {
             phone.press(Phone.DOWN);
         }
@@ -125,7 +137,8 @@ public class TrainingTest {
     }
 
     @Test
-    public void duelAttackThatReachesTheOpponentLowersItsHealth() throws Exception {
+    public void duelAfterAMatchAnswersKeysAndAnAttackThatReachesTheOpponentLowersItsHealth() throws Exception {
+        matchFirst = true;
         startScene(2, 0);
         Object trainee = phone.player(0);
         Object opponent = phone.player(2);
