@@ -25,7 +25,7 @@ public class BasketballCanvas extends Canvas {
     static boolean isRoundStarted;  // career: players 0 and 1 are the career's own
     static int[] itemCounts = new int[9];
     static Font defaultFont = Font.getDefaultFont();
-    static final String[] ITEM_NAMES = { "乌龟", "垃圾", "香蕉", "投篮加成", "炸药", "电击", "减速", "画像", "无敌" };
+    static final String[] ITEM_NAMES = { "乌龟", "加速", "香蕉", "投篮加成", "炸药", "电击", "减速", "画像", "超级投篮" };
     GameScreen game;
     boolean confirmPressed;
     boolean isOpponentSelect;
