@@ -239,6 +239,8 @@ public class BasketballCanvas extends Canvas {
                     menuIndex = 0;
                     break;
                 }
+                // the career is kept as it stands, for leaveResult to load back
+                saveGame();
                 isRoundStarted = false;
                 shotTaken = true;
                 startLoading(0, menuIndex);

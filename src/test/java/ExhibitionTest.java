@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -77,6 +78,23 @@ public class ExhibitionTest {
         assertEquals(4, phone.getInt("GameScene", "state2"));
         phone.press(Phone.FIRE);
         assertEquals(0, phone.state());
+    }
+
+    @Test
+    public void exhibitionWonWithAnItemUsedLeavesANewCareerAsItWas() throws Exception {
+        startMatch();
+        phone.frames(10);
+        phone.press('0', Phone.RIGHT, Phone.RIGHT, Phone.FIRE, '9');
+        int[] counts = (int[]) phone.get("BasketballCanvas", "itemCounts");
+        assertEquals("a banana used", 2, counts[2]);
+        phone.set("GameScene", "timeLeft", Integer.valueOf(1));
+        phone.set("GameScene", "homeScore", Integer.valueOf(10));
+        assertTrue(phone.until(10, 3000));
+        assertEquals("比赛胜利", phone.get(phone.canvas, "resultText"));
+        phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        assertEquals("career menu", 1, phone.state());
+        assertEquals("比赛: 猛虎队", ((String[]) phone.call(phone.canvas, "menuItems", new Class<?>[0]))[0]);
+        assertArrayEquals(new int[] { 3, 3, 3, 3, 3, 3, 3, 3, 3 }, counts);
     }
 
     @Test
