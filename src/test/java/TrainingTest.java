@@ -147,7 +147,9 @@ public class TrainingTest {
         phone.frames(3);
         phone.up(Phone.RIGHT);
         assertTrue("walked", phone.getInt(trainee, "x") > 50);
+        boolean rested = false;
         for (int i = 0; i < 600 && phone.getInt(opponent, "ticks") == 100; i++) {
+            rested |= phone.getInt(opponent, "state") == 7;
             if (phone.getInt(trainee, "state") == 19 && Math.abs(phone.getInt(trainee, "x") - phone.getInt(opponent, "x")) < 30) {
                 phone.press('5');
             } else {
@@ -155,6 +157,7 @@ public class TrainingTest {
             }
         }
         assertTrue(phone.getInt(opponent, "ticks") < 100);
+        assertTrue("the opponent rests after its attack", rested);
     }
 
     @Test
