@@ -1165,7 +1165,7 @@ public final class Callback extends Sprite {
                this.x = Sprite.trajectories[this.timer][0] + 88;
             }
 
-            this.y = Sprite.trajectories[(this.timer % 2) + 4][1];
+            this.y = Sprite.trajectories[(this.timer / 2) + 4][1];
             this.layer = this.game.scrollView.scrollY + 40 - this.y;
          }
          break;
@@ -1772,11 +1772,6 @@ public final class Callback extends Sprite {
       } else {
          int roll;
          if(this.game.game.rollPercent(this.shotChance)) {
-            // This setupJump runs before the bounds test, so its home or away count is added on
-            // both branches, and the in-bounds branch calls it again.
-            this.setupJump(this.timer,
-                  this.x + (this.timer == 2 ? 23 : -13), this.y,
-                  this.y, 5);
             if(this.isInBounds(this.x, this.y, this.timer)) {
                this.setupJump(this.timer,
                      this.x + (this.timer == 2 ? 23 : -13),

@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,5 +37,28 @@ public class RulesTest {
         assertEquals(1, phone.getInt("GameScene", "homeQuickThrees"));
         assertEquals(2, phone.getInt("GameScene", "awayScore"));
         assertEquals(0, phone.getInt("GameScene", "awayQuickTwos"));
+    }
+
+    @Test
+    public void aComputerPlayersShotCountsOneTwoPointAttemptAndOnlyWhenItJumps() throws Exception {
+        phone = new Phone("memory");
+        ((Random) phone.get("GameScreen", "random")).setSeed(1);
+        Object shooter = phone.player(2);
+        phone.set(shooter, "visible", Boolean.TRUE);
+        phone.set(shooter, "shotChance", Byte.valueOf((byte) 100));
+        phone.set(shooter, "timer", Byte.valueOf((byte) 2));
+        phone.set(shooter, "y", Integer.valueOf(150));
+        int twos = phone.getInt("GameScene", "homeTwos");
+
+        phone.set(shooter, "x", Integer.valueOf(360));
+        phone.call(shooter, "chooseAttack", new Class<?>[0]);
+        assertEquals("a jump inside the box", 8, phone.getInt(shooter, "state"));
+        assertEquals(twos + 1, phone.getInt("GameScene", "homeTwos"));
+
+        phone.set(shooter, "x", Integer.valueOf(200));
+        phone.call(shooter, "chooseAttack", new Class<?>[0]);
+        int mode = phone.getInt(shooter, "state");
+        assertTrue("a special shot outside it, got " + mode, mode == 31 || mode == 32 || mode == 34);
+        assertEquals(twos + 1, phone.getInt("GameScene", "homeTwos"));
     }
 }
