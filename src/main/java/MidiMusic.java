@@ -30,8 +30,8 @@ public final class MidiMusic {
 
 
         try{
-          // If creation fails, the error is printed and that slot stays null, which later calls do
-          // not check for.
+          // If creation fails, the error is printed and that slot stays null; stopAll and close2
+          // pass over it, and play catches it.
           players[i] = Manager.createPlayer(stream, mimeTypes[i]);
           players[i].realize();
                // A loop count of -1 repeats the track until it is stopped.
@@ -82,6 +82,7 @@ public final class MidiMusic {
 	 */
 	public static final void stopAll(){
               for(int i = 0; i < players.length; i++ ){
+                if(players[i] == null) continue;
                 try{
                     players[i].stop();					                   
                     players[i].deallocate();
@@ -100,7 +101,7 @@ public final class MidiMusic {
 
 	 public static final void close2(){
 		for(int i = 0; i < players.length; i++ ){
-		players[i].close();
+		if(players[i] != null) players[i].close();
 		}
    }
 }

@@ -35,9 +35,12 @@ public class StartTest {
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, phone.state());
 
-        // sound off stops the menu track
+        // sound off stops the menu track, and on starts it again, with a track that could not be had
+        Array.set(phone.get("MidiMusic", "players"), 3, null);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(1, phone.getInt("MidiMusic", "stopped"));
         assertTrue(((javax.microedition.media.Player) menuTrack).getState() != javax.microedition.media.Player.STARTED);
+        phone.press(Phone.FIRE);
+        assertEquals(javax.microedition.media.Player.STARTED, ((javax.microedition.media.Player) menuTrack).getState());
     }
 }
