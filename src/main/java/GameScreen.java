@@ -493,6 +493,7 @@ public final class GameScreen
                     stepY = new byte[] { 0, -2, -7, -8 };
                     stepXRight = new byte[] { 0, -1, -2, 1 };
                     stepXLeft = new byte[] { 0, -3, 0, -1 };
+                    imageId = 25;
                     break;
                 }
                 case 5: {
