@@ -215,8 +215,8 @@ public class ScrollView {
 
     /**
      * Each sprite row holds x, y, kind (0 to 2), image id, mode, frame width, frame height and an
-     * animation step. Rows with mode 0 or 2 are skipped, and every other row is advanced one step
-     * per call.
+     * animation step. Rows with mode 0 are skipped, and every other row is advanced one step per
+     * call; a mode 2 row moves toward the view's top-left corner and turns to mode 0 at step 6.
      */
     public void animate(short[][] sprites) {
         if(sprites == null){
@@ -234,7 +234,6 @@ public class ScrollView {
                 default:
                     break;
                 case 0:
-                case 2:
                     continue;
             }
 
