@@ -395,8 +395,12 @@ public final class RenderQueue {
 				"/images/" + IMAGE_NAMES[imageNum] + ".png");
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int byteCount = 0;
-		while ((byteCount = in.read()) != -1) {
-			baos.write((byte) byteCount);
+		try {
+			while ((byteCount = in.read()) != -1) {
+				baos.write((byte) byteCount);
+			}
+		} finally {
+			in.close();
 		}
 		byte[] imageBytes = baos.toByteArray();
 		applyPalette(imageBytes, colorType);
@@ -422,27 +426,28 @@ public final class RenderQueue {
 	}
 
 	/**
-	 * The variant is built only when the cache slot is empty after getImage. getImage has just
-	 * filled that slot unless loading failed, so a transformed copy is normally not produced here.
+	 * The variant is built once into extraImages, the slot that image id 1000 + imageIndex draws,
+	 * and kept there beside the untransformed image in imageCache. Variant 0 is the image itself;
+	 * an image that fails to load gives null.
 	 */
 	public static Image getVariantImage(int imageIndex, int variant) {
 		Image imageRef = getImage(imageIndex);
-		if (imageCache[imageIndex] == null) {
+		if (imageRef != null && extraImages[imageIndex] == null) {
 			switch (variant) {
 			case 1:
-				imageCache[imageIndex] = mirrorImage(imageRef);
+				extraImages[imageIndex] = mirrorImage(imageRef);
 				break;
 			case 2:
-				imageCache[imageIndex] = flipVerticalImage(imageRef);
+				extraImages[imageIndex] = flipVerticalImage(imageRef);
 				break;
 			case 3:
-				imageCache[imageIndex] = rotate180Image(imageRef);
+				extraImages[imageIndex] = rotate180Image(imageRef);
 				break;
 			case 0:
 				return imageRef;
 			}
 		}
-		return imageCache[imageIndex];
+		return variant == 0 ? imageRef : extraImages[imageIndex];
 	}
 
 	public static Image getMapImage(int mapIndex) {
