@@ -284,9 +284,8 @@ public class Enemy extends Sprite {
 
     public long solveTime(int a, int b, int c) {
         long unusedResult = 0L;
-        // Quadratic formula, but the root is scaled by 1000 while b is not, so the two terms
-        // differ in scale.
-        long sqrt = sqrt((b * b) - ((4 * a) * c));
+        // Quadratic formula; sqrt returns the root scaled by 1000, so it is scaled back to b's units.
+        long sqrt = sqrt((b * b) - ((4 * a) * c)) / 1000;
         long root = (-b) + sqrt;
         long time = root / ((2 * a));
         if (time < 0) {

@@ -30,6 +30,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void destroyApp(boolean unconditional) {
+		thread = null;
 	}
 	
 	public static void quit() {
@@ -42,9 +43,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 	public void run() {
 		
-		// Redraws the canvas about every frameDelay milliseconds; a 100 ms delay gives roughly 10
-		// frames per second.
-		while (true) {		
+		// Redraws the canvas about every frameDelay milliseconds, until destroyApp; a 100 ms delay
+		// gives roughly 10 frames per second.
+		while (thread != null) {		
 			try {
 				
 			canvas.repaint();
