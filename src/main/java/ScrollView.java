@@ -216,7 +216,8 @@ public class ScrollView {
     /**
      * Each sprite row holds x, y, kind (0 to 2), image id, mode, frame width, frame height and an
      * animation step. Rows with mode 0 are skipped, and every other row is advanced one step per
-     * call; a mode 2 row moves toward the view's top-left corner and turns to mode 0 at step 6.
+     * call; a mode 2 row moves toward the view's top-left corner, its step rising by two a call,
+     * and turns to mode 0 when the first of those rises lands on 6 (so only from an odd step).
      */
     public void animate(short[][] sprites) {
         if(sprites == null){
