@@ -107,7 +107,7 @@ public class BasketballCanvas extends Canvas {
         out.write(lineupFlags);
         for (int i = 0; i < 2; ++i) {
             Callback p = GameScene.players[i];
-            out.write(new byte[] { p.speedX, p.facing, p.holdTime, p.lane, p.phase });
+            out.write(new byte[] { p.speedX, p.threePointChance, p.holdTime, p.twoPointChance, p.phase });
         }
         out.writeByte(GameScreen.game.powerRate);
         out.writeByte(selectedNameIndex);
@@ -137,9 +137,9 @@ public class BasketballCanvas extends Canvas {
             for (int i = 0; i < 2; ++i) {
                 Callback p = GameScene.players[i];
                 p.speedX = in.readByte();
-                p.facing = in.readByte();
+                p.threePointChance = in.readByte();
                 p.holdTime = in.readByte();
-                p.lane = in.readByte();
+                p.twoPointChance = in.readByte();
                 p.phase = in.readByte();
             }
             GameScreen.game.powerRate = in.readByte();

@@ -241,12 +241,12 @@ public class BasketballScene {
         ScrollView.setOffset(
             ScrollView.mapWidth - 176,
             ScrollView.mapHeight - 208);
-        game.leftCallback.visible = false;
+        game.leftCallback.hasBall = false;
         // Hidden while its state is changed, then shown again.
         game.leftCallback.state = 0x13;
         game.leftCallback.lastState = 0x13;
         game.leftCallback.stateTime = 0;
-        game.leftCallback.visible = true;
+        game.leftCallback.hasBall = true;
         game.enemy.active = false;
         Sprite sprite = game.leftCallback;
         sprite.x = ScrollView.scrollX + 50;
@@ -377,23 +377,23 @@ public class BasketballScene {
     /* setupShooting: place both players for the shooting duel and set the opponent's strength */
     public void setupShooting(int mode) {
         phase = 2;
-        GameScene.players[0].timer = 2;
-        GameScene.players[0].elapsed = 0;
-        GameScene.players[0].tickCount = 1;
+        GameScene.players[0].team = 2;
+        GameScene.players[0].slot = 0;
+        GameScene.players[0].partner = 1;
         GameScene.players[0].setMode((byte)0x13);
-        GameScene.players[2].timer = 0;
-        GameScene.players[2].elapsed = 1;
-        GameScene.players[2].tickCount = 0;
+        GameScene.players[2].team = 0;
+        GameScene.players[2].slot = 1;
+        GameScene.players[2].partner = 0;
         GameScene.players[2].setMode((byte)0x13);
         GameScene.players[0].x = 50;
         GameScene.players[0].y = 160;
-        GameScene.players[0].alive = false;
-        GameScene.players[0].visible = false;
+        GameScene.players[0].facingLeft = false;
+        GameScene.players[0].hasBall = false;
         GameScene.players[0].setMode((byte)0x13);
         GameScene.players[2].x = 120;
         GameScene.players[2].y = 160;
-        GameScene.players[2].alive = true;
-        GameScene.players[2].visible = false;
+        GameScene.players[2].facingLeft = true;
+        GameScene.players[2].hasBall = false;
         GameScene.players[2].setMode((byte)0x13);
         // a match's end leaves the players frozen and may leave player 1 controlled
         GameScene.players[0].frozen = GameScene.players[2].frozen = false;
@@ -402,10 +402,10 @@ public class BasketballScene {
         Sprite player = GameScene.players[0];
         Sprite ball = GameScene.players[2];
         Sprite playerRef = GameScene.players[0];
-        GameScene.players[2].hp = 100;
-        playerRef.hp = 100;
-        ball.ticks = 100;
-        player.ticks = 100;
+        GameScene.players[2].maxHealth = 100;
+        playerRef.maxHealth = 100;
+        ball.health = 100;
+        player.health = 100;
         GameScene.initStreaks();
         game.game.setMode((byte)2);
         switch (mode) {
@@ -450,11 +450,11 @@ public class BasketballScene {
                 drawPowerBar(ScrollView.scrollX + 176 - 46,
                     ScrollView.scrollY + 208, 2);
                 // player down = fail
-                if (GameScene.players[0].ticks <= 0
+                if (GameScene.players[0].health <= 0
                     && GameScene.players[0].state == 0x1b)
                     phase = 3;
                     // opponent down = pass
-                else if (GameScene.players[2].ticks <= 0
+                else if (GameScene.players[2].health <= 0
                     && GameScene.players[2].state == 0x1b)
                     phase = 4;
                 RenderQueue.addImageRegion(0x3d, game.game.players[0].x - 9, game.game.players[0].y + 7,0,0,32,16,36,(byte)0,game.game.players[0].y-1);
@@ -483,13 +483,13 @@ public class BasketballScene {
             { 9, 20, 37, 5},
         };
         RenderQueue.addImageFromBytes(0x1e, sx, y,staminaRects[0], 0x24, (byte)0, 900);
-        // Bar width scales with remaining ticks over hp; hp must be non-zero.
-        RenderQueue.addImageRegion(0x1e, sx + 3, y - 2, staminaRects[1][0],staminaRects[1][1],staminaRects[1][2] * GameScene.players[i].ticks / GameScene.players[i].hp, staminaRects[1][3], 0x24, (byte)0, 900);
+        // Bar width scales with remaining health over maxHealth; maxHealth must be non-zero.
+        RenderQueue.addImageRegion(0x1e, sx + 3, y - 2, staminaRects[1][0],staminaRects[1][1],staminaRects[1][2] * GameScene.players[i].health / GameScene.players[i].maxHealth, staminaRects[1][3], 0x24, (byte)0, 900);
     }
 
     public void onShootKey(int key) {
-        // Input is accepted only while both sides still have ticks left.
-        if (GameScene.players[0].ticks > 0 && GameScene.players[2].ticks > 0) {
+        // Input is accepted only while both sides still have health left.
+        if (GameScene.players[0].health > 0 && GameScene.players[2].health > 0) {
             GameScene.players[0].onKey(key);
         }
     }
@@ -508,9 +508,9 @@ public class BasketballScene {
                 case 0x18:
                 case 0x1a:
                     for (int j = 0; j < GameScene.players.length; j++) {
-                        // Only players on different hitBox sides can hit each other; the 0x15 move
+                        // Only players on different teams can hit each other; the 0x15 move
                         // hits 10 harder and uses a box 25 lower and 50 tall.
-                        if (GameScene.players[i].timer != GameScene.players[j].timer
+                        if (GameScene.players[i].team != GameScene.players[j].team
                             &&  RenderQueue.rectsOverlap(GameScene.players[i].startX,
                                 GameScene.players[i].y,
                                 GameScene.players[i].width
@@ -525,13 +525,13 @@ public class BasketballScene {
                                 GameScene.players[j].height)) {
                             GameScene.players[j].takeHit(
                                 GameScene.players[i].radius, false,
-                                GameScene.players[i].alive);
+                                GameScene.players[i].facingLeft);
                         }
                     }
                     break;
                 case 0x15:
                     for (int j = 0; j < GameScene.players.length; j++) {
-                        if (GameScene.players[i].timer != GameScene.players[j].timer
+                        if (GameScene.players[i].team != GameScene.players[j].team
                             && RenderQueue.rectsOverlap(GameScene.players[i].startX,
                                 GameScene.players[i].y + 25, GameScene.players[i].width
                                 + GameScene.players[i].endX
@@ -544,7 +544,7 @@ public class BasketballScene {
                                 GameScene.players[j].height)) {
                             GameScene.players[j].takeHit(
                                 GameScene.players[i].radius + 10, true,
-                                GameScene.players[i].alive);
+                                GameScene.players[i].facingLeft);
                         }
                     }
                     break;
@@ -601,8 +601,8 @@ public class BasketballScene {
                // lives goes below zero only after the last life is spent, which is the fail test
                // in renderState.
                this.lives--;
-               game.leftCallback.lane = 0;
-               game.leftCallback.facing = 0;
+               game.leftCallback.twoPointChance = 0;
+               game.leftCallback.threePointChance = 0;
                game.leftCallback.setMode((byte)21);
                return;
            }
@@ -647,8 +647,8 @@ public class BasketballScene {
                    if (power < 10) {
                        game.leftCallback.setMode((byte)32);
                    } else {
-                        game.leftCallback.lane = 100;
-                        game.leftCallback.facing = 100;
+                        game.leftCallback.twoPointChance = 100;
+                        game.leftCallback.threePointChance = 100;
                         game.leftCallback.setMode((byte)21);
                         System.out.println( "aaaaaaa");
                    }
@@ -707,7 +707,7 @@ public class BasketballScene {
         this.speed = 2;
         this.ballHeight = this.ballX + 25;
         this.timer = 300;
-        game.game.players[0].visible = false;
+        game.game.players[0].hasBall = false;
         this.bounceCount = 0;
         switch (mode) {
             case 0:
@@ -826,16 +826,16 @@ public class BasketballScene {
                 ((Sprite) GameScene.players[1]).speedX++;
                 return;
             case 1:
-                GameScene.players[0].facing += 10;
-                GameScene.players[1].facing += 10;
+                GameScene.players[0].threePointChance += 10;
+                GameScene.players[1].threePointChance += 10;
                 return;
             case 2:
                 GameScene.players[0].holdTime -= 3;
                 GameScene.players[1].holdTime -= 3;
                 return;
             case 3:
-                GameScene.players[0].lane += 10;
-                GameScene.players[1].lane += 10;
+                GameScene.players[0].twoPointChance += 10;
+                GameScene.players[1].twoPointChance += 10;
                 return;
             case 4:
                 GameScene.players[0].phase += 5;
@@ -978,11 +978,11 @@ public class BasketballScene {
                     hitFlashTimer = 12;
                     // Each marker's distance from the centre 17 costs 2 points from 100; a score
                     // under 80 is treated as 0. Example: offsets 20 and 15 give 100 - 6 - 4 = 90.
-                    game.leftCallback.lane = (byte)((100 -
+                    game.leftCallback.twoPointChance = (byte)((100 -
                         Math.abs(ballHeight - 17) * 2) -
                         Math.abs(ballHeightAlt - 17) * 2);
-                    if (game.leftCallback.lane < 80) {
-                        game.leftCallback.lane = 0;
+                    if (game.leftCallback.twoPointChance < 80) {
+                        game.leftCallback.twoPointChance = 0;
                     }
                     game.leftCallback.setMode((byte)21);
                     return;

@@ -86,7 +86,7 @@ public final class Callback extends Sprite {
    int lastY;
    boolean frozen;
    boolean spawned;
-   boolean facingLeft;
+   boolean pushedLeft;
    boolean armored;
    boolean droppedBall = false;
    /**
@@ -117,7 +117,7 @@ public final class Callback extends Sprite {
          int summonSpeed, int summonPower, int summonSkill, int facing) {
       this.game = game;
       this.teamCode = (byte) teamCode;
-      this.lane = (byte) speed;
+      this.twoPointChance = (byte) speed;
       this.phase = (byte) health;
       this.holdTime = (byte) gravity;
       this.speedX = (byte) power;
@@ -127,10 +127,10 @@ public final class Callback extends Sprite {
       // chooseAttack uses directly as a percent.
       this.radius = (byte) (skill + 5);
       this.shotChance = (byte) (stamina + 40);
-      this.facing = (byte) facing;
+      this.threePointChance = (byte) facing;
       // setMode also zeroes stateTime, which every drawFrame case counts from.
       this.setMode((byte) 19);
-      this.hp = 10;
+      this.maxHealth = 10;
       this.actionLock = 0;
       this.delay = 12;
       this.layer = 0;
@@ -146,12 +146,12 @@ public final class Callback extends Sprite {
 
    /**
     * Shifts the player by dx, dy, but only in canvas states 7, 0 and 33. With GameScene.state2 at
-    * 0 the shift is free. Otherwise each axis is tested with scrollView.isInside against the cos
-    * by atk1 box. A blocked axis tries a one-pixel or speedX sidestep on the other axis, and a
+    * 0 the shift is free. Otherwise each axis is tested with scrollView.isInside against the width
+    * by depth box. A blocked axis tries a one-pixel or speedX sidestep on the other axis, and a
     * move that never advanced freely triggers the blocked handling.
     */
    public void move(int dx, int dy) {
-      // Runs first so cos, which setFrame resets to 16, is the width the collision tests below
+      // Runs first so width, which setFrame resets to 16, is the width the collision tests below
       // use.
       this.setFrame(this.variant);
       if(BasketballCanvas.currentState == 7
@@ -172,8 +172,8 @@ public final class Callback extends Sprite {
                   this.x += dx;
                   this.wallSide = 0;
                   this.stuckTicks = 0;
-               } else if((this.wallSide != 0 || this.alive)
-                     && (this.wallSide != 1 || !this.alive)) {
+               } else if((this.wallSide != 0 || this.facingLeft)
+                     && (this.wallSide != 1 || !this.facingLeft)) {
                   if(this.game.scrollView.isInside(this.x, this.y + 1,
                         this.width, this.delay, this)) {
                      this.y += 1;
@@ -194,7 +194,7 @@ public final class Callback extends Sprite {
             }
 
             // Vertical step blocked: sidestep horizontally by speedX. Which side is tried depends
-            // on wallSide and is gated on alive, so a given facing only ever slides toward one
+            // on wallSide and is gated on facingLeft, so a given facing only ever slides toward one
             // side.
             if(dy != 0) {
                if(this.game.scrollView.isInside(this.x, this.y + dy,
@@ -205,23 +205,23 @@ public final class Callback extends Sprite {
                } else if(this.wallSide == 0) {
                   if(this.game.scrollView.isInside(
                         this.x + this.speedX, this.y,
-                        this.width, this.delay, this) && !this.alive) {
+                        this.width, this.delay, this) && !this.facingLeft) {
                      this.x += this.speedX;
                      this.wallSide = 0;
                   } else if(this.game.scrollView.isInside(
                         this.x - this.speedX, this.y,
-                        this.width, this.delay, this) && this.alive) {
+                        this.width, this.delay, this) && this.facingLeft) {
                      this.x -= this.speedX;
                      this.wallSide = 1;
                   }
                } else if(this.game.scrollView.isInside(
                      this.x - this.speedX, this.y,
-                     this.width, this.delay, this) && this.alive) {
+                     this.width, this.delay, this) && this.facingLeft) {
                   this.x -= this.speedX;
                   this.wallSide = 0;
                } else if(this.game.scrollView.isInside(
                      this.x + this.speedX, this.y,
-                     this.width, this.delay, this) && !this.alive) {
+                     this.width, this.delay, this) && !this.facingLeft) {
                   this.x += this.speedX;
                   this.wallSide = 1;
                }
@@ -237,13 +237,13 @@ public final class Callback extends Sprite {
             // call.
             if(this.stuckTicks > 0) {
                this.stuckTicks = 0;
-               if(this.visible) {
-                  // With visible set, rollNearGoal decides whether the blocked player is handed to
+               if(this.hasBall) {
+                  // With hasBall set, rollNearGoal decides whether the blocked player is handed to
                   // setPlayerState with 5. If this player is not the active one it also drops back
                   // to idle; otherwise gameScene.onBlocked handles it.
-                  if(this.game.game.rollNearGoal(this.x, this.timer)) {
+                  if(this.game.game.rollNearGoal(this.x, this.team)) {
                      this.game.game.setCommand(this, 5);
-                     if(this.game.game.activePlayer != this.elapsed) {
+                     if(this.game.game.activePlayer != this.slot) {
                         this.setMode((byte) 19);
                      }
                   } else {
@@ -255,7 +255,7 @@ public final class Callback extends Sprite {
             }
 
             // Only in state 7 the position is clamped to the court: x between 26 and mapWidth -
-            // cos - 26, y between 113 and mapHeight - 5. The clamp runs only on the collision
+            // width - 26, y between 113 and mapHeight - 5. The clamp runs only on the collision
             // path, not the free-move path.
             if(BasketballCanvas.currentState == 7) {
                this.x = (short) Math.max(26, this.x);
@@ -268,12 +268,12 @@ public final class Callback extends Sprite {
    }
 
    /**
-    * Publishes the position into gameScene.cellPositions under this player's elapsed index, the
+    * Publishes the position into gameScene.cellPositions under this player's slot index, the
     * same index compared with activePlayer elsewhere.
     */
    public void recordPosition() {
-      this.game.game.cellPositions[this.elapsed][0] = this.x;
-      this.game.game.cellPositions[this.elapsed][1] = this.y;
+      this.game.game.cellPositions[this.slot][0] = this.x;
+      this.game.game.cellPositions[this.slot][1] = this.y;
    }
 
    public void onEnter() {
@@ -288,23 +288,23 @@ public final class Callback extends Sprite {
     * marker when off screen.
     */
    public void tick() {
-      // The shadow is queued only when timer is 0.
-      if(this.timer == 0) {
+      // The shadow is queued only when team is 0.
+      if(this.team == 0) {
          RenderQueue.drawGaugeAt(this.x, this.y + 4, 16, this.delay, this.layer, this.y);
       }
       // Variants below 36 come from the layered body tables. Variants 36 and 37 are 26-pixel cells
       // of image 7, and 38 upward are 53-pixel cells of image 23. Variant 37, for example, reads
-      // image 7 from source x 26. The mirror flag is the inverse of alive.
+      // image 7 from source x 26. The mirror flag is the inverse of facingLeft.
       if(this.variant < 36) {
-         this.drawBody(this.startX, this.startY + this.layer, this.variant, this.frameSet, this.alive);
+         this.drawBody(this.startX, this.startY + this.layer, this.variant, this.frameSet, this.facingLeft);
       } else if(this.variant < 38) {
          RenderQueue.addImageRegion(7, this.startX, this.startY + this.layer,
                (this.variant - 36) * 26, 0, 26, 38, 36,
-               !this.alive ? (byte) 0 : (byte) 1, this.y);
+               !this.facingLeft ? (byte) 0 : (byte) 1, this.y);
       } else {
          RenderQueue.addImageRegion(23, this.startX, this.startY + this.layer,
                (this.variant - 38) * 53, 0, 53, 54, 36,
-               !this.alive ? (byte) 0 : (byte) 1, this.y);
+               !this.facingLeft ? (byte) 0 : (byte) 1, this.y);
       }
 
       // Charging overlay cycles three cells on the global frame count. Frame 1 draws the cell a
@@ -326,16 +326,16 @@ public final class Callback extends Sprite {
                   this.y - 5, ball[GameScreen.frameCounter % 3], 36, (byte) 1, this.y + 10);
          }
       } else if(this.flinching) {
-         RenderQueue.addImage(33, this.x + (this.alive ? -18 : 15),
+         RenderQueue.addImage(33, this.x + (this.facingLeft ? -18 : 15),
                this.startY + this.layer - 33, 36,
-               this.alive ? (byte) 0 : (byte) 1, this.y);
+               this.facingLeft ? (byte) 0 : (byte) 1, this.y);
       }
 
       // Boost image sits at the same spot as the flinch overlay but with the opposite mirror flag.
       if(this.boostTimer > 0) {
-         RenderQueue.addImage(0, this.x + (this.alive ? -18 : 15),
+         RenderQueue.addImage(0, this.x + (this.facingLeft ? -18 : 15),
                this.startY + this.layer - 33, 36,
-               !this.alive ? (byte) 0 : (byte) 1, this.y);
+               !this.facingLeft ? (byte) 0 : (byte) 1, this.y);
       }
 
       if(this.slowTimer > 0) {
@@ -343,7 +343,7 @@ public final class Callback extends Sprite {
       }
 
       // Off-screen marker for the controlled player
-      if(this.elapsed == this.game.game.activePlayer) {
+      if(this.slot == this.game.game.activePlayer) {
          // More than 10 pixels past scrollX + 176 puts the marker 13 pixels inside that right
          // edge. More than 30 pixels left of scrollX puts it mirrored at scrollX. Both use sort
          // key 500.
@@ -380,7 +380,7 @@ public final class Callback extends Sprite {
             splash[GameScreen.frameCounter % 5][2],
             splash[GameScreen.frameCounter % 5][3],
             36,
-            !this.alive ? (byte) 0 : (byte) 1,
+            !this.facingLeft ? (byte) 0 : (byte) 1,
             this.y);
    }
 
@@ -389,7 +389,7 @@ public final class Callback extends Sprite {
     */
    public void drawFrame2() {
       RenderQueue.drawGaugeAt(this.x, this.y + 4, 16, this.delay, this.layer, this.y);
-      this.drawBody(this.startX, this.startY + this.layer, this.variant, this.frameSet, this.alive);
+      this.drawBody(this.startX, this.startY + this.layer, this.variant, this.frameSet, this.facingLeft);
    }
 
    /**
@@ -505,21 +505,21 @@ public final class Callback extends Sprite {
       int spawnWait;
       switch(this.state) {
       // Ends on its own after 150 ticks: it unpauses the game and returns this player and players
-      // 2 and 3 to idle. Player index 2 faces with alive clear, every other index with alive set.
+      // 2 and 3 to idle. Player index 2 faces with facingLeft clear, every other index with facingLeft set.
       case -4:
          this.actionLock = 5;
          this.variant = 0;
-         if(this.elapsed == 2) {
-            this.alive = false;
+         if(this.slot == 2) {
+            this.facingLeft = false;
          } else {
-            this.alive = true;
+            this.facingLeft = true;
          }
 
          if(this.stateTime == 0) {
             this.hitSparkTimer = 0;
          }
 
-         this.drawWave(this.x + (this.alive ? -15 : 25), this.y - 30, this.alive);
+         this.drawWave(this.x + (this.facingLeft ? -15 : 25), this.y - 30, this.facingLeft);
          ++this.stateTime;
          if(this.stateTime == 150) {
             this.setMode((byte) 19);
@@ -529,13 +529,13 @@ public final class Callback extends Sprite {
             this.game.game.players[3].setMode((byte) 19);
          }
          break;
-      // On the first tick, if visible, it gives up game.enemy and sends it off in mode 5 with
+      // On the first tick, if hasBall, it gives up game.enemy and sends it off in mode 5 with
       // random speeds. Math.abs of the random int modulo 10, minus 5, gives -5 to 4 for
       // non-negative remainders, and modulo 8 minus 4 gives -4 to 3 for both speedY and gravity.
       // The cursor then draws above the player for 200 ticks.
       case -2:
-         if(this.stateTime == 0 && this.visible) {
-            this.visible = false;
+         if(this.stateTime == 0 && this.hasBall) {
+            this.hasBall = false;
             this.game.enemy.x = this.x;
             this.game.enemy.y = this.y;
             this.game.enemy.targetY = this.y;
@@ -563,7 +563,7 @@ public final class Callback extends Sprite {
          this.variant = this.frames[this.stateTime % spawnWait];
          ++this.stateTime;
          if(this.stateTime == this.frames.length) {
-            if(this.elapsed == this.game.game.activePlayer) {
+            if(this.slot == this.game.game.activePlayer) {
                this.setMode((byte) 19);
             } else {
                this.setMode((byte) 7);
@@ -580,15 +580,15 @@ public final class Callback extends Sprite {
          }
          break;
       case 8:
-         // On the first tick alive is forced to match the side: clear when timer is 2, set
+         // On the first tick facingLeft is forced to match the side: clear when team is 2, set
          // otherwise.
          if(this.stateTime == 0) {
-            if(this.timer == 2) {
-               if(this.alive) {
-                  this.alive = false;
+            if(this.team == 2) {
+               if(this.facingLeft) {
+                  this.facingLeft = false;
                }
-            } else if(!this.alive) {
-               this.alive = true;
+            } else if(!this.facingLeft) {
+               this.facingLeft = true;
             }
          }
 
@@ -611,10 +611,10 @@ public final class Callback extends Sprite {
          // a lower sort key.
          if(this.jumpFrames < 1) {
             this.setMode((byte) 9);
-            this.drawGauge(this.x + (this.timer == 2 ? 15 : -13),
+            this.drawGauge(this.x + (this.team == 2 ? 15 : -13),
                   this.y + this.layer - 13, this.stateTime % 3, this.y - 10);
          } else {
-            this.drawGauge(this.x + (this.timer == 2 ? 15 : -13),
+            this.drawGauge(this.x + (this.team == 2 ? 15 : -13),
                   this.y + this.layer - 13, this.stateTime % 3, this.y);
          }
 
@@ -622,24 +622,24 @@ public final class Callback extends Sprite {
          break;
       case 9:
          this.variant = 19;
-         // Snaps the player beside the trajectory point for timer, 32 pixels up. The offset is cos
+         // Snaps the player beside the trajectory point for team, 32 pixels up. The offset is width
          // + 5 to the left for side 2 and 15 to the right otherwise.
-         this.x = Sprite.trajectories[this.timer][0] + (this.timer == 2 ? -this.width
+         this.x = Sprite.trajectories[this.team][0] + (this.team == 2 ? -this.width
                - 5 : 15);
-         this.y = Sprite.trajectories[(this.timer / 2) + 4][1] - 12;
+         this.y = Sprite.trajectories[(this.team / 2) + 4][1] - 12;
          this.layer = -32;
          // Launch happens on the second tick of the mode, since setMode left stateTime at 0 and
          // the first tick raised it to 1. game.enemy starts with vertical speed 3, and
          // GameScreen.shakeTimer is set to 20.
          if(this.stateTime == 1) {
-            this.visible = false;
+            this.hasBall = false;
             this.game.enemy.active = true;
             this.game.enemy.setMode((byte) 1);
-            this.game.enemy.spawn(this.timer,
-                  Sprite.trajectories[this.timer][0]
-                  + (this.timer == 2 ? 0 : -2),
+            this.game.enemy.spawn(this.team,
+                  Sprite.trajectories[this.team][0]
+                  + (this.team == 2 ? 0 : -2),
                   this.y + this.layer - 25,
-                  this.y, (byte) 1, this.lane, this.phase, this.timer, this.facing);
+                  this.y, (byte) 1, this.twoPointChance, this.phase, this.team, this.threePointChance);
             this.game.enemy.stepY = 3;
             GameScreen.shakeTimer = 20;
          }
@@ -662,12 +662,12 @@ public final class Callback extends Sprite {
          break;
       case 11:
          // Five-tick hop that releases game.enemy the same way mode -2 does. It spawns effect 0
-         // and moves 4 pixels per tick in the facingLeft direction while lifting through the stepY
+         // and moves 4 pixels per tick in the pushedLeft direction while lifting through the stepY
          // heights.
          this.actionLock = 3;
          if(this.stateTime == 0) {
-            if(this.visible) {
-               this.visible = false;
+            if(this.hasBall) {
+               this.hasBall = false;
                this.game.enemy.x = this.x;
                this.game.enemy.y = this.y - 1;
                this.game.enemy.targetY = this.y;
@@ -680,10 +680,10 @@ public final class Callback extends Sprite {
             }
 
             this.game.addEffect(this.x + this.width / 2, this.y - 10, 0,
-                  this.alive ? 1 : 0, this.timer);
+                  this.facingLeft ? 1 : 0, this.team);
          }
 
-         if(this.facingLeft) {
+         if(this.pushedLeft) {
             this.move(-4, 0);
          } else {
             this.move(4, 0);
@@ -737,10 +737,10 @@ public final class Callback extends Sprite {
          }
          break;
       case 19:
-         // Idle. Without visible, it stands still. With visible, it alternates frames 14 and 15
-         // and bounces the gauge 5 pixels on the side given by alive. move(0, 0) keeps the frame
+         // Idle. Without hasBall, it stands still. With hasBall, it alternates frames 14 and 15
+         // and bounces the gauge 5 pixels on the side given by facingLeft. move(0, 0) keeps the frame
          // and clamp current.
-         if(!this.visible) {
+         if(!this.hasBall) {
             this.variant = 0;
          } else {
             this.frames = new byte[] {14, 15};
@@ -748,7 +748,7 @@ public final class Callback extends Sprite {
             this.move(0,
                   0);
             this.stepY = new byte[] {-5, 0};
-            if(this.alive) {
+            if(this.facingLeft) {
                this.drawGauge(this.x - 13,
                      this.y + this.stepY[this.stateTime % 2],
                      this.stateTime % 3, this.y);
@@ -762,8 +762,8 @@ public final class Callback extends Sprite {
          ++this.stateTime;
          break;
       case 20:
-         if(!this.visible) {
-            // Walk cycle of six frames, with the visible set adding a small hop through layer.
+         if(!this.hasBall) {
+            // Walk cycle of six frames, with hasBall set adding a small hop through layer.
             // Since layer resets each tick here, the hop is the table value rather than a running
             // sum.
             this.frames = new byte[] {1, 4, 5, 1, 6, 7};
@@ -802,9 +802,9 @@ public final class Callback extends Sprite {
             }
          }
 
-         if(this.visible) {
+         if(this.hasBall) {
             this.stepY = new byte[] {0, -5, -8, 0, -5, -8};
-            if(this.alive) {
+            if(this.facingLeft) {
                this.drawGauge(this.x - 13,
                      this.y + this.stepY[this.stateTime % 6],
                      this.stateTime % 3, this.y + this.stepY[this.stateTime % 6]);
@@ -823,12 +823,12 @@ public final class Callback extends Sprite {
          this.frames = new byte[] {16, 16, 16, 16, 17, 17, 17, 17, 17};
          spawnWait = this.frames.length;
          if(this.stateTime == 0) {
-            if(this.timer == 2) {
-               if(this.alive) {
-                  this.alive = false;
+            if(this.team == 2) {
+               if(this.facingLeft) {
+                  this.facingLeft = false;
                }
-            } else if(!this.alive) {
-               this.alive = true;
+            } else if(!this.facingLeft) {
+               this.facingLeft = true;
             }
          }
 
@@ -837,23 +837,23 @@ public final class Callback extends Sprite {
          this.stepY = new byte[] {-7, -12, -17, -22, -29, -29, -17, -12, -7};
          this.layer += this.stepY[this.stateTime % spawnWait];
          if(this.variant == 16) {
-            this.drawGauge(this.x + (this.alive ? -5 : 8),
+            this.drawGauge(this.x + (this.facingLeft ? -5 : 8),
                   this.y + this.stepY[this.stateTime % spawnWait] - 29,
                   this.stateTime % 3, this.y);
          }
 
-         // With the boost running, the launch adds 20 to lane, 5 to phase and 20 to facing, so
-         // lane 3 launches as 23.
+         // With the boost running, the launch adds 20 to twoPointChance, 5 to phase and 20 to threePointChance, so
+         // twoPointChance 3 launches as 23.
          if(this.stateTime == 4) {
-            this.visible = false;
+            this.hasBall = false;
             this.game.enemy.active = true;
             this.game.enemy.setMode((byte) 0);
-            this.game.enemy.spawn(this.timer,
-                  this.x + (this.alive ? -5 : 8),
+            this.game.enemy.spawn(this.team,
+                  this.x + (this.facingLeft ? -5 : 8),
                   this.y + this.stepY[this.stateTime % spawnWait] - 29, this.y, (byte) 0,
-                  (byte) (this.lane + (this.boostTimer > 0 ? 20 : 0)),
+                  (byte) (this.twoPointChance + (this.boostTimer > 0 ? 20 : 0)),
                   (byte) (this.phase + (this.boostTimer > 0 ? 5 : 0)),
-                  this.timer, this.facing + (this.boostTimer > 0 ? 20 : 0));
+                  this.team, this.threePointChance + (this.boostTimer > 0 ? 20 : 0));
          }
 
          ++this.stateTime;
@@ -871,7 +871,7 @@ public final class Callback extends Sprite {
             if(BasketballCanvas.currentState == 33) {
                this.game.rightCallback.setMode((byte) 18);
                this.game.enemy.launch(this.x, this.y,
-                     this.game.rightCallback.x + (this.alive ? -7 : 8),
+                     this.game.rightCallback.x + (this.facingLeft ? -7 : 8),
                      this.game.rightCallback.y, (byte) 22);
                if(this.x > this.game.rightCallback.x) {
                   this.chooseDefense((byte) 2);
@@ -881,14 +881,14 @@ public final class Callback extends Sprite {
                   this.game.rightCallback.chooseDefense((byte) 2);
                }
             } else {
-               this.visible = false;
+               this.hasBall = false;
                this.game.enemy.active = true;
                this.game.enemy.setMode((byte) 22);
-               spawnWait = this.game.game.opponentIndex(this.elapsed);
+               spawnWait = this.game.game.opponentIndex(this.slot);
                this.game.game.players[spawnWait].setMode((byte) 18);
                this.game.enemy.launch(this.x, this.y,
                      this.game.game.players[spawnWait].x
-                     + (this.alive ? -7 : 8),
+                     + (this.facingLeft ? -7 : 8),
                      this.game.game.players[spawnWait].y, (byte) 22);
                if(this.x > this.game.game.players[spawnWait].x) {
                   this.chooseDefense((byte) 2);
@@ -927,9 +927,9 @@ public final class Callback extends Sprite {
             this.setMode((byte) 19);
          }
 
-         if(this.visible) {
+         if(this.hasBall) {
             this.variant = 10;
-            this.drawGauge(this.x + (this.alive ? -5 : 8),
+            this.drawGauge(this.x + (this.facingLeft ? -5 : 8),
                   this.y + this.layer - 29,
                   this.stateTime % 3, this.y);
          } else {
@@ -937,9 +937,9 @@ public final class Callback extends Sprite {
          }
          break;
       case 26:
-         // Knockback started by takeHit or by modes 12 and 17. On the first tick a visible holder
+         // Knockback started by takeHit or by modes 12 and 17. On the first tick a holder with hasBall set
          // loses game.enemy as in mode -2. It then slides 10 pixels per tick for four ticks, or 20
-         // when armored, in the facingLeft direction, and afterwards lies still in mode 27 for
+         // when armored, in the pushedLeft direction, and afterwards lies still in mode 27 for
          // holdTime ticks.
          this.actionLock = 3;
          this.frames = new byte[] {0, 27, 27, 27, 27, 28, 29};
@@ -954,8 +954,8 @@ public final class Callback extends Sprite {
 
          this.layer = this.stepY[this.stateTime % spawnWait];
          if(this.stateTime == 0) {
-            if(this.visible) {
-               this.visible = false;
+            if(this.hasBall) {
+               this.hasBall = false;
                this.game.enemy.x = this.x;
                this.game.enemy.y = this.y;
                this.game.enemy.targetY = this.y;
@@ -968,10 +968,10 @@ public final class Callback extends Sprite {
             }
 
             this.game.addEffect(this.x + this.width / 2, this.y - 10, 0,
-                  this.alive ? 1 : 0, this.timer);
+                  this.facingLeft ? 1 : 0, this.team);
          }
 
-         if(this.facingLeft) {
+         if(this.pushedLeft) {
             this.move(-this.paths[this.stateTime % spawnWait], 0);
          } else {
             this.move(this.paths[this.stateTime % spawnWait], 0);
@@ -1033,18 +1033,18 @@ public final class Callback extends Sprite {
          }
          break;
       case 31:
-         // 31-tick special. Side facing is set and effect 5 spawned on tick 0. game.enemy is
+         // 31-tick special. Side facingLeft is set and effect 5 spawned on tick 0. game.enemy is
          // launched with type 31 on tick 10, and game.enemies 0, 1 and 2 follow on ticks 11, 12
          // and 13 from the tick 10 height.
          this.frames = new byte[] {0, 0, 0, 0, 0, 0, 0, 16, 16, 16, 17, 17, 17, 17, 17, 17, 17, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
          spawnWait = this.frames.length;
          if(this.stateTime == 0) {
-            if(this.timer == 2) {
-               if(this.alive) {
-                  this.alive = false;
+            if(this.team == 2) {
+               if(this.facingLeft) {
+                  this.facingLeft = false;
                }
-            } else if(!this.alive) {
-               this.alive = true;
+            } else if(!this.facingLeft) {
+               this.facingLeft = true;
             }
 
             this.game.addEffect(this.x + this.width / 2, this.y - 15, 5, 0, 0);
@@ -1055,27 +1055,27 @@ public final class Callback extends Sprite {
          this.stepY = new byte[] {0, 0, 0, 0, 0, 0, -7, -12, -17, -22, -29, -29, -29, -29, -17, -12, -7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
          this.layer += this.stepY[this.stateTime % spawnWait];
          if(this.variant == 16) {
-            this.drawGauge(this.x + (this.alive ? -5 : 8),
+            this.drawGauge(this.x + (this.facingLeft ? -5 : 8),
                   this.y + this.stepY[this.stateTime % spawnWait] - 29,
                   this.stateTime % 3, this.y);
          }
 
          if(this.stateTime == 10) {
-            this.visible = false;
-            this.game.enemy.spawn(this.timer,
-                  this.x + (this.alive ? -5 : 8),
+            this.hasBall = false;
+            this.game.enemy.spawn(this.team,
+                  this.x + (this.facingLeft ? -5 : 8),
                   this.y + this.stepY[this.stateTime % spawnWait] - 29,
-                  this.y, (byte) 31, this.lane, this.phase, this.timer,
-                  this.facing);
+                  this.y, (byte) 31, this.twoPointChance, this.phase, this.team,
+                  this.threePointChance);
          }
 
          if(this.stateTime == 11 || this.stateTime == 12 || this.stateTime == 13) {
             // stateTime - 6 - 5 maps ticks 11, 12 and 13 to indexes 0, 1 and 2.
-            this.game.enemies[this.stateTime - 6 - 5].spawn(this.timer,
-                  this.x + (this.alive ? -5 : 8),
+            this.game.enemies[this.stateTime - 6 - 5].spawn(this.team,
+                  this.x + (this.facingLeft ? -5 : 8),
                   this.y + this.stepY[10] - 29,
-                  this.y, (byte) 31, this.lane, this.phase, this.timer,
-                  this.facing);
+                  this.y, (byte) 31, this.twoPointChance, this.phase, this.team,
+                  this.threePointChance);
          }
 
          ++this.stateTime;
@@ -1090,12 +1090,12 @@ public final class Callback extends Sprite {
          this.frames = new byte[] {0, 0, 0, 0, 0, 0, 16, 16, 16, 16, 17, 17, 17, 17, 17};
          spawnWait = this.frames.length;
          if(this.stateTime == 0) {
-            if(this.timer == 2) {
-               if(this.alive) {
-                  this.alive = false;
+            if(this.team == 2) {
+               if(this.facingLeft) {
+                  this.facingLeft = false;
                }
-            } else if(!this.alive) {
-               this.alive = true;
+            } else if(!this.facingLeft) {
+               this.facingLeft = true;
             }
 
             this.game.addEffect(this.x + this.width / 2, this.y - 15, 5, 0, 0);
@@ -1108,18 +1108,18 @@ public final class Callback extends Sprite {
          if(this.variant == 16) {
             // Indexes stepY with stateTime directly, which stays in range because stepY and frames
             // both hold 15 entries.
-            this.drawGauge(this.x + (this.alive ? -5 : 8),
+            this.drawGauge(this.x + (this.facingLeft ? -5 : 8),
                   this.y + this.stepY[this.stateTime] - 29,
                   this.stateTime % 3, this.y);
          }
 
          if(this.stateTime == 10) {
-            this.visible = false;
+            this.hasBall = false;
             this.game.enemy.active = true;
-            this.game.enemy.hitBox = this.timer;
-            this.game.enemy.x = this.x + (this.alive ? -15 : 18);
+            this.game.enemy.shooterTeam = this.team;
+            this.game.enemy.x = this.x + (this.facingLeft ? -15 : 18);
             this.game.enemy.y = this.y + this.stepY[this.stateTime] - 35;
-            this.trajectoryIndex = this.timer;
+            this.trajectoryIndex = this.team;
             this.game.enemy.setMode((byte) 32);
          }
 
@@ -1136,16 +1136,16 @@ public final class Callback extends Sprite {
          }
          break;
       case 34:
-         // Sets facing and spawns effects on ticks 0 and 6. On tick 12 it moves the player 88
-         // pixels out from the trajectory point for timer and sets layer so the drawn height y +
+         // Sets facingLeft and spawns effects on ticks 0 and 6. On tick 12 it moves the player 88
+         // pixels out from the trajectory point for team and sets layer so the drawn height y +
          // layer sits 40 pixels below scrollY, from where modes 35 and 36 come down.
          if(this.stateTime == 0) {
-            if(this.timer == 2) {
-               if(this.alive) {
-                  this.alive = false;
+            if(this.team == 2) {
+               if(this.facingLeft) {
+                  this.facingLeft = false;
                }
-            } else if(!this.alive) {
-               this.alive = true;
+            } else if(!this.facingLeft) {
+               this.facingLeft = true;
             }
 
             this.game.addEffect(this.x + this.width / 2, this.y - 15, 5, 0, 0);
@@ -1159,19 +1159,19 @@ public final class Callback extends Sprite {
          ++this.stateTime;
          if(this.stateTime == 12) {
             this.setMode((byte) 35);
-            if(this.timer == 2) {
-               this.x = Sprite.trajectories[this.timer][0] - 88;
+            if(this.team == 2) {
+               this.x = Sprite.trajectories[this.team][0] - 88;
             } else {
-               this.x = Sprite.trajectories[this.timer][0] + 88;
+               this.x = Sprite.trajectories[this.team][0] + 88;
             }
 
-            this.y = Sprite.trajectories[(this.timer / 2) + 4][1];
+            this.y = Sprite.trajectories[(this.team / 2) + 4][1];
             this.layer = this.game.scrollView.scrollY + 40 - this.y;
          }
          break;
       case 35:
          // Hovers for 10 ticks, drawing the gauge and alternating icon cells.
-         this.drawGauge(this.x + (this.timer == 2 ? 15 : -13),
+         this.drawGauge(this.x + (this.team == 2 ? 15 : -13),
                this.y + this.layer - 13, this.stateTime % 3, this.y + 30);
          this.variant = 20;
          ++this.stateTime;
@@ -1180,18 +1180,18 @@ public final class Callback extends Sprite {
             // Divides the remaining distance to the trajectory point by 6 so mode 36 arrives in
             // six ticks. For side 2, a target x of 300 from x 212 gives (300 - 222)/6 = 13 per
             // tick, with integer division dropping any remainder.
-            this.velocityX = (Sprite.trajectories[this.timer][0]
-                  - (this.x + (this.timer == 2 ? 10 : -20))) / 6;
-            this.velocityY = (Sprite.trajectories[this.timer][1]
+            this.velocityX = (Sprite.trajectories[this.team][0]
+                  - (this.x + (this.team == 2 ? 10 : -20))) / 6;
+            this.velocityY = (Sprite.trajectories[this.team][1]
                   - (this.y + this.layer) + 20) / 6;
-            this.stepDown = (Sprite.trajectories[(this.timer / 2) + 4][1] - this.y) / 6;
+            this.stepDown = (Sprite.trajectories[(this.team / 2) + 4][1] - this.y) / 6;
             this.lastX = this.x;
             this.lastY = this.y;
          }
 
-         this.drawIcon(this.x + (this.timer == 2 ? 0 : -15),
+         this.drawIcon(this.x + (this.team == 2 ? 0 : -15),
                this.y + this.layer,
-               this.stateTime % 2, this.timer, this.y + 30);
+               this.stateTime % 2, this.team, this.y + 30);
          break;
       case 36:
          // Applies the mode 35 deltas for six ticks, then hands over to mode 9, which snaps to the
@@ -1199,25 +1199,25 @@ public final class Callback extends Sprite {
          this.layer += this.velocityY;
          this.x += this.velocityX;
          this.y += this.stepDown;
-         this.drawGauge(this.x + (this.timer == 2 ? 15 : -13),
+         this.drawGauge(this.x + (this.team == 2 ? 15 : -13),
                this.y + this.layer - 20, this.stateTime % 3, this.y - 20);
          ++this.stateTime;
          if(this.stateTime == 6) {
             this.setMode((byte) 9);
-            this.game.addEffect(Sprite.trajectories[(this.timer / 2) + 4][0] - 5,
-                  Sprite.trajectories[this.timer][1] + 10, 6, 0, 0);
+            this.game.addEffect(Sprite.trajectories[(this.team / 2) + 4][0] - 5,
+                  Sprite.trajectories[this.team][1] + 10, 6, 0, 0);
          }
 
-         this.drawIcon(this.x + (this.timer == 2 ? -10 : -15),
+         this.drawIcon(this.x + (this.team == 2 ? -10 : -15),
                this.y + this.layer,
-               this.stateTime % 2, this.timer, this.y + 20);
+               this.stateTime % 2, this.team, this.y + 20);
          break;
       case 40:
          // Fills the debris rows on tick 0. For 10 ticks it draws the two falling pieces and
          // advances them, then goes idle and calls applyTeamTactic with the current flinch and
          // charge flags.
          if(this.stateTime == 0) {
-            this.setupDebris(this.timer, 3, this);
+            this.setupDebris(this.team, 3, this);
             this.game.addEffect(this.x + this.width / 2, this.y - 15, 5, 0, 0);
          }
 
@@ -1225,7 +1225,7 @@ public final class Callback extends Sprite {
          ++this.stateTime;
          if(this.stateTime == 10) {
             this.setMode((byte) 19);
-            this.game.game.applyTeamTactic(1, this.timer, this.flinching, this.charging);
+            this.game.game.applyTeamTactic(1, this.team, this.flinching, this.charging);
          } else {
             for(spawnWait = 0; spawnWait < 2; spawnWait++) {
                RenderQueue.addImageRegion(31, debrisPos[spawnWait][0],
@@ -1240,10 +1240,10 @@ public final class Callback extends Sprite {
          }
 
          this.variant = 21;
-         // Stands for six ticks, then moves 10 per tick away from the side alive faces while
+         // Stands for six ticks, then moves 10 per tick away from the side facingLeft faces while
          // hopping through stepY, ending after 12 ticks.
          if(this.stateTime > 5) {
-            if(this.alive) {
+            if(this.facingLeft) {
                this.move(-10, 0);
             } else {
                this.move(10, 0);
@@ -1320,13 +1320,13 @@ public final class Callback extends Sprite {
          break;
       }
 
-      // Draw origin is the position shifted by the frame's anchor: endY when alive is set, endX
+      // Draw origin is the position shifted by the frame's anchor: endY when facingLeft is set, endX
       // otherwise. setFrame runs after the switch so the anchor matches the variant just chosen.
       this.startX = this.x;
       this.startY = this.y;
       this.recordPosition();
       this.setFrame(this.variant);
-      this.startX += this.alive ? -this.endY : -this.endX;
+      this.startX += this.facingLeft ? -this.endY : -this.endX;
    }
 
    /**
@@ -1351,34 +1351,34 @@ public final class Callback extends Sprite {
                   this.mood = 1;
                }
                break;
-            // Right, which also clears alive so the sprite turns; key 52 below is left and sets
+            // Right, which also clears facingLeft so the sprite turns; key 52 below is left and sets
             // it.
             case -5:
             case 54:
                if(this.state != 19 && this.state != 20) {
                   if(this.state == 29) {
-                     this.alive = false;
+                     this.facingLeft = false;
                      this.mood = 3;
                      this.setMode((byte) 28);
                   }
                } else {
                   this.setMode((byte) 20);
                   this.mood = 3;
-                  this.alive = false;
+                  this.facingLeft = false;
                }
                break;
             case -2:
             case 52:
                if(this.state != 19 && this.state != 20) {
                   if(this.state == 29) {
-                     this.alive = true;
+                     this.facingLeft = true;
                      this.mood = 2;
                      this.setMode((byte) 28);
                   }
                } else {
                   this.setMode((byte) 20);
                   this.mood = 2;
-                  this.alive = true;
+                  this.facingLeft = true;
                }
                break;
             case -1:
@@ -1393,14 +1393,14 @@ public final class Callback extends Sprite {
                   this.mood = 0;
                }
                break;
-            // The controlled player acts only from idle. Without visible, it has a 10 percent roll
-            // for mode 41 and otherwise mode 6. With visible, the shot type comes from
+            // The controlled player acts only from idle. Without hasBall, it has a 10 percent roll
+            // for mode 41 and otherwise mode 6. With hasBall, the shot type comes from
             // gameScene.powerMeter. Other players use the random chooseAttack.
             case -20:
             case 53:
-               if(this.elapsed == this.game.game.activePlayer) {
+               if(this.slot == this.game.game.activePlayer) {
                   if(this.state == 19) {
-                     if(!this.visible) {
+                     if(!this.hasBall) {
                         if(this.game.game.rollPercent(10)) {
                            this.setMode((byte) 41);
                         } else {
@@ -1420,11 +1420,11 @@ public final class Callback extends Sprite {
                   BasketballCanvas.changeState((byte) 32);
                }
                break;
-            // With visible this starts a pass and puts gameScene in mode 2; without it, control
+            // With hasBall this starts a pass and puts gameScene in mode 2; without it, control
             // moves to the player opponentIndex returns for the current active one.
             case 49:
                if(this.state == 19) {
-                  if(this.visible) {
+                  if(this.hasBall) {
                      this.setMode((byte) 22);
                      this.game.game.setMode((byte) 2);
                   } else {
@@ -1434,7 +1434,7 @@ public final class Callback extends Sprite {
                }
                break;
             case 51:
-               if(this.state == 19 && !this.visible) {
+               if(this.state == 19 && !this.hasBall) {
                   this.setMode((byte) 24);
                }
                break;
@@ -1459,7 +1459,7 @@ public final class Callback extends Sprite {
       case 0:
          // Thrown item direction depends on court half: below y 170 it goes -1, otherwise +1.
          this.game.addStreak(this.x,
-               this.y, 0, this.timer, this.y > 170 ? -1 : 1);
+               this.y, 0, this.team, this.y > 170 ? -1 : 1);
          BasketballCanvas.itemCounts[this.game.canvas.selectedItemIndex]--;
          break;
       case 1:
@@ -1470,7 +1470,7 @@ public final class Callback extends Sprite {
          break;
       case 2:
          this.game.addStreak(this.x,
-               this.y, 2, this.timer, this.y > 170 ? -1 : 1);
+               this.y, 2, this.team, this.y > 170 ? -1 : 1);
          BasketballCanvas.itemCounts[this.game.canvas.selectedItemIndex]--;
          break;
       case 3:
@@ -1481,7 +1481,7 @@ public final class Callback extends Sprite {
          break;
       case 4:
          this.game.addStreak(this.x,
-               this.y, 1, this.timer, 20);
+               this.y, 1, this.team, 20);
          BasketballCanvas.itemCounts[this.game.canvas.selectedItemIndex]--;
          break;
       case 5:
@@ -1525,7 +1525,7 @@ public final class Callback extends Sprite {
 
    /**
     * Loads the frame anchor pair into endX and endY from the table frameSet selects, indexed by
-    * the current variant. It then fixes the collision width cos at 16 and height at 30 for every
+    * the current variant. It then fixes the collision width at 16 and height at 30 for every
     * frame.
     */
    public void setFrame(int variant) {
@@ -1603,29 +1603,29 @@ public final class Callback extends Sprite {
    /**
     * The single entry point for changing modes. Resetting stateTime here is what makes every
     * drawFrame case start at its first frame. Starting modes 30, 31, 32 or 41 also counts an
-    * assist for the side in timer.
+    * assist for the side in team.
     */
    public void setMode(byte sin) {
       this.state = sin;
       this.stateTime = 0;
       if(sin == 30 || sin == 41 || sin == 31 || sin == 32) {
-         this.game.game.countAssist(this.timer);
+         this.game.game.countAssist(this.team);
       }
 
    }
 
    /**
-    * Applies damage to atk2, which drawHud shows as health, and knocks the player back in mode 26
+    * Applies damage to health, which drawHud shows as a bar, and knocks the player back in mode 26
     * in the given direction. Players 0 and 1 count a home turnover, others away. It is ignored
     * while actionLock is running.
     */
    public void takeHit(int damage, boolean armored, boolean facingLeft) {
       if(this.actionLock == 0) {
-         this.ticks -= damage;
+         this.health -= damage;
          this.setMode((byte) 26);
-         this.facingLeft = facingLeft;
+         this.pushedLeft = facingLeft;
          this.armored = armored;
-         if(this.elapsed < 2) {
+         if(this.slot < 2) {
             this.game.game.homeTurnovers++;
          } else {
             this.game.game.awayTurnovers++;
@@ -1640,14 +1640,14 @@ public final class Callback extends Sprite {
    public void setStateFlagged(byte sin, boolean facingLeft) {
       if(this.actionLock == 0) {
          this.setMode(sin);
-         this.facingLeft = facingLeft;
+         this.pushedLeft = facingLeft;
       }
 
    }
 
    /**
-    * Draws a 40-pixel bar at the bottom of the view, then overlays a second bar scaled to atk2 /
-    * maxHealth. Multiplying before dividing keeps the integer result exact enough: atk2 5 of 10
+    * Draws a 40-pixel bar at the bottom of the view, then overlays a second bar scaled to health /
+    * maxHealth. Multiplying before dividing keeps the integer result exact enough: health 5 of 10
     * gives 40 * 5 / 10 = 20 pixels.
     */
    public static final void drawHud(Sprite sprite) {
@@ -1655,7 +1655,7 @@ public final class Callback extends Sprite {
             ScrollView.scrollY + 200, 40, 5, true, 36,
             (16711680), 1000);
       RenderQueue.addFillableRect((byte) 1, ScrollView.scrollX,
-            ScrollView.scrollY + 200, 40 * sprite.ticks / sprite.hp, 5,
+            ScrollView.scrollY + 200, 40 * sprite.health / sprite.maxHealth, 5,
             true, 36, (16776960), 1000);
    }
 
@@ -1687,15 +1687,15 @@ public final class Callback extends Sprite {
    }
 
    /**
-    * Sets mood to the given direction and turns the sprite to match: 2 sets alive, 3 clears it,
+    * Sets mood to the given direction and turns the sprite to match: 2 sets facingLeft, 3 clears it,
     * and other values leave facing unchanged.
     */
    public void chooseDefense(byte index) {
       this.mood = index;
       if(index == 2) {
-         this.alive = true;
+         this.facingLeft = true;
       } else if(index == 3) {
-         this.alive = false;
+         this.facingLeft = false;
       }
 
    }
@@ -1756,13 +1756,13 @@ public final class Callback extends Sprite {
    }
 
    /**
-    * Random shot choice for players not under control. Without visible, mode 41 has shotChance / 3
-    * percent, so stamina 20 gives 20 percent, and mode 6 is the fallback. With visible, a
+    * Random shot choice for players not under control. Without hasBall, mode 41 has shotChance / 3
+    * percent, so stamina 20 gives 20 percent, and mode 6 is the fallback. With hasBall, a
     * shotChance roll leads to a jump when in bounds or a 30/30/40 split of modes 31, 32 and 34; a
     * failed roll gives the plain shot, mode 21.
     */
    public void chooseAttack() {
-      if(!this.visible) {
+      if(!this.hasBall) {
          if(this.game.game.rollPercent(this.shotChance / 3)) {
             this.setMode((byte) 41);
          } else {
@@ -1772,9 +1772,9 @@ public final class Callback extends Sprite {
       } else {
          int roll;
          if(this.game.game.rollPercent(this.shotChance)) {
-            if(this.isInBounds(this.x, this.y, this.timer)) {
-               this.setupJump(this.timer,
-                     this.x + (this.timer == 2 ? 23 : -13),
+            if(this.isInBounds(this.x, this.y, this.team)) {
+               this.setupJump(this.team,
+                     this.x + (this.team == 2 ? 23 : -13),
                      this.y, this.y, 5);
                this.setMode((byte) 8);
             } else {
@@ -1804,9 +1804,9 @@ public final class Callback extends Sprite {
       if(i < 64) {
          this.setMode((byte) 21);
       } else if(i < 90) {
-         if(this.isInBounds(this.x, this.y, this.timer)) {
-            this.setupJump(this.timer,
-                  this.x + (this.timer == 2 ? 23 : -13), this.y,
+         if(this.isInBounds(this.x, this.y, this.team)) {
+            this.setupJump(this.team,
+                  this.x + (this.team == 2 ? 23 : -13), this.y,
                   this.y, 5);
             this.setMode((byte) 8);
          } else {

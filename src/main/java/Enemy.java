@@ -27,7 +27,7 @@ public class Enemy extends Sprite {
         this.delay = 6;
     }
 
-    public void spawn(int trajectory, int x, int y, int targetY, byte state, int points, byte timer, byte zone, int zone3Points) {
+    public void spawn(int trajectory, int x, int y, int targetY, byte state, int points, byte bounceChance, byte shooterTeam, int zone3Points) {
         this.trajectoryIndex = trajectory;
         // The flight lasts at least 11 frames, so the divisions by framesLeft below never divide
         // by zero.
@@ -44,8 +44,8 @@ public class Enemy extends Sprite {
         this.gravity = -(targetY - (short) this.trajectories[(this.trajectoryIndex / 2) + 4][1]) / this.framesLeft;
         this.state = state;
         this.active = true;
-        this.timer = timer;
-        this.hitBox = zone;
+        this.team = bounceChance;
+        this.shooterTeam = shooterTeam;
         // Zone is judged from the start x and targetY, before points are worked out, because zone
         // 3 chooses zone3Points.
         this.zone = zoneOf(trajectory, x, targetY);
@@ -60,7 +60,7 @@ public class Enemy extends Sprite {
         }
         if (this.kind == 0) {
             // Only kind 0 is counted in the shot statistics.
-            GameScene.countShot(this.hitBox, this.zone);
+            GameScene.countShot(this.shooterTeam, this.zone);
         }
     }
 
@@ -338,7 +338,7 @@ public class Enemy extends Sprite {
                     // Rises until the upward speed reaches zero, then counts a rebound and starts
                     // falling.
                     if (this.stepY == 0) {
-                        GameScene.countRebound(this.hitBox);
+                        GameScene.countRebound(this.shooterTeam);
                         setMode((byte) 1);
                         this.finished = true;
                         return;
@@ -347,9 +347,9 @@ public class Enemy extends Sprite {
                 case (byte) 1:
                     // Stats are recorded at frames 2 and 15 of the fall.
                     if (this.stateTime == 2) {
-                        GameScreen.game.recordStat(this.hitBox, this.zone, this.stateTime);
+                        GameScreen.game.recordStat(this.shooterTeam, this.zone, this.stateTime);
                     } else if (this.stateTime == 15) {
-                        GameScreen.game.recordStat(this.hitBox, this.zone, this.stateTime);
+                        GameScreen.game.recordStat(this.shooterTeam, this.zone, this.stateTime);
                     }
                     this.variant = (byte) (GameScreen.frameCounter % 3);
                     if (this.stepY < 8) {

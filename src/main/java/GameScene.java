@@ -85,7 +85,7 @@ public class GameScene extends Sprite {
         for (int i = 0; i < 4; ++i) {
             // Placeholder players, replaced by loadProperties for each slot it fills.
             GameScene.players[i] = new Callback(GameScene.app, 0, new StringBuffer().append("kbz").append(i).toString(), 50, 10, 25, 4, 10, 10, i, i, i, i, 0, 0, 30);
-            GameScene.players[i].timer = 2;
+            GameScene.players[i].team = 2;
         }
     }
 
@@ -129,9 +129,9 @@ public class GameScene extends Sprite {
         }
         loadProperties(o, vertical);
         for (int i = 0; i < 2; ++i) {
-            GameScene.players[i].timer = 2;
-            GameScene.players[i].elapsed = i;
-            GameScene.players[i].tickCount = i + 2;
+            GameScene.players[i].team = 2;
+            GameScene.players[i].slot = i;
+            GameScene.players[i].partner = i + 2;
             GameScene.players[i].state = 19;
             GameScene.players[i].lastState = 19;
             GameScene.players[i].stateTime = 0;
@@ -139,19 +139,19 @@ public class GameScene extends Sprite {
             GameScene.players[i].frozen = false;
         }
         for (int i = 2; i < 4; ++i) {
-            GameScene.players[i].timer = 0;
-            GameScene.players[i].elapsed = i;
-            GameScene.players[i].tickCount = i - 2;
+            GameScene.players[i].team = 0;
+            GameScene.players[i].slot = i;
+            GameScene.players[i].partner = i - 2;
             GameScene.players[i].state = 19;
             GameScene.players[i].lastState = 19;
             GameScene.players[i].stateTime = 0;
             GameScene.players[i].setMode((byte)19);
             GameScene.players[i].frozen = false;
         }
-        GameScene.players[0].visible = true;
-        GameScene.players[1].visible = false;
-        GameScene.players[2].visible = false;
-        GameScene.players[3].visible = false;
+        GameScene.players[0].hasBall = true;
+        GameScene.players[1].hasBall = false;
+        GameScene.players[2].hasBall = false;
+        GameScene.players[3].hasBall = false;
         this.app.enemy.active = false;
         this.app.enemy.setMode((byte)4);
         GameScene.selectedPlayer = -1;
@@ -198,7 +198,7 @@ public class GameScene extends Sprite {
         }
         switch (GameScene.state2) {
             case 0: {
-                if (p.bounds[0] != 8) {
+                if (p.command[0] != 8) {
                     this.setCommand(p, 7);
                     break;
                 }
@@ -259,7 +259,7 @@ public class GameScene extends Sprite {
 
     public boolean allPlayersDone() {
         for (int i = 0; i < GameScene.players.length; ++i) {
-            if (GameScene.players[i].bounds[0] != 8) {
+            if (GameScene.players[i].command[0] != 8) {
                 return false;
             }
         }
@@ -272,12 +272,12 @@ public class GameScene extends Sprite {
         for (int i = 0; i < GameScene.players.length; ++i) {
             // In modes 3 and 4, only players on their first two frames count. The loop keeps the
             // last qualifying active player, so a higher index wins.
-            if (((GameScene.state2 == 3 || GameScene.state2 == 4) && GameScene.players[i].stateTime > 1) || !GameScene.players[i].visible) {
+            if (((GameScene.state2 == 3 || GameScene.state2 == 4) && GameScene.players[i].stateTime > 1) || !GameScene.players[i].hasBall) {
                 continue;
             }
             GameScene.selectedPlayer = (byte)i;
         }
-        if (!RenderQueue.isOnScreen(GameScene.players[GameScene.activePlayer].x - 10, GameScene.players[GameScene.activePlayer].y, GameScene.players[GameScene.activePlayer].width + 20, GameScene.players[GameScene.activePlayer].delay, 36) && !GameScene.players[GameScene.activePlayer].visible) {
+        if (!RenderQueue.isOnScreen(GameScene.players[GameScene.activePlayer].x - 10, GameScene.players[GameScene.activePlayer].y, GameScene.players[GameScene.activePlayer].width + 20, GameScene.players[GameScene.activePlayer].delay, 36) && !GameScene.players[GameScene.activePlayer].hasBall) {
             if (GameScene.activePlayer == 0 && RenderQueue.isOnScreen(GameScene.players[1].x, GameScene.players[1].y, GameScene.players[1].width, GameScene.players[1].delay, 36)) {
                 GameScene.activePlayer = 1;
             }
@@ -305,7 +305,7 @@ public class GameScene extends Sprite {
             // AI commands run only while no player holds a controlled state. The active player is
             // left to input, except in mode 0 when everyone is being placed.
             if (this.findControlledPlayer() == -1 && (GameScene.activePlayer != i || GameScene.state2 == 0) && (GameScene.players[i].state == 19 || GameScene.players[i].state == 20)) {
-                switch (GameScene.players[i].bounds[0]) {
+                switch (GameScene.players[i].command[0]) {
                     case 9: {
                         this.chaseNearestPlayer(GameScene.players[i]);
                         break;
@@ -319,7 +319,7 @@ public class GameScene extends Sprite {
                         break;
                     }
                     case 1: {
-                        this.moveToTarget(GameScene.players[i], GameScene.players[i].bounds[1], GameScene.players[i].bounds[2]);
+                        this.moveToTarget(GameScene.players[i], GameScene.players[i].command[1], GameScene.players[i].command[2]);
                         break;
                     }
                     case 8: {
@@ -347,12 +347,12 @@ public class GameScene extends Sprite {
                         break;
                     }
                     case 3: {
-                        approachPlayer(GameScene.players[i], GameScene.players[GameScene.players[i].tickCount]);
+                        approachPlayer(GameScene.players[i], GameScene.players[GameScene.players[i].partner]);
                         break;
                     }
                 }
             }
-            if (GameScene.players[i].elapsed == this.findControlledPlayer() || this.findControlledPlayer() == -1) {
+            if (GameScene.players[i].slot == this.findControlledPlayer() || this.findControlledPlayer() == -1) {
                 GameScene.players[i].drawFrame();
             }
         }
@@ -371,14 +371,14 @@ public class GameScene extends Sprite {
             case 8:
             case 9:
             case 10: {
-                p.bounds[0] = (short)order;
+                p.command[0] = (short)order;
                 break;
             }
             case 1: {
                 // The spot is drawn from the team's seven positions, and leftSlots and rightSlots
                 // must stay the same length.
-                final byte slotIndex = pickRandomSlot(p.elapsed, GameScene.leftSlots.length);
-                switch (p.timer) {
+                final byte slotIndex = pickRandomSlot(p.slot, GameScene.leftSlots.length);
+                switch (p.team) {
                     case 0: {
                         slotX = GameScene.leftSlots[slotIndex][0];
                         slotY = GameScene.leftSlots[slotIndex][1];
@@ -390,14 +390,14 @@ public class GameScene extends Sprite {
                         break;
                     }
                 }
-                p.bounds[0] = (short)order;
-                p.bounds[1] = slotX;
-                p.bounds[2] = slotY;
+                p.command[0] = (short)order;
+                p.command[1] = slotX;
+                p.command[2] = slotY;
                 break;
             }
             case 4: {
-                p.bounds[0] = (short)order;
-                p.bounds[1] = (short)p.waitTimer;
+                p.command[0] = (short)order;
+                p.command[1] = (short)p.waitTimer;
                 break;
             }
         }
@@ -408,11 +408,11 @@ public class GameScene extends Sprite {
         final int idx = (GameScene.side == 2) ? 0 : 4;
         // The first player of the current side goes for the ball instead of its spot when it is
         // not holding it.
-        if (((p.elapsed == 0 && GameScene.side == 2) || (p.elapsed == 2 && GameScene.side == 0)) && !p.visible) {
+        if (((p.slot == 0 && GameScene.side == 2) || (p.slot == 2 && GameScene.side == 0)) && !p.hasBall) {
             this.moveToBall(p);
         }
         else {
-            this.moveToPoint(p, Sprite.spawnPoints[idx + p.elapsed][0], Sprite.spawnPoints[idx + p.elapsed][1]);
+            this.moveToPoint(p, Sprite.spawnPoints[idx + p.slot][0], Sprite.spawnPoints[idx + p.slot][1]);
         }
     }
 
@@ -420,14 +420,14 @@ public class GameScene extends Sprite {
         // Arrival means the player's box overlaps a same-sized box at the target point.
         if (RenderQueue.rectsOverlap(p.x, p.y, p.width, p.height, xPoint, yPoint, p.width, p.height)) {
             p.setMode((byte)19);
-            if (p.elapsed == 0 && GameScene.side == 2) {
-                GameScene.players[p.elapsed].alive = false;
+            if (p.slot == 0 && GameScene.side == 2) {
+                GameScene.players[p.slot].facingLeft = false;
             }
-            else if (p.elapsed == 2 && GameScene.side == 0) {
-                GameScene.players[p.elapsed].alive = true;
+            else if (p.slot == 2 && GameScene.side == 0) {
+                GameScene.players[p.slot].facingLeft = true;
             }
             else {
-                GameScene.players[p.elapsed].alive = (GameScene.side == 2);
+                GameScene.players[p.slot].facingLeft = (GameScene.side == 2);
             }
             // Command 8 marks the player as placed. Once all four have it in mode 0, play moves to
             // mode 1.
@@ -439,7 +439,7 @@ public class GameScene extends Sprite {
     }
 
     public void checkIdle(final Callback p) {
-        if (p.visible) {
+        if (p.hasBall) {
             p.onKey(49);
         }
     }
@@ -455,7 +455,7 @@ public class GameScene extends Sprite {
             p.setMode((byte)19);
         }
         // command[1] holds the remaining wait frames copied from waitTimer in setCommand.
-        if (--p.bounds[1] <= 0) {
+        if (--p.command[1] <= 0) {
             this.resetPlayer(p);
         }
     }
@@ -500,7 +500,7 @@ public class GameScene extends Sprite {
         int nearest = -1;
         int closest = 2000;
         for (int i = 0; i < GameScene.players.length; ++i) {
-            final boolean isOpponent = (me.timer == 2) ? (i >= 2) : (i < 2);
+            final boolean isOpponent = (me.team == 2) ? (i >= 2) : (i < 2);
             if (isOpponent) {
                 final int dist = Math.abs(GameScene.players[i].x - me.x) + Math.abs(GameScene.players[i].y - me.y);
                 if (dist < closest) {
@@ -531,7 +531,7 @@ public class GameScene extends Sprite {
         final byte[] eligible = new byte[2];
         byte eligibleCount = 0;
         for (int i = 0; i < GameScene.players.length; ++i) {
-            if ((me.timer == 2) ? (i >= 2) : (i < 2)) {
+            if ((me.team == 2) ? (i >= 2) : (i < 2)) {
                 if (GameScene.players[i].actionLock <= 0) {
                     if (this.isInZone(GameScene.players[i], zone)) {
                         eligible[eligibleCount++] = (byte)i;
@@ -556,7 +556,7 @@ public class GameScene extends Sprite {
 
     public void defendBall(final Callback p) {
         // Zone 0 is x <= 163 and zone 1 is x >= 285. Between them a player is in neither zone.
-        final int zone = (p.timer == 2) ? 1 : 0;
+        final int zone = (p.team == 2) ? 1 : 0;
         if (this.isInZone(p, zone)) {
             byte candidate = (byte)this.findOpenPlayer(p, zone);
             if (candidate == -1) {
@@ -572,7 +572,7 @@ public class GameScene extends Sprite {
     }
 
     public void guardSlot(final Callback p) {
-        final int zone = (p.timer == 2) ? 0 : 1;
+        final int zone = (p.team == 2) ? 0 : 1;
         if (this.isInZone(p, zone)) {
             byte candidate = (byte)this.findOpenPlayer(p, zone);
             if (candidate == -1) {
@@ -590,7 +590,7 @@ public class GameScene extends Sprite {
     public void moveToTarget(final Callback p, final int targetX, final int targetY) {
         if (RenderQueue.rectsOverlap(p.x, p.y, p.width, p.height, targetX, targetY, p.width, p.height)) {
             p.setMode((byte)19);
-            if (p.visible) {
+            if (p.hasBall) {
                 this.setCommand(p, 5);
             }
             else {
@@ -606,8 +606,8 @@ public class GameScene extends Sprite {
         // Sets a 100-frame recovery, during which the player is skipped by findOpenPlayer and
         // findBlockingSlot.
         p.actionLock = 100;
-        if (p.visible) {
-            p.visible = false;
+        if (p.hasBall) {
+            p.hasBall = false;
             this.app.enemy.x = p.x;
             this.app.enemy.y = p.y;
             this.app.enemy.targetY = p.y;
@@ -628,7 +628,7 @@ public class GameScene extends Sprite {
     }
 
     public byte findBlockingSlot(final Callback me) {
-        final int start = (me.timer == 2) ? 2 : 0;
+        final int start = (me.team == 2) ? 2 : 0;
         for (int i = start; i < start + 2; ++i) {
             // The ball's shadow box is widened by 20 pixels on each side and shifted down 10. The
             // first teammate without recovery inside it blocks the approach.
@@ -693,14 +693,14 @@ public class GameScene extends Sprite {
      */
     public static byte classifyPlayer(final Callback me) {
         for (int i = 0; i < GameScene.players.length; ++i) {
-            if (GameScene.players[i].visible) {
-                if (GameScene.players[i].elapsed == me.tickCount) {
+            if (GameScene.players[i].hasBall) {
+                if (GameScene.players[i].slot == me.partner) {
                     return 3;
                 }
-                if (GameScene.players[i].elapsed == me.elapsed) {
+                if (GameScene.players[i].slot == me.slot) {
                     return 4;
                 }
-                if (GameScene.players[i].timer == me.timer) {
+                if (GameScene.players[i].team == me.team) {
                     return 2;
                 }
                 return 1;
@@ -943,7 +943,7 @@ public class GameScene extends Sprite {
                         // get 14. On a home win, slots 0 and 1 get 14.
                         if (GameScene.homeScore <= GameScene.awayScore) {
                             for (int i = 0; i < GameScene.players.length; ++i) {
-                                if (GameScene.players[i].timer == 2) {
+                                if (GameScene.players[i].team == 2) {
                                     GameScene.players[i].setMode((byte)13);
                                 }
                                 else {
@@ -953,7 +953,7 @@ public class GameScene extends Sprite {
                         }
                         else {
                             for (int i = 0; i < GameScene.players.length; ++i) {
-                                if (GameScene.players[i].elapsed < 2) {
+                                if (GameScene.players[i].slot < 2) {
                                     GameScene.players[i].setMode((byte)14);
                                 }
                                 else {
@@ -1210,7 +1210,7 @@ public class GameScene extends Sprite {
             if (GameScene.state2 == 0 && ((GameScene.side == 2 && i != 0) || (GameScene.side == 0 && i != 2))) {
                 continue;
             }
-            if (GameScene.players[i].visible) {
+            if (GameScene.players[i].hasBall) {
                 continue;
             }
             if (this.app.enemy.state != 19 && this.app.enemy.state != 2 && this.app.enemy.state != 22 && this.app.enemy.state != 21) {
@@ -1221,7 +1221,7 @@ public class GameScene extends Sprite {
             }
             // The first test checks horizontal reach, widened toward the facing side, against the
             // ball's drawn position with a 35-pixel-tall band.
-            if (!RenderQueue.rectsOverlap(GameScene.players[i].x - (GameScene.players[i].alive ? GameScene.players[i].endY : GameScene.players[i].endX), GameScene.players[i].y, GameScene.players[i].width + GameScene.players[i].endY + GameScene.players[i].endX, 35, this.app.enemy.x, this.app.enemy.y, 13, 13)) {
+            if (!RenderQueue.rectsOverlap(GameScene.players[i].x - (GameScene.players[i].facingLeft ? GameScene.players[i].endY : GameScene.players[i].endX), GameScene.players[i].y, GameScene.players[i].width + GameScene.players[i].endY + GameScene.players[i].endX, 35, this.app.enemy.x, this.app.enemy.y, 13, 13)) {
                 continue;
             }
             // The second test checks the ground footprint, lifted by jumpHeight, against the
@@ -1235,7 +1235,7 @@ public class GameScene extends Sprite {
         if (found == -1) {
             return;
         }
-        GameScene.players[found].visible = true;
+        GameScene.players[found].hasBall = true;
         this.app.enemy.active = false;
         this.app.enemy.setMode((byte)4);
         if (GameScene.players[found].state != 24 && GameScene.players[found].state != 25 && GameScene.players[found].state != 20) {
@@ -1256,12 +1256,12 @@ public class GameScene extends Sprite {
             switch (evt[2]) {
                 case 0: {
                     for (int i = 0; i < GameScene.players.length; ++i) {
-                        if (evt[3] != GameScene.players[i].timer) {
+                        if (evt[3] != GameScene.players[i].team) {
                             // A pass event at (evt[0], evt[1]) with a 26x4 box is intercepted by
                             // the first player not on the thrower's team (evt[3]) whose body it
                             // touches.
                             if (RenderQueue.rectsOverlap(evt[0], evt[1], 26, 4, GameScene.players[i].x, GameScene.players[i].y, GameScene.players[i].width, GameScene.players[i].height)) {
-                                this.applyTeamTactic(2, GameScene.players[i].timer, GameScene.players[i].flinching, GameScene.players[i].charging);
+                                this.applyTeamTactic(2, GameScene.players[i].team, GameScene.players[i].flinching, GameScene.players[i].charging);
                                 GameScreen.streaks.removeElementAt(idx);
                                 break;
                             }
@@ -1365,13 +1365,13 @@ public class GameScene extends Sprite {
             GameScene.players[i].startX = Sprite.spawnPoints[i + ((whichTeam == 2) ? 0 : 4)][0];
             GameScene.players[i].startY = Sprite.spawnPoints[i + ((whichTeam == 2) ? 0 : 4)][1];
             if (i == 0 && whichTeam == 2) {
-                GameScene.players[i].alive = false;
+                GameScene.players[i].facingLeft = false;
             }
             else if (i == 2 && whichTeam == 0) {
-                GameScene.players[i].alive = true;
+                GameScene.players[i].facingLeft = true;
             }
             else {
-                GameScene.players[i].alive = (whichTeam == 2);
+                GameScene.players[i].facingLeft = (whichTeam == 2);
             }
             GameScene.players[i].setMode((byte)19);
         }
@@ -1422,7 +1422,7 @@ public class GameScene extends Sprite {
     }
 
     public void updatePower() {
-        if (GameScene.players[GameScene.activePlayer].state == 19 && GameScene.players[GameScene.activePlayer].visible && GameScene.state2 != 0 && GameScene.state2 != 1) {
+        if (GameScene.players[GameScene.activePlayer].state == 19 && GameScene.players[GameScene.activePlayer].hasBall && GameScene.state2 != 0 && GameScene.state2 != 1) {
             if (this.powerMeter < 100) {
                 // The meter only charges in the right half of the map. With powerRate 4 it gains 2
                 // per frame before x 340 and 4 from x 340 on.

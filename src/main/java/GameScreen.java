@@ -76,8 +76,8 @@ public final class GameScreen
         instance = this;
         this.leftCallback = new Callback(this, 2, "kbz", 0, 0, 3, 5, 3, 2, 0, 0, 0, 0, 0, 0, 0);
         this.rightCallback = new Callback(this, 2, "kbz", 100, 0, 3, 5, 3, 0, 0, 0, 0, 0, 0, 0, 100);
-        this.leftCallback.timer = 2;
-        this.rightCallback.timer = 2;
+        this.leftCallback.team = 2;
+        this.rightCallback.team = 2;
         GameScreen.game = new GameScene(this);
         this.canvas = BasketballCanvas.instance;
         this.scrollView = new ScrollView(this, 176, 208);
@@ -257,7 +257,7 @@ public final class GameScreen
                     // gets signal 17. Indices 0 and 1 are never checked here, and i itself is
                     // included when i >= 2.
                     if (RenderQueue.rectsOverlap(GameScreen.game.players[i].startX, GameScreen.game.players[i].y, GameScreen.game.players[i].width + GameScreen.game.players[i].endX + GameScreen.game.players[i].endY, GameScreen.game.players[i].height, GameScreen.game.players[j].startX, GameScreen.game.players[j].y, GameScreen.game.players[j].width + GameScreen.game.players[j].endX + GameScreen.game.players[j].endY, GameScreen.game.players[j].height)) {
-                        GameScreen.game.players[j].setStateFlagged((byte)17, GameScreen.game.players[j].alive);
+                        GameScreen.game.players[j].setStateFlagged((byte)17, GameScreen.game.players[j].facingLeft);
                     }
                 }
             }
@@ -265,8 +265,8 @@ public final class GameScreen
                 case 24:
                 case 26: {
                     for (int k = 0; k < GameScreen.game.players.length; ++k) {
-                        if (GameScreen.game.players[i].timer != GameScreen.game.players[k].timer && RenderQueue.rectsOverlap(GameScreen.game.players[i].startX, GameScreen.game.players[i].y, GameScreen.game.players[i].width + GameScreen.game.players[i].endX + GameScreen.game.players[i].endY, GameScreen.game.players[i].height, GameScreen.game.players[k].startX, GameScreen.game.players[k].y, GameScreen.game.players[k].width + GameScreen.game.players[k].endX + GameScreen.game.players[k].endY, GameScreen.game.players[k].height)) {
-                            GameScreen.game.players[k].takeHit(5, false, GameScreen.game.players[i].alive);
+                        if (GameScreen.game.players[i].team != GameScreen.game.players[k].team && RenderQueue.rectsOverlap(GameScreen.game.players[i].startX, GameScreen.game.players[i].y, GameScreen.game.players[i].width + GameScreen.game.players[i].endX + GameScreen.game.players[i].endY, GameScreen.game.players[i].height, GameScreen.game.players[k].startX, GameScreen.game.players[k].y, GameScreen.game.players[k].width + GameScreen.game.players[k].endX + GameScreen.game.players[k].endY, GameScreen.game.players[k].height)) {
+                            GameScreen.game.players[k].takeHit(5, false, GameScreen.game.players[i].facingLeft);
                         }
                     }
                     break;
@@ -275,8 +275,8 @@ public final class GameScreen
                     for (int l = 0; l < GameScreen.game.players.length; ++l) {
                         // Variant 21 tests a strip 50 high that starts 25 below the attacker's y,
                         // and signals with true. Variants 24 and 26 use the full box and false.
-                        if (GameScreen.game.players[i].timer != GameScreen.game.players[l].timer && RenderQueue.rectsOverlap(GameScreen.game.players[i].startX, GameScreen.game.players[i].y + 25, GameScreen.game.players[i].width + GameScreen.game.players[i].endX + GameScreen.game.players[i].endY, 50, GameScreen.game.players[l].startX, GameScreen.game.players[l].y, GameScreen.game.players[l].width + GameScreen.game.players[l].endX + GameScreen.game.players[l].endY, GameScreen.game.players[l].height)) {
-                            GameScreen.game.players[l].takeHit(5, true, GameScreen.game.players[i].alive);
+                        if (GameScreen.game.players[i].team != GameScreen.game.players[l].team && RenderQueue.rectsOverlap(GameScreen.game.players[i].startX, GameScreen.game.players[i].y + 25, GameScreen.game.players[i].width + GameScreen.game.players[i].endX + GameScreen.game.players[i].endY, 50, GameScreen.game.players[l].startX, GameScreen.game.players[l].y, GameScreen.game.players[l].width + GameScreen.game.players[l].endX + GameScreen.game.players[l].endY, GameScreen.game.players[l].height)) {
+                            GameScreen.game.players[l].takeHit(5, true, GameScreen.game.players[i].facingLeft);
                         }
                     }
                     break;
@@ -356,8 +356,8 @@ public final class GameScreen
             case 7: {
                 this.scrollView.setState((int)GameScreen.state);
                 RenderQueue.getImage(30);
-                // Copies the callback's ticks into speedLimit each time message 7 arrives.
-                this.speedLimit = this.leftCallback.ticks;
+                // Copies the callback's health into speedLimit each time message 7 arrives.
+                this.speedLimit = this.leftCallback.health;
                 System.gc();
                 break;
             }
@@ -565,7 +565,7 @@ public final class GameScreen
                         // the width of frame 2 for every frame. A player is signalled on every
                         // paint they overlap, not once.
                         if (RenderQueue.rectsOverlap(GameScreen.game.players[j].startX, GameScreen.game.players[j].y, GameScreen.game.players[j].width + GameScreen.game.players[j].endX + GameScreen.game.players[j].endY, GameScreen.game.players[j].height, effect[0] + stepXRight[effect[2]], effect[1] + stepY[effect[2]], frames[2][2], 6)) {
-                            GameScreen.game.players[j].setStateFlagged((byte)12, GameScreen.game.players[j].alive);
+                            GameScreen.game.players[j].setStateFlagged((byte)12, GameScreen.game.players[j].facingLeft);
                         }
                     }
                     break;
@@ -678,12 +678,12 @@ public final class GameScreen
                         for (int j = 0; j < GameScreen.game.players.length; ++j) {
                             // Hits only players of another team. The overlap uses the frame
                             // indexed by streak[4] % frames.length, not the frame just drawn.
-                            if (GameScreen.game.players[j].timer != streak[3] && RenderQueue.rectsOverlap(GameScreen.game.players[j].startX, GameScreen.game.players[j].y, GameScreen.game.players[j].width + GameScreen.game.players[j].endX + GameScreen.game.players[j].endY, GameScreen.game.players[j].height, streak[0] + ((byte[])offsetX)[streak[4] % ((byte[])offsetX).length], streak[1], frames[streak[4] % frames.length][2], 6)) {
-                                GameScreen.game.players[j].setStateFlagged((byte)26, GameScreen.game.players[j].alive);
+                            if (GameScreen.game.players[j].team != streak[3] && RenderQueue.rectsOverlap(GameScreen.game.players[j].startX, GameScreen.game.players[j].y, GameScreen.game.players[j].width + GameScreen.game.players[j].endX + GameScreen.game.players[j].endY, GameScreen.game.players[j].height, streak[0] + ((byte[])offsetX)[streak[4] % ((byte[])offsetX).length], streak[1], frames[streak[4] % frames.length][2], 6)) {
+                                GameScreen.game.players[j].setStateFlagged((byte)26, GameScreen.game.players[j].facingLeft);
                                 streak[5] = 1;
                                 streak[4] = 0;
-                                if (GameScreen.game.players[j].alive) {
-                                    // The drift direction after a hit follows the victim's alive
+                                if (GameScreen.game.players[j].facingLeft) {
+                                    // The drift direction after a hit follows the victim's facingLeft
                                     // flag. 0 makes the streak drift left, 1 makes it drift right.
                                     streak[7] = 0;
                                 }
@@ -898,8 +898,8 @@ public final class GameScreen
                 // latches the first hit, so each slot hits its player once per updateSlots.
                 if (RenderQueue.rectsOverlap(this.slots[i][7], this.slots[i][8], 15, 15, GameScreen.game.players[(i == 0) ? 2 : 3].startX, GameScreen.game.players[(i == 0) ? 2 : 3].y, GameScreen.game.players[(i == 0) ? 2 : 3].width + GameScreen.game.players[(i == 0) ? 2 : 3].endX + GameScreen.game.players[(i == 0) ? 2 : 3].endY, GameScreen.game.players[(i == 0) ? 2 : 3].height) && this.slots[i][9] == 0) {
                     this.slots[i][9] = 1;
-                    GameScreen.game.players[(i == 0) ? 2 : 3].setStateFlagged((byte)(-2), GameScreen.game.players[(i == 0) ? 2 : 3].alive);
-                    this.addEffect(GameScreen.game.players[(i == 0) ? 2 : 3].x, GameScreen.game.players[(i == 0) ? 2 : 3].y - 10, 0, GameScreen.game.players[(i == 0) ? 2 : 3].alive ? 1 : 0, GameScreen.game.players[(i == 0) ? 2 : 3].timer);
+                    GameScreen.game.players[(i == 0) ? 2 : 3].setStateFlagged((byte)(-2), GameScreen.game.players[(i == 0) ? 2 : 3].facingLeft);
+                    this.addEffect(GameScreen.game.players[(i == 0) ? 2 : 3].x, GameScreen.game.players[(i == 0) ? 2 : 3].y - 10, 0, GameScreen.game.players[(i == 0) ? 2 : 3].facingLeft ? 1 : 0, GameScreen.game.players[(i == 0) ? 2 : 3].team);
                 }
             }
         }

@@ -774,10 +774,10 @@ public final class RenderQueue {
 	}
 
 	public static boolean spritesCollide(Sprite spriteA, Sprite spriteB) {
-		// The first box spans startX + endX + endY in width, and its left edge is shifted by endY
-		// or endX depending on alive. Both boxes are 4 pixels tall and are compared at their y.
+		// The first box spans width + endX + endY in width, and its left edge is shifted by endY
+		// or endX depending on facingLeft. Both boxes are 4 pixels tall and are compared at their y.
 		int width1 = spriteA.width + spriteA.endX + spriteA.endY;
-		int left1 = spriteA.alive ? -spriteA.endY : -spriteA.endX;
+		int left1 = spriteA.facingLeft ? -spriteA.endY : -spriteA.endX;
 		if (rectsOverlap(spriteA.x + left1, spriteA.y, width1, 4,
 				spriteB.x, spriteB.y, spriteB.width, 4)) {
 			return true;

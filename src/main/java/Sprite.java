@@ -53,11 +53,11 @@ public abstract class Sprite {
     public static final byte KIND_LARGE = (byte) 2;
     public static final byte MODE_NORMAL = (byte) 0;
     public byte tint;
-    public byte timer;
+    public byte team;
     public byte frame;
-    public byte facing;
+    public byte threePointChance;
     public byte phase;
-    public byte lane;
+    public byte twoPointChance;
     public int layer;
     public byte speedX;
     public byte speedY;
@@ -74,30 +74,30 @@ public abstract class Sprite {
     public int score;
     public int delay;
     public int level;
-    public boolean visible;
+    public boolean hasBall;
     public byte mood;
-    public short ticks;
+    public short health;
     public short cooldown;
-    public short hp;
+    public short maxHealth;
     public short power;
     public short radius;
     public short range;
-    public boolean alive;
+    public boolean facingLeft;
     public int stateTime;
     public byte variant;
     public byte[] frames;
     public byte[] paths;
     public byte[] stepX;
     public byte[] stepY;
-    public byte hitBox;
-    public short[] bounds = new short[4];
+    public byte shooterTeam;
+    public short[] command = new short[4];
     public int combo;
     public static final byte MODE_EASY = (byte) 0;
     public static final byte MODE_MEDIUM = (byte) 1;
     public static final byte MODE_HARD = (byte) 2;
     public static final byte MODE_EXTRA = (byte) 3;
     public byte dirty;
-    public int elapsed;
+    public int slot;
     /**
      * Rows 0-3 are path starts, two on each side; rows 4-5 are the end points of path pairs 0-1
      * and 2-3 (row index/2 + 4); rows 6-17 are the follow-up targets, six per side.
@@ -107,7 +107,7 @@ public abstract class Sprite {
      * Static, so every sprite shares one current path index.
      */
     static int trajectoryIndex;
-    public int tickCount;
+    public int partner;
     /**
      * Eight (x, y) points, four on each side of the map.
      */

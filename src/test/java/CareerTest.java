@@ -42,7 +42,7 @@ public class CareerTest {
         phone.press(Phone.FIRE);
         assertTrue(phone.until(7, 40));
         assertSame(own, phone.player(0));
-        assertEquals("team 0's first player", 50, phone.getInt(phone.player(2), "lane"));
+        assertEquals("team 0's first player", 50, phone.getInt(phone.player(2), "twoPointChance"));
         assertEquals(2, phone.getInt(own, "frameSet"));
         phone.frames(15);
         phone.press('1');

@@ -35,8 +35,8 @@ public class ExhibitionTest {
         // team looks and players come from the chosen teams of team.dat (records 4, 5 and 10, 11)
         assertEquals(2, phone.getInt(phone.player(0), "frameSet"));
         assertEquals(5, phone.getInt(phone.player(2), "frameSet"));
-        assertEquals(62, phone.getInt(phone.player(0), "lane"));
-        assertEquals(50, phone.getInt(phone.player(2), "lane"));
+        assertEquals(62, phone.getInt(phone.player(0), "twoPointChance"));
+        assertEquals(50, phone.getInt(phone.player(2), "twoPointChance"));
 
         phone.frames(20);
         Object controlled = phone.player(phone.getInt("GameScene", "activePlayer"));
@@ -51,7 +51,7 @@ public class ExhibitionTest {
         boolean walking = false;
         while (phone.getInt("GameScene", "homeScore") == 0 && phone.getInt("GameScene", "timeLeft") > 0) {
             controlled = phone.player(phone.getInt("GameScene", "activePlayer"));
-            boolean holds = (Boolean) phone.get(controlled, "visible");
+            boolean holds = (Boolean) phone.get(controlled, "hasBall");
             boolean far = phone.getInt(controlled, "x") < 330;
             if (holds && far && !walking) {
                 phone.down(Phone.RIGHT);

@@ -69,7 +69,7 @@ public class ItemsTest {
         assertEquals(2, counts()[7]);
         phone.frames(20);
         assertEquals("phase: opponents lured", 3, ((int[]) phone.get("GameScreen", "instance.animState"))[5]);
-        assertEquals(10, ((short[]) phone.get(phone.player(2), "bounds"))[0]);
+        assertEquals(10, ((short[]) phone.get(phone.player(2), "command"))[0]);
         phone.frames(80);
         for (int i = 2; i < 4; i++) {
             assertEquals("on the bench", -4, phone.getInt(phone.player(i), "state"));

@@ -44,9 +44,9 @@ public class RulesTest {
         phone = new Phone("memory");
         ((Random) phone.get("GameScreen", "random")).setSeed(1);
         Object shooter = phone.player(2);
-        phone.set(shooter, "visible", Boolean.TRUE);
+        phone.set(shooter, "hasBall", Boolean.TRUE);
         phone.set(shooter, "shotChance", Byte.valueOf((byte) 100));
-        phone.set(shooter, "timer", Byte.valueOf((byte) 2));
+        phone.set(shooter, "team", Byte.valueOf((byte) 2));
         phone.set(shooter, "y", Integer.valueOf(150));
         int twos = phone.getInt("GameScene", "homeTwos");
 

@@ -142,13 +142,13 @@ public class TrainingTest {
         startScene(2, 0);
         Object trainee = phone.player(0);
         Object opponent = phone.player(2);
-        assertEquals(100, phone.getInt(opponent, "ticks"));
+        assertEquals(100, phone.getInt(opponent, "health"));
         phone.down(Phone.RIGHT);
         phone.frames(3);
         phone.up(Phone.RIGHT);
         assertTrue("walked", phone.getInt(trainee, "x") > 50);
         boolean rested = false;
-        for (int i = 0; i < 600 && phone.getInt(opponent, "ticks") == 100; i++) {
+        for (int i = 0; i < 600 && phone.getInt(opponent, "health") == 100; i++) {
             rested |= phone.getInt(opponent, "state") == 7;
             if (phone.getInt(trainee, "state") == 19 && Math.abs(phone.getInt(trainee, "x") - phone.getInt(opponent, "x")) < 30) {
                 phone.press('5');
@@ -156,7 +156,7 @@ public class TrainingTest {
                 phone.frames(1);
             }
         }
-        assertTrue(phone.getInt(opponent, "ticks") < 100);
+        assertTrue(phone.getInt(opponent, "health") < 100);
         assertTrue("the opponent rests after its attack", rested);
     }
 
@@ -168,7 +168,7 @@ public class TrainingTest {
         }
         phone.down(Phone.FIRE);
         phone.down(Phone.FIRE);
-        assertEquals(100, phone.getInt("GameScreen", "instance.leftCallback.lane"));
+        assertEquals(100, phone.getInt("GameScreen", "instance.leftCallback.twoPointChance"));
         phone.frames(60);
         assertTrue(phone.getInt("GameScene", "homeScore") > 0);
         while (phase() == 2) {
