@@ -109,7 +109,7 @@ public class BasketballCanvas extends Canvas {
             Callback p = GameScene.players[i];
             out.write(new byte[] { p.speedX, p.threePointChance, p.holdTime, p.twoPointChance, p.phase });
         }
-        out.writeByte(GameScreen.game.powerRate);
+        out.writeByte(GameScreen.gameScene.powerRate);
         out.writeByte(selectedNameIndex);
         out.writeInt(game.xPos);
         out.writeByte(MidiMusic.stopped);
@@ -142,7 +142,7 @@ public class BasketballCanvas extends Canvas {
                 p.twoPointChance = in.readByte();
                 p.phase = in.readByte();
             }
-            GameScreen.game.powerRate = in.readByte();
+            GameScreen.gameScene.powerRate = in.readByte();
             selectedNameIndex = in.readByte();
             game.xPos = in.readInt();
             MidiMusic.stopped = in.readByte();
@@ -166,7 +166,7 @@ public class BasketballCanvas extends Canvas {
 
     void startLoading(int mode, int opponent) {
         GameScreen.state = (byte)mode;
-        GameScreen.game.setTouchPoint(GameScene.touchX, opponent);
+        GameScreen.gameScene.setTouchPoint(GameScene.touchX, opponent);
         loadStep = 0;
         changeState((byte)4);
     }
@@ -234,7 +234,7 @@ public class BasketballCanvas extends Canvas {
             }
             case 3: {
                 if (!isOpponentSelect) {
-                    GameScreen.game.setTouchPoint(menuIndex, GameScene.touchY);
+                    GameScreen.gameScene.setTouchPoint(menuIndex, GameScene.touchY);
                     isOpponentSelect = true;
                     menuIndex = 0;
                     break;
@@ -256,7 +256,7 @@ public class BasketballCanvas extends Canvas {
         } else {
             // the career's own players take slots 0 and 1 again
             shotTaken = false;
-            GameScreen.game = new GameScene(game);
+            GameScreen.gameScene = new GameScene(game);
             loadGame();
             changeState((byte)0);
         }

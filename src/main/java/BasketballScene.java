@@ -147,7 +147,7 @@ public class BasketballScene {
             break;
         case 2:
             setupShooting(param);
-            game.enemy.active = false;
+            game.ball.active = false;
             break;
         case 3:
             startQuiz(param);
@@ -157,7 +157,7 @@ public class BasketballScene {
             speed = 1;
             break;
         case 5:
-            game.game.startMatch(GameScene.touchX,
+            game.gameScene.startMatch(GameScene.touchX,
                 param * 3 + 1, true);
             GameScene.timeLeft = 1200;
             break;
@@ -247,7 +247,7 @@ public class BasketballScene {
         game.leftCallback.lastState = 0x13;
         game.leftCallback.stateTime = 0;
         game.leftCallback.hasBall = true;
-        game.enemy.active = false;
+        game.ball.active = false;
         Sprite sprite = game.leftCallback;
         sprite.x = ScrollView.scrollX + 50;
         game.leftCallback.y = ScrollView.scrollY + 208 - 100 + 15;
@@ -279,9 +279,9 @@ public class BasketballScene {
                         ScrollView.scrollX + 10,
                         ScrollView.scrollY + 208 - 20);
                     game.leftCallback.drawFrame();
-                    game.enemy.drawFrame();
+                    game.ball.drawFrame();
                     game.leftCallback.tick();
-                    game.enemy.tick();
+                    game.ball.tick();
                     game.scrollView.redrawTop();
                     break;
                 case 2:
@@ -307,9 +307,9 @@ public class BasketballScene {
                     if (timer < 1)
                         phase = 4;
                     game.leftCallback.drawFrame();
-                    game.enemy.drawFrame();
+                    game.ball.drawFrame();
                     game.leftCallback.tick();
-                    game.enemy.tick();
+                    game.ball.tick();
                     if (game.leftCallback.fillTimer > 0)
                         game.canvas.fillBackground(g, 0);
                     game.drawStreaks(g);
@@ -346,7 +346,7 @@ public class BasketballScene {
                 }
                 break;
             case 5:
-                game.game.renderScene(g);
+                game.gameScene.renderScene(g);
                 break;
         }
         // Result phases: the first frame sets the fail message or grants the reward, and
@@ -398,7 +398,7 @@ public class BasketballScene {
         // a match's end leaves the players frozen and may leave player 1 controlled
         GameScene.players[0].frozen = GameScene.players[2].frozen = false;
         GameScene.activePlayer = 0;
-        game.enemy.active = false;
+        game.ball.active = false;
         Sprite player = GameScene.players[0];
         Sprite ball = GameScene.players[2];
         Sprite playerRef = GameScene.players[0];
@@ -407,7 +407,7 @@ public class BasketballScene {
         ball.health = 100;
         player.health = 100;
         GameScene.initStreaks();
-        game.game.setMode((byte)2);
+        game.gameScene.setMode((byte)2);
         switch (mode) {
         case 0:
             GameScene.players[2].holdTime = 20;
@@ -457,20 +457,20 @@ public class BasketballScene {
                 else if (GameScene.players[2].health <= 0
                     && GameScene.players[2].state == 0x1b)
                     phase = 4;
-                RenderQueue.addImageRegion(0x3d, game.game.players[0].x - 9, game.game.players[0].y + 7,0,0,32,16,36,(byte)0,game.game.players[0].y-1);
+                RenderQueue.addImageRegion(0x3d, game.gameScene.players[0].x - 9, game.gameScene.players[0].y + 7,0,0,32,16,36,(byte)0,game.gameScene.players[0].y-1);
                 break;
         }
     }
 
     /* renderCourt: tick both players and draw the court */
     public void renderCourt(Graphics g) {
-        game.game.players[0].tick();
-        game.game.players[2].tick();
-        if (game.game.findControlledPlayer() == -1) {
+        game.gameScene.players[0].tick();
+        game.gameScene.players[2].tick();
+        if (game.gameScene.findControlledPlayer() == -1) {
             game.scrollView.redrawTop();
         } else {
-            game.game.moveStreaks();
-            game.game.drawStreaks(g, 
+            game.gameScene.moveStreaks();
+            game.gameScene.drawStreaks(g, 
                 ScrollView.scrollX, ScrollView.scrollY);
             game.scrollView.drawItems(-10, 103 + 83);
         }
@@ -707,7 +707,7 @@ public class BasketballScene {
         this.speed = 2;
         this.ballHeight = this.ballX + 25;
         this.timer = 300;
-        game.game.players[0].hasBall = false;
+        game.gameScene.players[0].hasBall = false;
         this.bounceCount = 0;
         switch (mode) {
             case 0:
@@ -840,7 +840,7 @@ public class BasketballScene {
             case 4:
                 GameScene.players[0].phase += 5;
                 GameScene.players[1].phase += 5;
-                game.game.powerRate++;
+                game.gameScene.powerRate++;
                 return;
         }
     }
@@ -944,9 +944,9 @@ public class BasketballScene {
                    }
                }
                game.leftCallback.drawFrame();
-               game.enemy.drawFrame();
+               game.ball.drawFrame();
                game.leftCallback.tick();
-               game.enemy.tick();
+               game.ball.tick();
                if (this.timer > 0) {
                    --this.timer;
                }
@@ -1196,11 +1196,11 @@ public class BasketballScene {
 
     // handleActionKey: forward the key to the active player; once the match is over, a confirm key shows the result
     public void handleActionKey(int key) {
-        game.game.players[game.game.activePlayer].onKey(key);
+        game.gameScene.players[game.gameScene.activePlayer].onKey(key);
         // The result is settled only once time is out and actionLevel reaches 5; before that keys
         // only drive the player.
         if (GameScene.timeLeft > 0 ||
-            game.game.stateTime < 5) {
+            game.gameScene.stateTime < 5) {
             return;
         }
         switch (key) {

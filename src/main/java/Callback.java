@@ -1,7 +1,7 @@
 /*
  * Runs one court player sprite. onKey and the chooseAttack methods pick a mode through setMode.
  * drawFrame then advances that mode's stateTime counter once per tick, moves the player, and hands
- * off or launches the shared game.enemy object. At the end it stores the draw origin that tick
+ * off or launches the shared game.ball object. At the end it stores the draw origin that tick
  * reads when it queues the body and overlays on RenderQueue. Movement goes through move, which
  * either shifts freely or tests scrollView.isInside and slides around obstacles. The game
  * reference, debrisPos and immuneTimer are static, so every instance shares them, and every mode
@@ -239,18 +239,18 @@ public final class Callback extends Sprite {
                this.stuckTicks = 0;
                if(this.hasBall) {
                   // With hasBall set, rollNearGoal decides whether the blocked player is handed to
-                  // setPlayerState with 5. If this player is not the active one it also drops back
-                  // to idle; otherwise gameScene.onBlocked handles it.
-                  if(this.game.game.rollNearGoal(this.x, this.team)) {
-                     this.game.game.setCommand(this, 5);
-                     if(this.game.game.activePlayer != this.slot) {
+                  // setCommand with 5. If this player is not the active one it also drops back
+                  // to idle; otherwise gameScene.resetPlayer handles it.
+                  if(this.game.gameScene.rollNearGoal(this.x, this.team)) {
+                     this.game.gameScene.setCommand(this, 5);
+                     if(this.game.gameScene.activePlayer != this.slot) {
                         this.setMode((byte) 19);
                      }
                   } else {
-                     this.game.game.resetPlayer(this);
+                     this.game.gameScene.resetPlayer(this);
                   }
                } else {
-                  this.game.game.resetPlayer(this);
+                  this.game.gameScene.resetPlayer(this);
                }
             }
 
@@ -272,8 +272,8 @@ public final class Callback extends Sprite {
     * same index compared with activePlayer elsewhere.
     */
    public void recordPosition() {
-      this.game.game.cellPositions[this.slot][0] = this.x;
-      this.game.game.cellPositions[this.slot][1] = this.y;
+      this.game.gameScene.cellPositions[this.slot][0] = this.x;
+      this.game.gameScene.cellPositions[this.slot][1] = this.y;
    }
 
    public void onEnter() {
@@ -343,7 +343,7 @@ public final class Callback extends Sprite {
       }
 
       // Off-screen marker for the controlled player
-      if(this.slot == this.game.game.activePlayer) {
+      if(this.slot == this.game.gameScene.activePlayer) {
          // More than 10 pixels past scrollX + 176 puts the marker 13 pixels inside that right
          // edge. More than 30 pixels left of scrollX puts it mirrored at scrollX. Both use sort
          // key 500.
@@ -393,16 +393,16 @@ public final class Callback extends Sprite {
    }
 
    /**
-    * Prepares the mode 8 jump toward a trajectory point over a number of ticks. game.enemy's
+    * Prepares the mode 8 jump toward a trajectory point over a number of ticks. game.ball's
     * velocity helpers turn the destination and the point into per-tick x and y speeds; velocityY
     * is negated so the jump starts upward. It then counts one attempt for the home or away side.
     */
    public void setupJump(int lane, int destX, int destY, int baseY, int frames) {
       this.trajectoryIndex = lane;
       this.jumpFrames = frames;
-      this.velocityX = this.game.enemy.stepSize(destX,
+      this.velocityX = this.game.ball.stepSize(destX,
             Sprite.trajectories[this.trajectoryIndex][0], this.jumpFrames);
-      this.velocityY = -this.game.enemy.arcOffset(destY,
+      this.velocityY = -this.game.ball.arcOffset(destY,
             Sprite.trajectories[this.trajectoryIndex][1], this.jumpFrames);
       // Ground-line step per tick, negated. With baseY 150, a target row value of 130 and 5
       // frames, it gives -(20)/5 = -4, so y drops 4 per tick while layer compensates. The division
@@ -412,9 +412,9 @@ public final class Callback extends Sprite {
             / this.jumpFrames;
       // Lane 2 counts toward homeTwos and any other lane toward awayTwos.
       if(lane == 2) {
-         this.game.game.homeTwos++;
+         this.game.gameScene.homeTwos++;
       } else {
-         this.game.game.awayTwos++;
+         this.game.gameScene.awayTwos++;
       }
    }
 
@@ -428,21 +428,21 @@ public final class Callback extends Sprite {
       // fall measured to players[3].y.
       if(startX == 2) {
          for(int i = 0; i < 2; i++) {
-            debrisPos[i][0] = (short) this.game.game.players[i].x;
+            debrisPos[i][0] = (short) this.game.gameScene.players[i].x;
             debrisPos[i][1] = (short) this.game.scrollView.scrollY;
             // One tenth of the gap, so the fall takes about the 10 ticks mode 40 lasts. A player
             // at y 180 with scrollY 80 gives 10 pixels per tick.
             debrisPos[i][2] = (short) (
-                  (this.game.game.players[i].y
+                  (this.game.gameScene.players[i].y
                   - this.game.scrollView.scrollY) / 10);
             debrisPos[i][3] = (short) startY;
          }
       } else {
          for(int i = 0; i < 2; i++) {
-            debrisPos[i][0] = (short) this.game.game.players[2].x;
+            debrisPos[i][0] = (short) this.game.gameScene.players[2].x;
             debrisPos[i][1] = (short) this.game.scrollView.scrollY;
             debrisPos[i][2] = (short) (
-                  (this.game.game.players[3].y
+                  (this.game.gameScene.players[3].y
                   - this.game.scrollView.scrollY) / 10);
             debrisPos[i][3] = (short) startY;
          }
@@ -450,7 +450,7 @@ public final class Callback extends Sprite {
    }
 
    /**
-    * One update tick. It lowers the shared timers, keeps an idle game.enemy glued to this player,
+    * One update tick. It lowers the shared timers, keeps an idle game.ball glued to this player,
     * clears the per-tick arrays and drawing offsets, runs the current mode, and finally records
     * the draw origin and anchors. tick reads what this leaves behind, so this runs before it.
     */
@@ -467,11 +467,11 @@ public final class Callback extends Sprite {
          --this.boostTimer;
       }
 
-      // While game.enemy is inactive it rides at the holder's position, so it appears from the
+      // While game.ball is inactive it rides at the holder's position, so it appears from the
       // right spot when a mode activates it.
-      if(!this.game.enemy.active) {
-         this.game.enemy.x = this.x;
-         this.game.enemy.y = this.y;
+      if(!this.game.ball.active) {
+         this.game.ball.x = this.x;
+         this.game.ball.y = this.y;
       }
 
       // Flinch and charge states end as soon as the stun countdown is spent.
@@ -525,26 +525,26 @@ public final class Callback extends Sprite {
             this.setMode((byte) 19);
             this.actionLock = 0;
             this.game.introDone = false;
-            this.game.game.players[2].setMode((byte) 19);
-            this.game.game.players[3].setMode((byte) 19);
+            this.game.gameScene.players[2].setMode((byte) 19);
+            this.game.gameScene.players[3].setMode((byte) 19);
          }
          break;
-      // On the first tick, if hasBall, it gives up game.enemy and sends it off in mode 5 with
+      // On the first tick, if hasBall, it gives up game.ball and sends it off in mode 5 with
       // random speeds. Math.abs of the random int modulo 10, minus 5, gives -5 to 4 for
       // non-negative remainders, and modulo 8 minus 4 gives -4 to 3 for both speedY and gravity.
       // The cursor then draws above the player for 200 ticks.
       case -2:
          if(this.stateTime == 0 && this.hasBall) {
             this.hasBall = false;
-            this.game.enemy.x = this.x;
-            this.game.enemy.y = this.y;
-            this.game.enemy.targetY = this.y;
-            this.game.enemy.stepX = Math.abs(this.game.random.nextInt()) % 10 - 5;
-            this.game.enemy.gravity
-                  = this.game.enemy.stepY
+            this.game.ball.x = this.x;
+            this.game.ball.y = this.y;
+            this.game.ball.targetY = this.y;
+            this.game.ball.stepX = Math.abs(this.game.random.nextInt()) % 10 - 5;
+            this.game.ball.gravity
+                  = this.game.ball.stepY
                   = Math.abs(this.game.random.nextInt()) % 8 - 4;
-            this.game.enemy.active = true;
-            this.game.enemy.setMode((byte) 5);
+            this.game.ball.active = true;
+            this.game.ball.setMode((byte) 5);
          }
 
          this.actionLock = 2;
@@ -563,7 +563,7 @@ public final class Callback extends Sprite {
          this.variant = this.frames[this.stateTime % spawnWait];
          ++this.stateTime;
          if(this.stateTime == this.frames.length) {
-            if(this.slot == this.game.game.activePlayer) {
+            if(this.slot == this.game.gameScene.activePlayer) {
                this.setMode((byte) 19);
             } else {
                this.setMode((byte) 7);
@@ -629,18 +629,18 @@ public final class Callback extends Sprite {
          this.y = Sprite.trajectories[(this.team / 2) + 4][1] - 12;
          this.layer = -32;
          // Launch happens on the second tick of the mode, since setMode left stateTime at 0 and
-         // the first tick raised it to 1. game.enemy starts with vertical speed 3, and
+         // the first tick raised it to 1. game.ball starts with vertical speed 3, and
          // GameScreen.shakeTimer is set to 20.
          if(this.stateTime == 1) {
             this.hasBall = false;
-            this.game.enemy.active = true;
-            this.game.enemy.setMode((byte) 1);
-            this.game.enemy.spawn(this.team,
+            this.game.ball.active = true;
+            this.game.ball.setMode((byte) 1);
+            this.game.ball.spawn(this.team,
                   Sprite.trajectories[this.team][0]
                   + (this.team == 2 ? 0 : -2),
                   this.y + this.layer - 25,
                   this.y, (byte) 1, this.twoPointChance, this.phase, this.team, this.threePointChance);
-            this.game.enemy.stepY = 3;
+            this.game.ball.stepY = 3;
             GameScreen.shakeTimer = 20;
          }
 
@@ -661,22 +661,22 @@ public final class Callback extends Sprite {
          }
          break;
       case 11:
-         // Five-tick hop that releases game.enemy the same way mode -2 does. It spawns effect 0
+         // Five-tick hop that releases game.ball the same way mode -2 does. It spawns effect 0
          // and moves 4 pixels per tick in the pushedLeft direction while lifting through the stepY
          // heights.
          this.actionLock = 3;
          if(this.stateTime == 0) {
             if(this.hasBall) {
                this.hasBall = false;
-               this.game.enemy.x = this.x;
-               this.game.enemy.y = this.y - 1;
-               this.game.enemy.targetY = this.y;
-               this.game.enemy.stepX = Math.abs(this.game.random.nextInt()) % 10 - 5;
-               this.game.enemy.gravity
-                     = this.game.enemy.stepY
+               this.game.ball.x = this.x;
+               this.game.ball.y = this.y - 1;
+               this.game.ball.targetY = this.y;
+               this.game.ball.stepX = Math.abs(this.game.random.nextInt()) % 10 - 5;
+               this.game.ball.gravity
+                     = this.game.ball.stepY
                      = Math.abs(this.game.random.nextInt()) % 8 - 4;
-               this.game.enemy.active = true;
-               this.game.enemy.setMode((byte) 5);
+               this.game.ball.active = true;
+               this.game.ball.setMode((byte) 5);
             }
 
             this.game.addEffect(this.x + this.width / 2, this.y - 10, 0,
@@ -728,11 +728,11 @@ public final class Callback extends Sprite {
          }
          break;
       case 18:
-         // Waits in variant 1 until game.enemy leaves its mode 22 flight, which is how the player
+         // Waits in variant 1 until game.ball leaves its mode 22 flight, which is how the player
          // receiving a mode 22 pass is held.
          this.variant = 1;
          ++this.stateTime;
-         if(this.game.enemy.state != 22) {
+         if(this.game.ball.state != 22) {
             this.setMode((byte) 19);
          }
          break;
@@ -818,7 +818,7 @@ public final class Callback extends Sprite {
          ++this.stateTime;
          break;
       case 21:
-         // Nine-tick shot. It releases game.enemy on tick 4 from just above the player and returns
+         // Nine-tick shot. It releases game.ball on tick 4 from just above the player and returns
          // to idle when the frames run out.
          this.frames = new byte[] {16, 16, 16, 16, 17, 17, 17, 17, 17};
          spawnWait = this.frames.length;
@@ -846,9 +846,9 @@ public final class Callback extends Sprite {
          // twoPointChance 3 launches as 23.
          if(this.stateTime == 4) {
             this.hasBall = false;
-            this.game.enemy.active = true;
-            this.game.enemy.setMode((byte) 0);
-            this.game.enemy.spawn(this.team,
+            this.game.ball.active = true;
+            this.game.ball.setMode((byte) 0);
+            this.game.ball.spawn(this.team,
                   this.x + (this.facingLeft ? -5 : 8),
                   this.y + this.stepY[this.stateTime % spawnWait] - 29, this.y, (byte) 0,
                   (byte) (this.twoPointChance + (this.boostTimer > 0 ? 20 : 0)),
@@ -864,13 +864,13 @@ public final class Callback extends Sprite {
       case 22:
          // Pass, decided on the first tick. In canvas state 33 the receiver is game.rightCallback;
          // otherwise it is the player gameScene.opponentIndex picks. The receiver waits in mode 18
-         // while game.enemy flies in mode 22 toward a point beside it. Passer and receiver turn to
+         // while game.ball flies in mode 22 toward a point beside it. Passer and receiver turn to
          // face each other based on which one is further right.
          this.frames = new byte[] {0, 1, 1, 1, 1, 1};
          if(this.stateTime == 0) {
             if(BasketballCanvas.currentState == 33) {
                this.game.rightCallback.setMode((byte) 18);
-               this.game.enemy.launch(this.x, this.y,
+               this.game.ball.launch(this.x, this.y,
                      this.game.rightCallback.x + (this.facingLeft ? -7 : 8),
                      this.game.rightCallback.y, (byte) 22);
                if(this.x > this.game.rightCallback.x) {
@@ -882,20 +882,20 @@ public final class Callback extends Sprite {
                }
             } else {
                this.hasBall = false;
-               this.game.enemy.active = true;
-               this.game.enemy.setMode((byte) 22);
-               spawnWait = this.game.game.opponentIndex(this.slot);
-               this.game.game.players[spawnWait].setMode((byte) 18);
-               this.game.enemy.launch(this.x, this.y,
-                     this.game.game.players[spawnWait].x
+               this.game.ball.active = true;
+               this.game.ball.setMode((byte) 22);
+               spawnWait = this.game.gameScene.opponentIndex(this.slot);
+               this.game.gameScene.players[spawnWait].setMode((byte) 18);
+               this.game.ball.launch(this.x, this.y,
+                     this.game.gameScene.players[spawnWait].x
                      + (this.facingLeft ? -7 : 8),
-                     this.game.game.players[spawnWait].y, (byte) 22);
-               if(this.x > this.game.game.players[spawnWait].x) {
+                     this.game.gameScene.players[spawnWait].y, (byte) 22);
+               if(this.x > this.game.gameScene.players[spawnWait].x) {
                   this.chooseDefense((byte) 2);
-                  this.game.game.players[spawnWait].chooseDefense((byte) 3);
+                  this.game.gameScene.players[spawnWait].chooseDefense((byte) 3);
                } else {
                   this.chooseDefense((byte) 3);
-                  this.game.game.players[spawnWait].chooseDefense((byte) 2);
+                  this.game.gameScene.players[spawnWait].chooseDefense((byte) 2);
                }
             }
          }
@@ -938,7 +938,7 @@ public final class Callback extends Sprite {
          break;
       case 26:
          // Knockback started by takeHit or by modes 12 and 17. On the first tick a holder with hasBall set
-         // loses game.enemy as in mode -2. It then slides 10 pixels per tick for four ticks, or 20
+         // loses game.ball as in mode -2. It then slides 10 pixels per tick for four ticks, or 20
          // when armored, in the pushedLeft direction, and afterwards lies still in mode 27 for
          // holdTime ticks.
          this.actionLock = 3;
@@ -956,15 +956,15 @@ public final class Callback extends Sprite {
          if(this.stateTime == 0) {
             if(this.hasBall) {
                this.hasBall = false;
-               this.game.enemy.x = this.x;
-               this.game.enemy.y = this.y;
-               this.game.enemy.targetY = this.y;
-               this.game.enemy.stepX = Math.abs(this.game.random.nextInt()) % 10 - 5;
-               this.game.enemy.gravity
-                     = this.game.enemy.stepY
+               this.game.ball.x = this.x;
+               this.game.ball.y = this.y;
+               this.game.ball.targetY = this.y;
+               this.game.ball.stepX = Math.abs(this.game.random.nextInt()) % 10 - 5;
+               this.game.ball.gravity
+                     = this.game.ball.stepY
                      = Math.abs(this.game.random.nextInt()) % 8 - 4;
-               this.game.enemy.active = true;
-               this.game.enemy.setMode((byte) 5);
+               this.game.ball.active = true;
+               this.game.ball.setMode((byte) 5);
             }
 
             this.game.addEffect(this.x + this.width / 2, this.y - 10, 0,
@@ -1033,7 +1033,7 @@ public final class Callback extends Sprite {
          }
          break;
       case 31:
-         // 31-tick special. Side facingLeft is set and effect 5 spawned on tick 0. game.enemy is
+         // 31-tick special. Side facingLeft is set and effect 5 spawned on tick 0. game.ball is
          // launched with type 31 on tick 10, and game.enemies 0, 1 and 2 follow on ticks 11, 12
          // and 13 from the tick 10 height.
          this.frames = new byte[] {0, 0, 0, 0, 0, 0, 0, 16, 16, 16, 17, 17, 17, 17, 17, 17, 17, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -1062,7 +1062,7 @@ public final class Callback extends Sprite {
 
          if(this.stateTime == 10) {
             this.hasBall = false;
-            this.game.enemy.spawn(this.team,
+            this.game.ball.spawn(this.team,
                   this.x + (this.facingLeft ? -5 : 8),
                   this.y + this.stepY[this.stateTime % spawnWait] - 29,
                   this.y, (byte) 31, this.twoPointChance, this.phase, this.team,
@@ -1084,7 +1084,7 @@ public final class Callback extends Sprite {
          }
          break;
       case 32:
-         // 15-tick special. On tick 10 it activates game.enemy in mode 32 at an offset above the
+         // 15-tick special. On tick 10 it activates game.ball in mode 32 at an offset above the
          // player and records the side in trajectoryIndex, then waits in mode 33 for 10 more
          // ticks.
          this.frames = new byte[] {0, 0, 0, 0, 0, 0, 16, 16, 16, 16, 17, 17, 17, 17, 17};
@@ -1115,12 +1115,12 @@ public final class Callback extends Sprite {
 
          if(this.stateTime == 10) {
             this.hasBall = false;
-            this.game.enemy.active = true;
-            this.game.enemy.shooterTeam = this.team;
-            this.game.enemy.x = this.x + (this.facingLeft ? -15 : 18);
-            this.game.enemy.y = this.y + this.stepY[this.stateTime] - 35;
+            this.game.ball.active = true;
+            this.game.ball.shooterTeam = this.team;
+            this.game.ball.x = this.x + (this.facingLeft ? -15 : 18);
+            this.game.ball.y = this.y + this.stepY[this.stateTime] - 35;
             this.trajectoryIndex = this.team;
-            this.game.enemy.setMode((byte) 32);
+            this.game.ball.setMode((byte) 32);
          }
 
          ++this.stateTime;
@@ -1225,7 +1225,7 @@ public final class Callback extends Sprite {
          ++this.stateTime;
          if(this.stateTime == 10) {
             this.setMode((byte) 19);
-            this.game.game.applyTeamTactic(1, this.team, this.flinching, this.charging);
+            this.game.gameScene.applyTeamTactic(1, this.team, this.flinching, this.charging);
          } else {
             for(spawnWait = 0; spawnWait < 2; spawnWait++) {
                RenderQueue.addImageRegion(31, debrisPos[spawnWait][0],
@@ -1335,7 +1335,7 @@ public final class Callback extends Sprite {
     */
    public void onKey(int keyCode) {
       if(!this.frozen) {
-         if(this.game.game.state2 != 1 || keyCode == 49) {
+         if(this.game.gameScene.state2 != 1 || keyCode == 49) {
             switch(keyCode) {
             // Down. From idle or walking it walks; from mode 29 it resumes the sliding stun. Any
             // other mode ignores it.
@@ -1398,16 +1398,16 @@ public final class Callback extends Sprite {
             // gameScene.powerMeter. Other players use the random chooseAttack.
             case -20:
             case 53:
-               if(this.slot == this.game.game.activePlayer) {
+               if(this.slot == this.game.gameScene.activePlayer) {
                   if(this.state == 19) {
                      if(!this.hasBall) {
-                        if(this.game.game.rollPercent(10)) {
+                        if(this.game.gameScene.rollPercent(10)) {
                            this.setMode((byte) 41);
                         } else {
                            this.setMode((byte) 6);
                         }
                      } else {
-                        this.chooseAttack(this.game.game.powerMeter);
+                        this.chooseAttack(this.game.gameScene.powerMeter);
                      }
                   }
                } else if(this.state == 19) {
@@ -1426,10 +1426,10 @@ public final class Callback extends Sprite {
                if(this.state == 19) {
                   if(this.hasBall) {
                      this.setMode((byte) 22);
-                     this.game.game.setMode((byte) 2);
+                     this.game.gameScene.setMode((byte) 2);
                   } else {
-                     this.game.game.activePlayer = this.game.game.opponentIndex(
-                           this.game.game.activePlayer);
+                     this.game.gameScene.activePlayer = this.game.gameScene.opponentIndex(
+                           this.game.gameScene.activePlayer);
                   }
                }
                break;
@@ -1609,7 +1609,7 @@ public final class Callback extends Sprite {
       this.state = sin;
       this.stateTime = 0;
       if(sin == 30 || sin == 41 || sin == 31 || sin == 32) {
-         this.game.game.countAssist(this.team);
+         this.game.gameScene.countAssist(this.team);
       }
 
    }
@@ -1626,9 +1626,9 @@ public final class Callback extends Sprite {
          this.pushedLeft = facingLeft;
          this.armored = armored;
          if(this.slot < 2) {
-            this.game.game.homeTurnovers++;
+            this.game.gameScene.homeTurnovers++;
          } else {
-            this.game.game.awayTurnovers++;
+            this.game.gameScene.awayTurnovers++;
          }
       }
 
@@ -1763,7 +1763,7 @@ public final class Callback extends Sprite {
     */
    public void chooseAttack() {
       if(!this.hasBall) {
-         if(this.game.game.rollPercent(this.shotChance / 3)) {
+         if(this.game.gameScene.rollPercent(this.shotChance / 3)) {
             this.setMode((byte) 41);
          } else {
             this.setMode((byte) 6);
@@ -1771,7 +1771,7 @@ public final class Callback extends Sprite {
 
       } else {
          int roll;
-         if(this.game.game.rollPercent(this.shotChance)) {
+         if(this.game.gameScene.rollPercent(this.shotChance)) {
             if(this.isInBounds(this.x, this.y, this.team)) {
                this.setupJump(this.team,
                      this.x + (this.team == 2 ? 23 : -13),
@@ -1812,7 +1812,7 @@ public final class Callback extends Sprite {
          } else {
             this.setMode((byte) 34);
          }
-      } else if(this.game.game.rollPercent(50)) {
+      } else if(this.game.gameScene.rollPercent(50)) {
          this.setMode((byte) 31);
       } else {
          this.setMode((byte) 32);

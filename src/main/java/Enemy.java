@@ -347,9 +347,9 @@ public class Enemy extends Sprite {
                 case (byte) 1:
                     // Stats are recorded at frames 2 and 15 of the fall.
                     if (this.stateTime == 2) {
-                        GameScreen.game.recordStat(this.shooterTeam, this.zone, this.stateTime);
+                        GameScreen.gameScene.recordStat(this.shooterTeam, this.zone, this.stateTime);
                     } else if (this.stateTime == 15) {
-                        GameScreen.game.recordStat(this.shooterTeam, this.zone, this.stateTime);
+                        GameScreen.gameScene.recordStat(this.shooterTeam, this.zone, this.stateTime);
                     }
                     this.variant = (byte) (GameScreen.frameCounter % 3);
                     if (this.stepY < 8) {

@@ -152,8 +152,8 @@ public class GameScene extends Sprite {
         GameScene.players[1].hasBall = false;
         GameScene.players[2].hasBall = false;
         GameScene.players[3].hasBall = false;
-        this.app.enemy.active = false;
-        this.app.enemy.setMode((byte)4);
+        this.app.ball.active = false;
+        this.app.ball.setMode((byte)4);
         GameScene.selectedPlayer = -1;
         GameScene.activePlayer = 0;
         GameScene.side = 2;
@@ -608,15 +608,15 @@ public class GameScene extends Sprite {
         p.actionLock = 100;
         if (p.hasBall) {
             p.hasBall = false;
-            this.app.enemy.x = p.x;
-            this.app.enemy.y = p.y;
-            this.app.enemy.targetY = p.y;
+            this.app.ball.x = p.x;
+            this.app.ball.y = p.y;
+            this.app.ball.targetY = p.y;
             // A holder loses the ball with a random drift of about -5..4 horizontally and -4..3
             // vertically.
-            this.app.enemy.stepX = Math.abs(GameScreen.random.nextInt()) % 10 - 5;
-            this.app.enemy.gravity = (this.app.enemy.stepY = Math.abs(GameScreen.random.nextInt()) % 8 - 4);
-            this.app.enemy.active = true;
-            this.app.enemy.setMode((byte)5);
+            this.app.ball.stepX = Math.abs(GameScreen.random.nextInt()) % 10 - 5;
+            this.app.ball.gravity = (this.app.ball.stepY = Math.abs(GameScreen.random.nextInt()) % 8 - 4);
+            this.app.ball.active = true;
+            this.app.ball.setMode((byte)5);
         }
         if (RenderQueue.rectsOverlap(p.x, p.y, p.width, p.height, xTarget, yTarget, p.width, p.height)) {
             p.setMode((byte)(-4));
@@ -632,7 +632,7 @@ public class GameScene extends Sprite {
         for (int i = start; i < start + 2; ++i) {
             // The ball's shadow box is widened by 20 pixels on each side and shifted down 10. The
             // first teammate without recovery inside it blocks the approach.
-            if (GameScene.players[i].actionLock <= 0 && RenderQueue.rectsOverlap(GameScene.players[i].x, GameScene.players[i].y, GameScene.players[i].width, GameScene.players[i].height, this.app.enemy.x - 20, this.app.enemy.targetY + 10, this.app.enemy.width + 40, this.app.enemy.height + 20)) {
+            if (GameScene.players[i].actionLock <= 0 && RenderQueue.rectsOverlap(GameScene.players[i].x, GameScene.players[i].y, GameScene.players[i].width, GameScene.players[i].height, this.app.ball.x - 20, this.app.ball.targetY + 10, this.app.ball.width + 40, this.app.ball.height + 20)) {
                 return (byte)i;
             }
         }
@@ -644,15 +644,15 @@ public class GameScene extends Sprite {
         if (blocker == -1) {
             // Jumps for the ball when touching its shadow on the ground and the ball is 30..50
             // pixels above its shadow.
-            if (RenderQueue.rectsOverlap(p.x, p.y, p.width, p.height, this.app.enemy.x - 5, this.app.enemy.targetY + 3, this.app.enemy.width + 10, this.app.enemy.height + 6) && p.layer == 0 && this.app.enemy.targetY - this.app.enemy.y > 30 && this.app.enemy.targetY - this.app.enemy.y < 50) {
+            if (RenderQueue.rectsOverlap(p.x, p.y, p.width, p.height, this.app.ball.x - 5, this.app.ball.targetY + 3, this.app.ball.width + 10, this.app.ball.height + 6) && p.layer == 0 && this.app.ball.targetY - this.app.ball.y > 30 && this.app.ball.targetY - this.app.ball.y < 50) {
                 p.setMode((byte)24);
             }
-            else if (RenderQueue.rectsOverlap(p.x, p.y, p.width, p.height, this.app.enemy.x, this.app.enemy.targetY, this.app.enemy.width, this.app.enemy.height)) {
+            else if (RenderQueue.rectsOverlap(p.x, p.y, p.width, p.height, this.app.ball.x, this.app.ball.targetY, this.app.ball.width, this.app.ball.height)) {
                 p.setMode((byte)19);
                 this.resetPlayer(p);
             }
             else {
-                moveTowardBox(p, this.app.enemy.x, this.app.enemy.targetY, this.app.enemy.width, this.app.enemy.height);
+                moveTowardBox(p, this.app.ball.x, this.app.ball.targetY, this.app.ball.width, this.app.ball.height);
             }
         }
         else {
@@ -835,14 +835,14 @@ public class GameScene extends Sprite {
             return;
         }
         this.updatePower();
-        this.app.enemy.drawFrame();
+        this.app.ball.drawFrame();
         this.selectReceiver();
         if (GameScene.selectedPlayer == -1) {
-            if (this.app.enemy.state == 2) {
-                this.app.scrollView.scrollTo(this.app.enemy.x, this.app.enemy.targetY);
+            if (this.app.ball.state == 2) {
+                this.app.scrollView.scrollTo(this.app.ball.x, this.app.ball.targetY);
             }
             else {
-                this.app.scrollView.scrollTo(this.app.enemy.x, this.app.enemy.y);
+                this.app.scrollView.scrollTo(this.app.ball.x, this.app.ball.y);
             }
         }
         else {
@@ -924,7 +924,7 @@ public class GameScene extends Sprite {
                         this.drawStreaks(g, this.app.scrollView.scrollX, this.app.scrollView.scrollY);
                         this.app.scrollView.drawItems(-10, 186);
                     }
-                    this.app.enemy.tick();
+                    this.app.ball.tick();
                     for (int i = 0; i < 3; ++i) {
                         this.app.enemies[i].tick();
                     }
@@ -937,7 +937,7 @@ public class GameScene extends Sprite {
                     // When time is up, players freeze, but the end sequence waits for the ball to
                     // settle (state 19) or go inactive. Until then the clock keeps decrementing
                     // below zero.
-                    if (this.app.enemy.state == 19 || !this.app.enemy.active) {
+                    if (this.app.ball.state == 19 || !this.app.ball.active) {
                         this.setMode((byte)3);
                         // A tie is treated like a home loss: team 2 gets action 13 and the others
                         // get 14. On a home win, slots 0 and 1 get 14.
@@ -980,7 +980,7 @@ public class GameScene extends Sprite {
                             this.drawStreaks(g, this.app.scrollView.scrollX, this.app.scrollView.scrollY);
                             this.app.scrollView.drawItems(-10, 186);
                         }
-                        this.app.enemy.tick();
+                        this.app.ball.tick();
                         for (int i = 0; i < 3; ++i) {
                             this.app.enemies[i].tick();
                         }
@@ -1202,7 +1202,7 @@ public class GameScene extends Sprite {
         this.resolvePassEvents();
         int found = -1;
         for (int i = 0; i < GameScene.players.length; ++i) {
-            if (!this.app.enemy.active) {
+            if (!this.app.ball.active) {
                 break;
             }
             // During mode 0 only the first player of the current side (0 for side 2, 2 for side 0)
@@ -1213,7 +1213,7 @@ public class GameScene extends Sprite {
             if (GameScene.players[i].hasBall) {
                 continue;
             }
-            if (this.app.enemy.state != 19 && this.app.enemy.state != 2 && this.app.enemy.state != 22 && this.app.enemy.state != 21) {
+            if (this.app.ball.state != 19 && this.app.ball.state != 2 && this.app.ball.state != 22 && this.app.ball.state != 21) {
                 continue;
             }
             if (GameScene.players[i].state != 19 && GameScene.players[i].state != 18 && GameScene.players[i].state != 20 && GameScene.players[i].state != 24 && GameScene.players[i].state != 25) {
@@ -1221,12 +1221,12 @@ public class GameScene extends Sprite {
             }
             // The first test checks horizontal reach, widened toward the facing side, against the
             // ball's drawn position with a 35-pixel-tall band.
-            if (!RenderQueue.rectsOverlap(GameScene.players[i].x - (GameScene.players[i].facingLeft ? GameScene.players[i].endY : GameScene.players[i].endX), GameScene.players[i].y, GameScene.players[i].width + GameScene.players[i].endY + GameScene.players[i].endX, 35, this.app.enemy.x, this.app.enemy.y, 13, 13)) {
+            if (!RenderQueue.rectsOverlap(GameScene.players[i].x - (GameScene.players[i].facingLeft ? GameScene.players[i].endY : GameScene.players[i].endX), GameScene.players[i].y, GameScene.players[i].width + GameScene.players[i].endY + GameScene.players[i].endX, 35, this.app.ball.x, this.app.ball.y, 13, 13)) {
                 continue;
             }
             // The second test checks the ground footprint, lifted by jumpHeight, against the
             // ball's shadow at targetY, so a ball passing overhead is not caught.
-            if (!RenderQueue.rectsOverlap(GameScene.players[i].startX, GameScene.players[i].startY + GameScene.players[i].layer, GameScene.players[i].width + GameScene.players[i].endY + GameScene.players[i].endX, GameScene.players[i].height, this.app.enemy.x, this.app.enemy.targetY, this.app.enemy.width, this.app.enemy.height)) {
+            if (!RenderQueue.rectsOverlap(GameScene.players[i].startX, GameScene.players[i].startY + GameScene.players[i].layer, GameScene.players[i].width + GameScene.players[i].endY + GameScene.players[i].endX, GameScene.players[i].height, this.app.ball.x, this.app.ball.targetY, this.app.ball.width, this.app.ball.height)) {
                 continue;
             }
             found = i;
@@ -1236,8 +1236,8 @@ public class GameScene extends Sprite {
             return;
         }
         GameScene.players[found].hasBall = true;
-        this.app.enemy.active = false;
-        this.app.enemy.setMode((byte)4);
+        this.app.ball.active = false;
+        this.app.ball.setMode((byte)4);
         if (GameScene.players[found].state != 24 && GameScene.players[found].state != 25 && GameScene.players[found].state != 20) {
             GameScene.players[found].setMode((byte)19);
         }

@@ -20,11 +20,11 @@ public final class GameScreen
     static boolean dirty;
     static final byte MAX_FRAMES = 10;
     static GameScreen instance;
-    Enemy enemy = new Enemy(this, 0);
+    Enemy ball = new Enemy(this, 0);
     Enemy[] enemies;
     int xPos = 100;
     static int frameCounter;
-    static GameScene game;
+    static GameScene gameScene;
     byte pending;
     static byte shakeTimer = 0;
     boolean ready = false;
@@ -78,7 +78,7 @@ public final class GameScreen
         this.rightCallback = new Callback(this, 2, "kbz", 100, 0, 3, 5, 3, 0, 0, 0, 0, 0, 0, 0, 100);
         this.leftCallback.team = 2;
         this.rightCallback.team = 2;
-        GameScreen.game = new GameScene(this);
+        GameScreen.gameScene = new GameScene(this);
         this.canvas = BasketballCanvas.instance;
         this.scrollView = new ScrollView(this, 176, 208);
         this.scene = new BasketballScene(this);
@@ -88,7 +88,7 @@ public final class GameScreen
         switch (GameScreen.state) {
             case 0:
             case 6: {
-                GameScreen.game.stepActivePlayer();
+                GameScreen.gameScene.stepActivePlayer();
                 break;
             }
             case 3: {
@@ -112,11 +112,11 @@ public final class GameScreen
                 break;
             }
             case 35: {
-                System.out.println(new StringBuffer().append("match.players[0].type=").append(GameScreen.game.players[0].frameSet).toString());
+                System.out.println(new StringBuffer().append("match.players[0].type=").append(GameScreen.gameScene.players[0].frameSet).toString());
                 final PrintStream out = System.out;
-                final StringBuffer position = new StringBuffer().append("x=").append(GameScreen.game.players[GameScene.activePlayer].x).append("  y=").append(GameScreen.game.players[GameScene.activePlayer].y).append("     setoffX=");
+                final StringBuffer position = new StringBuffer().append("x=").append(GameScreen.gameScene.players[GameScene.activePlayer].x).append("  y=").append(GameScreen.gameScene.players[GameScene.activePlayer].y).append("     setoffX=");
                 final StringBuffer offsets = position.append(ScrollView.scrollX).append("       setoffY=");
-                out.println(offsets.append(ScrollView.scrollY).append("    match=").append(GameScreen.game.state2).append("     matchtime=").append(GameScreen.game.timeLeft).toString());
+                out.println(offsets.append(ScrollView.scrollY).append("    match=").append(GameScreen.gameScene.state2).append("     matchtime=").append(GameScreen.gameScene.timeLeft).toString());
                 break;
             }
             default:
@@ -127,7 +127,7 @@ public final class GameScreen
     public void onKey(final int keyCode) {
         switch (GameScreen.state) {
             case 0: {
-                GameScreen.game.handleKey(keyCode);
+                GameScreen.gameScene.handleKey(keyCode);
                 break;
             }
             case 1: {
@@ -165,7 +165,7 @@ public final class GameScreen
         graphics.translate(-scrollX, -ScrollView.scrollY);
         switch (GameScreen.state) {
             case 0: {
-                GameScreen.game.renderScene(graphics);
+                GameScreen.gameScene.renderScene(graphics);
                 break;
             }
             case 1: {
@@ -226,11 +226,11 @@ public final class GameScreen
         this.checkSound();
         switch (GameScreen.state) {
             case 0: {
-                GameScreen.game.updateFrame();
+                GameScreen.gameScene.updateFrame();
                 break;
             }
             case 6: {
-                GameScreen.game.updateFrame();
+                GameScreen.gameScene.updateFrame();
                 break;
             }
         }
@@ -248,35 +248,35 @@ public final class GameScreen
     }
     
     public void updateCollisions() {
-        for (int i = 0; i < GameScreen.game.players.length; ++i) {
-            if (GameScreen.game.players[i].stunTimer > 0) {
+        for (int i = 0; i < GameScreen.gameScene.players.length; ++i) {
+            if (GameScreen.gameScene.players[i].stunTimer > 0) {
                 // The hit box passed to rectsOverlap is built from startX, y, width+endX+endY and
                 // height, in that order, both here and below.
-                for (int j = 2; j < GameScreen.game.players.length; ++j) {
+                for (int j = 2; j < GameScreen.gameScene.players.length; ++j) {
                     // While player i is stunned, every player from index 2 upward that overlaps it
                     // gets signal 17. Indices 0 and 1 are never checked here, and i itself is
                     // included when i >= 2.
-                    if (RenderQueue.rectsOverlap(GameScreen.game.players[i].startX, GameScreen.game.players[i].y, GameScreen.game.players[i].width + GameScreen.game.players[i].endX + GameScreen.game.players[i].endY, GameScreen.game.players[i].height, GameScreen.game.players[j].startX, GameScreen.game.players[j].y, GameScreen.game.players[j].width + GameScreen.game.players[j].endX + GameScreen.game.players[j].endY, GameScreen.game.players[j].height)) {
-                        GameScreen.game.players[j].setStateFlagged((byte)17, GameScreen.game.players[j].facingLeft);
+                    if (RenderQueue.rectsOverlap(GameScreen.gameScene.players[i].startX, GameScreen.gameScene.players[i].y, GameScreen.gameScene.players[i].width + GameScreen.gameScene.players[i].endX + GameScreen.gameScene.players[i].endY, GameScreen.gameScene.players[i].height, GameScreen.gameScene.players[j].startX, GameScreen.gameScene.players[j].y, GameScreen.gameScene.players[j].width + GameScreen.gameScene.players[j].endX + GameScreen.gameScene.players[j].endY, GameScreen.gameScene.players[j].height)) {
+                        GameScreen.gameScene.players[j].setStateFlagged((byte)17, GameScreen.gameScene.players[j].facingLeft);
                     }
                 }
             }
-            switch (GameScreen.game.players[i].variant) {
+            switch (GameScreen.gameScene.players[i].variant) {
                 case 24:
                 case 26: {
-                    for (int k = 0; k < GameScreen.game.players.length; ++k) {
-                        if (GameScreen.game.players[i].team != GameScreen.game.players[k].team && RenderQueue.rectsOverlap(GameScreen.game.players[i].startX, GameScreen.game.players[i].y, GameScreen.game.players[i].width + GameScreen.game.players[i].endX + GameScreen.game.players[i].endY, GameScreen.game.players[i].height, GameScreen.game.players[k].startX, GameScreen.game.players[k].y, GameScreen.game.players[k].width + GameScreen.game.players[k].endX + GameScreen.game.players[k].endY, GameScreen.game.players[k].height)) {
-                            GameScreen.game.players[k].takeHit(5, false, GameScreen.game.players[i].facingLeft);
+                    for (int k = 0; k < GameScreen.gameScene.players.length; ++k) {
+                        if (GameScreen.gameScene.players[i].team != GameScreen.gameScene.players[k].team && RenderQueue.rectsOverlap(GameScreen.gameScene.players[i].startX, GameScreen.gameScene.players[i].y, GameScreen.gameScene.players[i].width + GameScreen.gameScene.players[i].endX + GameScreen.gameScene.players[i].endY, GameScreen.gameScene.players[i].height, GameScreen.gameScene.players[k].startX, GameScreen.gameScene.players[k].y, GameScreen.gameScene.players[k].width + GameScreen.gameScene.players[k].endX + GameScreen.gameScene.players[k].endY, GameScreen.gameScene.players[k].height)) {
+                            GameScreen.gameScene.players[k].takeHit(5, false, GameScreen.gameScene.players[i].facingLeft);
                         }
                     }
                     break;
                 }
                 case 21: {
-                    for (int l = 0; l < GameScreen.game.players.length; ++l) {
+                    for (int l = 0; l < GameScreen.gameScene.players.length; ++l) {
                         // Variant 21 tests a strip 50 high that starts 25 below the attacker's y,
                         // and signals with true. Variants 24 and 26 use the full box and false.
-                        if (GameScreen.game.players[i].team != GameScreen.game.players[l].team && RenderQueue.rectsOverlap(GameScreen.game.players[i].startX, GameScreen.game.players[i].y + 25, GameScreen.game.players[i].width + GameScreen.game.players[i].endX + GameScreen.game.players[i].endY, 50, GameScreen.game.players[l].startX, GameScreen.game.players[l].y, GameScreen.game.players[l].width + GameScreen.game.players[l].endX + GameScreen.game.players[l].endY, GameScreen.game.players[l].height)) {
-                            GameScreen.game.players[l].takeHit(5, true, GameScreen.game.players[i].facingLeft);
+                        if (GameScreen.gameScene.players[i].team != GameScreen.gameScene.players[l].team && RenderQueue.rectsOverlap(GameScreen.gameScene.players[i].startX, GameScreen.gameScene.players[i].y + 25, GameScreen.gameScene.players[i].width + GameScreen.gameScene.players[i].endX + GameScreen.gameScene.players[i].endY, 50, GameScreen.gameScene.players[l].startX, GameScreen.gameScene.players[l].y, GameScreen.gameScene.players[l].width + GameScreen.gameScene.players[l].endX + GameScreen.gameScene.players[l].endY, GameScreen.gameScene.players[l].height)) {
+                            GameScreen.gameScene.players[l].takeHit(5, true, GameScreen.gameScene.players[i].facingLeft);
                         }
                     }
                     break;
@@ -345,10 +345,10 @@ public final class GameScreen
             }
             case 3: {
                 BasketballCanvas.isFlashing = false;
-                this.enemy.active = false;
-                this.enemy.setMode((byte)4);
-                for (int i = 0; i < GameScreen.instance.game.players.length; ++i) {
-                    GameScreen.instance.game.players[i].setMode((byte)19);
+                this.ball.active = false;
+                this.ball.setMode((byte)4);
+                for (int i = 0; i < GameScreen.instance.gameScene.players.length; ++i) {
+                    GameScreen.instance.gameScene.players[i].setMode((byte)19);
                 }
                 System.gc();
                 break;
@@ -362,8 +362,8 @@ public final class GameScreen
                 break;
             }
             case 16: {
-                this.enemy.active = false;
-                this.enemy.setMode((byte)4);
+                this.ball.active = false;
+                this.ball.setMode((byte)4);
                 // Message 16 is the only case that reports itself as handled.
                 return true;
             }
@@ -393,8 +393,8 @@ public final class GameScreen
                 break;
             }
             case 9: {
-                for (int j = 0; j < GameScreen.game.players.length; ++j) {
-                    GameScreen.game.players[j].resetTimers();
+                for (int j = 0; j < GameScreen.gameScene.players.length; ++j) {
+                    GameScreen.gameScene.players[j].resetTimers();
                 }
                 break;
             }
@@ -402,10 +402,10 @@ public final class GameScreen
                 if (BasketballCanvas.shotTaken) {
                     // Team types come from touchX and touchY reduced modulo 6. If both flags are
                     // set, the second call overrides the first.
-                    GameScreen.game.setTeamTypes(GameScreen.game.touchX % 6, GameScreen.game.touchY % 6);
+                    GameScreen.gameScene.setTeamTypes(GameScreen.gameScene.touchX % 6, GameScreen.gameScene.touchY % 6);
                 }
                 if (BasketballCanvas.isRoundStarted) {
-                    GameScreen.game.setTeamTypes(this.canvas.selectedNameIndex, GameScreen.game.touchY % 6);
+                    GameScreen.gameScene.setTeamTypes(this.canvas.selectedNameIndex, GameScreen.gameScene.touchY % 6);
                     break;
                 }
                 break;
@@ -429,7 +429,7 @@ public final class GameScreen
                 (this.enemies = new Enemy[3])[0] = new Enemy(this, 1);
                 this.enemies[1] = new Enemy(this, 1);
                 this.enemies[2] = new Enemy(this, 1);
-                GameScreen.game.resetPositions(2);
+                GameScreen.gameScene.resetPositions(2);
                 break;
             }
             case 1: {
@@ -453,11 +453,11 @@ public final class GameScreen
             }
             case 0: {
                 // The third argument is true only when the canvas is not in opponent select.
-                GameScreen.game.startMatch(GameScreen.game.touchX, GameScreen.game.touchY, !this.canvas.isOpponentSelect);
+                GameScreen.gameScene.startMatch(GameScreen.gameScene.touchX, GameScreen.gameScene.touchY, !this.canvas.isOpponentSelect);
                 (this.enemies = new Enemy[3])[0] = new Enemy(this, 1);
                 this.enemies[1] = new Enemy(this, 1);
                 this.enemies[2] = new Enemy(this, 1);
-                GameScreen.game.resetPositions(2);
+                GameScreen.gameScene.resetPositions(2);
                 break;
             }
         }
@@ -560,12 +560,12 @@ public final class GameScreen
                     stepY = new byte[] { 0, 5, -2, 4, 2, 1, -5, -4 };
                     imageId = 22;
                     sequence = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7 };
-                    for (int j = 0; j < GameScreen.game.players.length; ++j) {
+                    for (int j = 0; j < GameScreen.gameScene.players.length; ++j) {
                         // Damage test for kind 11 uses the step the effect is about to take and
                         // the width of frame 2 for every frame. A player is signalled on every
                         // paint they overlap, not once.
-                        if (RenderQueue.rectsOverlap(GameScreen.game.players[j].startX, GameScreen.game.players[j].y, GameScreen.game.players[j].width + GameScreen.game.players[j].endX + GameScreen.game.players[j].endY, GameScreen.game.players[j].height, effect[0] + stepXRight[effect[2]], effect[1] + stepY[effect[2]], frames[2][2], 6)) {
-                            GameScreen.game.players[j].setStateFlagged((byte)12, GameScreen.game.players[j].facingLeft);
+                        if (RenderQueue.rectsOverlap(GameScreen.gameScene.players[j].startX, GameScreen.gameScene.players[j].y, GameScreen.gameScene.players[j].width + GameScreen.gameScene.players[j].endX + GameScreen.gameScene.players[j].endY, GameScreen.gameScene.players[j].height, effect[0] + stepXRight[effect[2]], effect[1] + stepY[effect[2]], frames[2][2], 6)) {
+                            GameScreen.gameScene.players[j].setStateFlagged((byte)12, GameScreen.gameScene.players[j].facingLeft);
                         }
                     }
                     break;
@@ -663,7 +663,7 @@ public final class GameScreen
                     RenderQueue.addImageFromBytes(77, streak[0], streak[1], frames[streak[6]], 36, (byte)0, streak[1]);
                     // The digits follow the same x wobble as the frame. The index is streak[4]
                     // modulo the offset table length, 4.
-                    GameScreen.game.drawDigits((byte)43, streak[7], streak[0] + ((byte[])offsetX)[streak[4] % ((byte[])offsetX).length], streak[1] - 30, 7, 17, 600);
+                    GameScreen.gameScene.drawDigits((byte)43, streak[7], streak[0] + ((byte[])offsetX)[streak[4] % ((byte[])offsetX).length], streak[1] - 30, 7, 17, 600);
                     break;
                 }
                 case 2: {
@@ -675,14 +675,14 @@ public final class GameScreen
                         streak[6] = sequence[streak[4] % sequence.length];
                         RenderQueue.drawGauge(streak[0], streak[1], frames[streak[6]][2], 4, streak[1]);
                         RenderQueue.addImageFromBytes(3, streak[0] + ((byte[])offsetX)[streak[4] % ((byte[])offsetX).length], streak[1] + offsetY[streak[4] % offsetY.length], frames[streak[6]], 36, (byte)0, streak[1] + 3);
-                        for (int j = 0; j < GameScreen.game.players.length; ++j) {
+                        for (int j = 0; j < GameScreen.gameScene.players.length; ++j) {
                             // Hits only players of another team. The overlap uses the frame
                             // indexed by streak[4] % frames.length, not the frame just drawn.
-                            if (GameScreen.game.players[j].team != streak[3] && RenderQueue.rectsOverlap(GameScreen.game.players[j].startX, GameScreen.game.players[j].y, GameScreen.game.players[j].width + GameScreen.game.players[j].endX + GameScreen.game.players[j].endY, GameScreen.game.players[j].height, streak[0] + ((byte[])offsetX)[streak[4] % ((byte[])offsetX).length], streak[1], frames[streak[4] % frames.length][2], 6)) {
-                                GameScreen.game.players[j].setStateFlagged((byte)26, GameScreen.game.players[j].facingLeft);
+                            if (GameScreen.gameScene.players[j].team != streak[3] && RenderQueue.rectsOverlap(GameScreen.gameScene.players[j].startX, GameScreen.gameScene.players[j].y, GameScreen.gameScene.players[j].width + GameScreen.gameScene.players[j].endX + GameScreen.gameScene.players[j].endY, GameScreen.gameScene.players[j].height, streak[0] + ((byte[])offsetX)[streak[4] % ((byte[])offsetX).length], streak[1], frames[streak[4] % frames.length][2], 6)) {
+                                GameScreen.gameScene.players[j].setStateFlagged((byte)26, GameScreen.gameScene.players[j].facingLeft);
                                 streak[5] = 1;
                                 streak[4] = 0;
-                                if (GameScreen.game.players[j].facingLeft) {
+                                if (GameScreen.gameScene.players[j].facingLeft) {
                                     // The drift direction after a hit follows the victim's facingLeft
                                     // flag. 0 makes the streak drift left, 1 makes it drift right.
                                     streak[7] = 0;
@@ -820,17 +820,17 @@ public final class GameScreen
     
     public void updateSlots() {
         this.slots[0][0] = ScrollView.scrollX - 46;
-        this.slots[0][1] = this.slots[0][8] = GameScreen.game.players[2].y - 80;
+        this.slots[0][1] = this.slots[0][8] = GameScreen.gameScene.players[2].y - 80;
         this.slots[0][2] = 130;
-        this.slots[0][3] = GameScreen.game.players[2].y;
+        this.slots[0][3] = GameScreen.gameScene.players[2].y;
         this.slots[0][4] = 8;
         this.slots[0][5] = 0;
         this.slots[0][6] = 0;
         this.slots[0][9] = 0;
         this.slots[1][0] = ScrollView.scrollX + 176;
-        this.slots[1][1] = this.slots[1][8] = GameScreen.game.players[3].y - 80;
+        this.slots[1][1] = this.slots[1][8] = GameScreen.gameScene.players[3].y - 80;
         this.slots[1][2] = 130;
-        this.slots[1][3] = GameScreen.game.players[3].y;
+        this.slots[1][3] = GameScreen.gameScene.players[3].y;
         this.slots[1][4] = -8;
         this.slots[1][5] = 0;
         this.slots[1][6] = 0;
@@ -855,8 +855,8 @@ public final class GameScreen
                         // Slot 0 enters from the left and stops 26 pixels before player 2's x.
                         // Slot 1 enters from the right and stops at player 3's x. The drop starts
                         // where each one stops.
-                        if (this.slots[i][0] + 26 > GameScreen.game.players[2].x) {
-                            this.slots[i][0] = GameScreen.game.players[2].x - 26;
+                        if (this.slots[i][0] + 26 > GameScreen.gameScene.players[2].x) {
+                            this.slots[i][0] = GameScreen.gameScene.players[2].x - 26;
                             this.slots[i][6] = 1;
                             this.slots[i][7] = this.slots[i][0] + 26;
                             break;
@@ -864,8 +864,8 @@ public final class GameScreen
                         break;
                     }
                     else {
-                        if (this.slots[i][0] < GameScreen.game.players[3].x) {
-                            this.slots[i][0] = GameScreen.game.players[3].x;
+                        if (this.slots[i][0] < GameScreen.gameScene.players[3].x) {
+                            this.slots[i][0] = GameScreen.gameScene.players[3].x;
                             this.slots[i][6] = 1;
                             this.slots[i][7] = this.slots[i][0];
                             break;
@@ -896,10 +896,10 @@ public final class GameScreen
                 this.slots[i][8] += 6;
                 // The falling object is a 15×15 box that drops 6 pixels per paint. slots[i][9]
                 // latches the first hit, so each slot hits its player once per updateSlots.
-                if (RenderQueue.rectsOverlap(this.slots[i][7], this.slots[i][8], 15, 15, GameScreen.game.players[(i == 0) ? 2 : 3].startX, GameScreen.game.players[(i == 0) ? 2 : 3].y, GameScreen.game.players[(i == 0) ? 2 : 3].width + GameScreen.game.players[(i == 0) ? 2 : 3].endX + GameScreen.game.players[(i == 0) ? 2 : 3].endY, GameScreen.game.players[(i == 0) ? 2 : 3].height) && this.slots[i][9] == 0) {
+                if (RenderQueue.rectsOverlap(this.slots[i][7], this.slots[i][8], 15, 15, GameScreen.gameScene.players[(i == 0) ? 2 : 3].startX, GameScreen.gameScene.players[(i == 0) ? 2 : 3].y, GameScreen.gameScene.players[(i == 0) ? 2 : 3].width + GameScreen.gameScene.players[(i == 0) ? 2 : 3].endX + GameScreen.gameScene.players[(i == 0) ? 2 : 3].endY, GameScreen.gameScene.players[(i == 0) ? 2 : 3].height) && this.slots[i][9] == 0) {
                     this.slots[i][9] = 1;
-                    GameScreen.game.players[(i == 0) ? 2 : 3].setStateFlagged((byte)(-2), GameScreen.game.players[(i == 0) ? 2 : 3].facingLeft);
-                    this.addEffect(GameScreen.game.players[(i == 0) ? 2 : 3].x, GameScreen.game.players[(i == 0) ? 2 : 3].y - 10, 0, GameScreen.game.players[(i == 0) ? 2 : 3].facingLeft ? 1 : 0, GameScreen.game.players[(i == 0) ? 2 : 3].team);
+                    GameScreen.gameScene.players[(i == 0) ? 2 : 3].setStateFlagged((byte)(-2), GameScreen.gameScene.players[(i == 0) ? 2 : 3].facingLeft);
+                    this.addEffect(GameScreen.gameScene.players[(i == 0) ? 2 : 3].x, GameScreen.gameScene.players[(i == 0) ? 2 : 3].y - 10, 0, GameScreen.gameScene.players[(i == 0) ? 2 : 3].facingLeft ? 1 : 0, GameScreen.gameScene.players[(i == 0) ? 2 : 3].team);
                 }
             }
         }
@@ -949,8 +949,8 @@ public final class GameScreen
                     this.animState[5] = 3;
                     this.animState[4] = 0;
                     this.introDone = true;
-                    GameScreen.instance.game.setCommand(GameScreen.instance.game.players[2], 10);
-                    GameScreen.instance.game.setCommand(GameScreen.instance.game.players[3], 10);
+                    GameScreen.instance.gameScene.setCommand(GameScreen.instance.gameScene.players[2], 10);
+                    GameScreen.instance.gameScene.setCommand(GameScreen.instance.gameScene.players[3], 10);
                     break;
                 }
                 break;

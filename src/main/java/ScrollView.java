@@ -120,12 +120,12 @@ public class ScrollView {
                 RenderQueue.addImageFromBytes(4,left + layout[i + 1], y + layout[i + 2],
                     frames[layout[i] - 3], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 160);
             } else if (layout[i] == 4) {
-                if (game.enemy.state == -1) {
+                if (game.ball.state == -1) {
                     RenderQueue.addImageFromBytes(4,left + layout[i + 1]
                         , y + layout[i + 2], frames[layout[i] - 3], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 200);
-                } else if(game.enemy.state == 1
+                } else if(game.ball.state == 1
                         && RenderQueue.rectsOverlap(left + layout[i + 1], 
-                        y + layout[i + 2], 25,16, game.enemy.x,game.enemy.y, 13, 13)) {
+                        y + layout[i + 2], 25,16, game.ball.x,game.ball.y, 13, 13)) {
                         RenderQueue.addImageFromBytes(4,left + layout[i + 1]
                         , y + layout[i + 2], frames[layout[i] - 3 + GameScreen.frameCounter%2], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 200);
                 } else {
@@ -147,13 +147,13 @@ public class ScrollView {
                  + layout[i + 3] + mapWidth - 30 + 2,
                 y + layout[i + 2], frames[layout[i] - 3], Graphics.BOTTOM | Graphics.LEFT, (byte) 1, 160);
             } else if (layout[i] == 4) {
-                if (game.enemy.state == -1) {
+                if (game.ball.state == -1) {
                     RenderQueue.addImageFromBytes(4,left + layout[i
                      + 3] + mapWidth - 30 + 2,
                         y + layout[i + 2], frames[layout[i] - 3], Graphics.BOTTOM | Graphics.LEFT, (byte) 1, 200);
-                }else if(game.enemy.state == 1
+                }else if(game.ball.state == 1
                         && RenderQueue.rectsOverlap(left + layout[i + 3] + mapWidth - 30, 
-                        y + layout[i + 2], 25,16, game.enemy.x,game.enemy.y, 13, 13)) {
+                        y + layout[i + 2], 25,16, game.ball.x,game.ball.y, 13, 13)) {
                         RenderQueue.addImageFromBytes(4,left + layout[i + 3] + mapWidth - 30 + 2
                         , y + layout[i + 2], frames[layout[i] - 3 + GameScreen.frameCounter%2], Graphics.BOTTOM | Graphics.LEFT, (byte) 1, 200);
                 } else {

@@ -22,14 +22,14 @@ public class RulesTest {
     @Test
     public void shotsInsideTheArcAreTwoPointersAndTheSideAndQuickShotsAreCounted() throws Exception {
         phone = new Phone("memory");
-        Object ball = phone.get("GameScreen", "instance.enemy");
+        Object ball = phone.get("GameScreen", "instance.ball");
         assertEquals("near the right basket", 2, zone(ball, 2, 400, 174));
         assertEquals("near the left basket", 2, zone(ball, 0, 30, 174));
         assertEquals("mid court", 3, zone(ball, 2, 200, 174));
         assertEquals("beyond the arc's rows", 3, zone(ball, 0, 30, 110));
         assertEquals("outside the right arc", 3, zone(ball, 2, 300, 220));
 
-        Object match = phone.get("GameScreen", "game");
+        Object match = phone.get("GameScreen", "gameScene");
         Class<?>[] stat = { int.class, int.class, int.class };
         phone.call(match, "recordStat", stat, 2, 3, 5);
         phone.call(match, "recordStat", stat, 0, 2, 15);

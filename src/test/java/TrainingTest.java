@@ -214,7 +214,7 @@ public class TrainingTest {
         assertEquals(1199, phone.getInt("GameScene", "timeLeft"));
         int money = phone.getInt("GameScreen", "instance.xPos");
         phone.set("GameScene", "homeScore", Integer.valueOf(50));
-        while (phone.getInt("GameScene", "state2") != 4 || phone.getInt("GameScreen", "game.stateTime") < 5) {
+        while (phone.getInt("GameScene", "state2") != 4 || phone.getInt("GameScreen", "gameScene.stateTime") < 5) {
             phone.frames(1);
         }
         phone.press(Phone.FIRE);
