@@ -399,13 +399,10 @@ public class BasketballScene {
         GameScene.players[0].frozen = GameScene.players[2].frozen = false;
         GameScene.activePlayer = 0;
         game.ball.active = false;
-        Sprite player = GameScene.players[0];
-        Sprite ball = GameScene.players[2];
-        Sprite playerRef = GameScene.players[0];
         GameScene.players[2].maxHealth = 100;
-        playerRef.maxHealth = 100;
-        ball.health = 100;
-        player.health = 100;
+        GameScene.players[0].maxHealth = 100;
+        GameScene.players[2].health = 100;
+        GameScene.players[0].health = 100;
         GameScene.initStreaks();
         game.gameScene.setMode((byte)2);
         switch (mode) {
@@ -822,8 +819,8 @@ public class BasketballScene {
     public void applyReward(int index) {
         switch (index) {
             case 0:
-                ((Sprite) GameScene.players[0]).speedX++;
-                ((Sprite) GameScene.players[1]).speedX++;
+                GameScene.players[0].speedX++;
+                GameScene.players[1].speedX++;
                 return;
             case 1:
                 GameScene.players[0].threePointChance += 10;

@@ -1136,7 +1136,7 @@ public final class Callback extends Sprite {
          }
          break;
       case 34:
-         // Sets facingLeft and spawns effects on ticks 0 and 6. On tick 12 it moves the player 88
+         // Sets facing and spawns effects on ticks 0 and 6. On tick 12 it moves the player 88
          // pixels out from the trajectory point for team and sets layer so the drawn height y +
          // layer sits 40 pixels below scrollY, from where modes 35 and 36 come down.
          if(this.stateTime == 0) {

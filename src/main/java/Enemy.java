@@ -82,14 +82,12 @@ public class Enemy extends Sprite {
         }
         this.stepX = (targetX - startX) / steps;
         this.stepY = (targetY - startY) / steps;
-        this.stepY = (targetY - startY) / steps;
         this.gravity = this.stepY;
         this.state = state;
         this.active = true;
     }
 
     public void chooseTarget(int x, int y) {
-        this.points = this.points;
         this.x = x;
         this.y = y;
         int random = GameScreen.random.nextInt() >>> 1;
@@ -109,7 +107,6 @@ public class Enemy extends Sprite {
      * distance/12, for example 300 pixels gives 26 frames.
      */
     public int frameCount(int start, int end) {
-        int byDistance = 0;
         if (Math.abs((end - start) / 10) < 12) {
             return 11;
         }
@@ -139,7 +136,6 @@ public class Enemy extends Sprite {
     }
 
     public int stepSize(int start, int end, int frames) {
-        int unusedStep = 0;
         int step = (end - start) / frames;
         // Horizontal speed is capped at 12 pixels a frame either way, so a capped flight may not
         // reach the end x; tick() snaps x when the frames run out.
@@ -283,7 +279,6 @@ public class Enemy extends Sprite {
     }
 
     public long solveTime(int a, int b, int c) {
-        long unusedResult = 0L;
         // Quadratic formula; sqrt returns the root scaled by 1000, so it is scaled back to b's units.
         long sqrt = sqrt((b * b) - ((4 * a) * c)) / 1000;
         long root = (-b) + sqrt;

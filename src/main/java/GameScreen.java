@@ -645,8 +645,7 @@ public final class GameScreen
             byte[][] frames = null;
             byte[] sequence = null;
             byte[] offsetY = null;
-            byte[] unusedOffsets = null;
-            Object offsetX = null;
+            byte[] offsetX = null;
             int imageId = -1;
             switch (streak[2]) {
                 case 0: {
@@ -663,7 +662,7 @@ public final class GameScreen
                     RenderQueue.addImageFromBytes(77, streak[0], streak[1], frames[streak[6]], 36, (byte)0, streak[1]);
                     // The digits follow the same x wobble as the frame. The index is streak[4]
                     // modulo the offset table length, 4.
-                    GameScreen.gameScene.drawDigits((byte)43, streak[7], streak[0] + ((byte[])offsetX)[streak[4] % ((byte[])offsetX).length], streak[1] - 30, 7, 17, 600);
+                    GameScreen.gameScene.drawDigits((byte)43, streak[7], streak[0] + offsetX[streak[4] % offsetX.length], streak[1] - 30, 7, 17, 600);
                     break;
                 }
                 case 2: {
@@ -674,11 +673,11 @@ public final class GameScreen
                     if (streak[5] == 0) {
                         streak[6] = sequence[streak[4] % sequence.length];
                         RenderQueue.drawGauge(streak[0], streak[1], frames[streak[6]][2], 4, streak[1]);
-                        RenderQueue.addImageFromBytes(3, streak[0] + ((byte[])offsetX)[streak[4] % ((byte[])offsetX).length], streak[1] + offsetY[streak[4] % offsetY.length], frames[streak[6]], 36, (byte)0, streak[1] + 3);
+                        RenderQueue.addImageFromBytes(3, streak[0] + offsetX[streak[4] % offsetX.length], streak[1] + offsetY[streak[4] % offsetY.length], frames[streak[6]], 36, (byte)0, streak[1] + 3);
                         for (int j = 0; j < GameScreen.gameScene.players.length; ++j) {
                             // Hits only players of another team. The overlap uses the frame
                             // indexed by streak[4] % frames.length, not the frame just drawn.
-                            if (GameScreen.gameScene.players[j].team != streak[3] && RenderQueue.rectsOverlap(GameScreen.gameScene.players[j].startX, GameScreen.gameScene.players[j].y, GameScreen.gameScene.players[j].width + GameScreen.gameScene.players[j].endX + GameScreen.gameScene.players[j].endY, GameScreen.gameScene.players[j].height, streak[0] + ((byte[])offsetX)[streak[4] % ((byte[])offsetX).length], streak[1], frames[streak[4] % frames.length][2], 6)) {
+                            if (GameScreen.gameScene.players[j].team != streak[3] && RenderQueue.rectsOverlap(GameScreen.gameScene.players[j].startX, GameScreen.gameScene.players[j].y, GameScreen.gameScene.players[j].width + GameScreen.gameScene.players[j].endX + GameScreen.gameScene.players[j].endY, GameScreen.gameScene.players[j].height, streak[0] + offsetX[streak[4] % offsetX.length], streak[1], frames[streak[4] % frames.length][2], 6)) {
                                 GameScreen.gameScene.players[j].setStateFlagged((byte)26, GameScreen.gameScene.players[j].facingLeft);
                                 streak[5] = 1;
                                 streak[4] = 0;
@@ -737,7 +736,6 @@ public final class GameScreen
     public byte[][] readClips(final String s) {
         final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/dat/").append(s).toString()));
         byte[][] data = null;
-        int index = 0;
         try {
             // The count is a big-endian short followed by four bytes per entry. If the resource is
             // missing or short, the exception is caught and null or a partly filled array is
@@ -802,7 +800,6 @@ public final class GameScreen
     public byte[][] readIndents(final String s) {
         final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/dat/").append(s).toString()));
         byte[][] data = null;
-        int index = 0;
         try {
             final short count = dataInputStream.readShort();
             data = new byte[(int)count][2];
