@@ -241,16 +241,16 @@ public class BasketballScene {
         ScrollView.setOffset(
             ScrollView.mapWidth - 176,
             ScrollView.mapHeight - 208);
-        game.leftCallback.hasBall = false;
+        game.ballSprite.hasBall = false;
         // Hidden while its state is changed, then shown again.
-        game.leftCallback.state = 0x13;
-        game.leftCallback.lastState = 0x13;
-        game.leftCallback.stateTime = 0;
-        game.leftCallback.hasBall = true;
+        game.ballSprite.state = 0x13;
+        game.ballSprite.lastState = 0x13;
+        game.ballSprite.stateTime = 0;
+        game.ballSprite.hasBall = true;
         game.ball.active = false;
-        Sprite sprite = game.leftCallback;
+        Sprite sprite = game.ballSprite;
         sprite.x = ScrollView.scrollX + 50;
-        game.leftCallback.y = ScrollView.scrollY + 208 - 100 + 15;
+        game.ballSprite.y = ScrollView.scrollY + 208 - 100 + 15;
     }
 
     // drawLives: draw one icon per remaining life, 12px apart
@@ -278,9 +278,9 @@ public class BasketballScene {
                     drawLives(
                         ScrollView.scrollX + 10,
                         ScrollView.scrollY + 208 - 20);
-                    game.leftCallback.drawFrame();
+                    game.ballSprite.drawFrame();
                     game.ball.drawFrame();
-                    game.leftCallback.tick();
+                    game.ballSprite.tick();
                     game.ball.tick();
                     game.scrollView.redrawTop();
                     break;
@@ -306,11 +306,11 @@ public class BasketballScene {
                     // time expired = pass
                     if (timer < 1)
                         phase = 4;
-                    game.leftCallback.drawFrame();
+                    game.ballSprite.drawFrame();
                     game.ball.drawFrame();
-                    game.leftCallback.tick();
+                    game.ballSprite.tick();
                     game.ball.tick();
-                    if (game.leftCallback.fillTimer > 0)
+                    if (game.ballSprite.fillTimer > 0)
                         game.canvas.fillBackground(g, 0);
                     game.drawStreaks(g);
                     game.scrollView.redrawTop();
@@ -598,9 +598,9 @@ public class BasketballScene {
                // lives goes below zero only after the last life is spent, which is the fail test
                // in renderState.
                this.lives--;
-               game.leftCallback.twoPointChance = 0;
-               game.leftCallback.threePointChance = 0;
-               game.leftCallback.setMode((byte)21);
+               game.ballSprite.twoPointChance = 0;
+               game.ballSprite.threePointChance = 0;
+               game.ballSprite.setMode((byte)21);
                return;
            }
        }
@@ -642,11 +642,11 @@ public class BasketballScene {
                    // A finish with less than 10 of the 100 left plays a different animation from
                    // an earlier finish.
                    if (power < 10) {
-                       game.leftCallback.setMode((byte)32);
+                       game.ballSprite.setMode((byte)32);
                    } else {
-                        game.leftCallback.twoPointChance = 100;
-                        game.leftCallback.threePointChance = 100;
-                        game.leftCallback.setMode((byte)21);
+                        game.ballSprite.twoPointChance = 100;
+                        game.ballSprite.threePointChance = 100;
+                        game.ballSprite.setMode((byte)21);
                         System.out.println( "aaaaaaa");
                    }
                    // The last row stays, as when its time runs out in drawDancePanel.
@@ -866,15 +866,15 @@ public class BasketballScene {
         this.ballHeight = 17;
         this.ballHeightAlt = 17;
         this.hitFlashTimer = 0;
-        game.leftCallback.setMode((byte)19);
+        game.ballSprite.setMode((byte)19);
         this.timer = 1200;
         this.phase = 2;
         
         GameScene.homeScore = 0;
    
-        final Sprite ballSprite = game.leftCallback;
+        final Sprite ballSprite = game.ballSprite;
         ballSprite.x = ScrollView.scrollX + 50;
-        final Sprite ballSprite2 = game.leftCallback;
+        final Sprite ballSprite2 = game.ballSprite;
         ballSprite2.y = ScrollView.scrollY + 208 - 80;
         switch (n) {
             case 0:
@@ -940,9 +940,9 @@ public class BasketballScene {
                        }
                    }
                }
-               game.leftCallback.drawFrame();
+               game.ballSprite.drawFrame();
                game.ball.drawFrame();
-               game.leftCallback.tick();
+               game.ballSprite.tick();
                game.ball.tick();
                if (this.timer > 0) {
                    --this.timer;
@@ -963,7 +963,7 @@ public class BasketballScene {
     /* handleSpaceKey: first press shows the horizontal marker, second press scores from both marker offsets */
     public void handleSpaceKey(int key) {
         // Input is ignored while the throw animation (mode 21) plays.
-        if (game.leftCallback.state == 21) {
+        if (game.ballSprite.state == 21) {
             return;
         }
         switch (key) {
@@ -975,13 +975,13 @@ public class BasketballScene {
                     hitFlashTimer = 12;
                     // Each marker's distance from the centre 17 costs 2 points from 100; a score
                     // under 80 is treated as 0. Example: offsets 20 and 15 give 100 - 6 - 4 = 90.
-                    game.leftCallback.twoPointChance = (byte)((100 -
+                    game.ballSprite.twoPointChance = (byte)((100 -
                         Math.abs(ballHeight - 17) * 2) -
                         Math.abs(ballHeightAlt - 17) * 2);
-                    if (game.leftCallback.twoPointChance < 80) {
-                        game.leftCallback.twoPointChance = 0;
+                    if (game.ballSprite.twoPointChance < 80) {
+                        game.ballSprite.twoPointChance = 0;
                     }
-                    game.leftCallback.setMode((byte)21);
+                    game.ballSprite.setMode((byte)21);
                     return;
                 }
                 ballVisible = true;
@@ -1157,8 +1157,8 @@ public class BasketballScene {
         RenderQueue.addText((byte) 0x4, header, x + 84, y + 30, 20, 0xffffff, 500);
     }
 
-    // handleKey: confirm on a result screen, otherwise pass the key to the scene's handler
-    public void handleKey(int key, int scene) {
+    // onKey: confirm on a result screen, otherwise pass the key to the scene's handler
+    public void onKey(int key, int scene) {
         switch (key) {
             case -20:
             case 53:

@@ -1458,7 +1458,7 @@ public final class Callback extends Sprite {
       switch(this.game.canvas.selectedItemIndex) {
       case 0:
          // Thrown item direction depends on court half: below y 170 it goes -1, otherwise +1.
-         this.game.addStreak(this.x,
+         this.game.spawnItem(this.x,
                this.y, 0, this.team, this.y > 170 ? -1 : 1);
          BasketballCanvas.itemCounts[this.game.canvas.selectedItemIndex]--;
          break;
@@ -1469,7 +1469,7 @@ public final class Callback extends Sprite {
          }
          break;
       case 2:
-         this.game.addStreak(this.x,
+         this.game.spawnItem(this.x,
                this.y, 2, this.team, this.y > 170 ? -1 : 1);
          BasketballCanvas.itemCounts[this.game.canvas.selectedItemIndex]--;
          break;
@@ -1480,7 +1480,7 @@ public final class Callback extends Sprite {
          }
          break;
       case 4:
-         this.game.addStreak(this.x,
+         this.game.spawnItem(this.x,
                this.y, 1, this.team, 20);
          BasketballCanvas.itemCounts[this.game.canvas.selectedItemIndex]--;
          break;

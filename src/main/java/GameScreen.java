@@ -10,7 +10,7 @@ public final class GameScreen
 {
     BasketballCanvas canvas;
     ScrollView scrollView;
-    Callback leftCallback;
+    Callback ballSprite;     // the trainee who shoots in the dance and ring-aim scenes
     Callback rightCallback;
     Callback[] callbacks;
     BasketballScene scene;
@@ -74,9 +74,9 @@ public final class GameScreen
     
     public GameScreen() {
         instance = this;
-        this.leftCallback = new Callback(this, 2, "kbz", 0, 0, 3, 5, 3, 2, 0, 0, 0, 0, 0, 0, 0);
+        this.ballSprite = new Callback(this, 2, "kbz", 0, 0, 3, 5, 3, 2, 0, 0, 0, 0, 0, 0, 0);
         this.rightCallback = new Callback(this, 2, "kbz", 100, 0, 3, 5, 3, 0, 0, 0, 0, 0, 0, 0, 100);
-        this.leftCallback.team = 2;
+        this.ballSprite.team = 2;
         this.rightCallback.team = 2;
         GameScreen.gameScene = new GameScene(this);
         this.canvas = BasketballCanvas.instance;
@@ -131,27 +131,27 @@ public final class GameScreen
                 break;
             }
             case 1: {
-                this.scene.handleKey(keyCode, 0);
+                this.scene.onKey(keyCode, 0);
                 break;
             }
             case 2: {
-                this.scene.handleKey(keyCode, 1);
+                this.scene.onKey(keyCode, 1);
                 break;
             }
             case 3: {
-                this.scene.handleKey(keyCode, 2);
+                this.scene.onKey(keyCode, 2);
                 break;
             }
             case 4: {
-                this.scene.handleKey(keyCode, 3);
+                this.scene.onKey(keyCode, 3);
                 break;
             }
             case 5: {
-                this.scene.handleKey(keyCode, 4);
+                this.scene.onKey(keyCode, 4);
                 break;
             }
             case 6: {
-                this.scene.handleKey(keyCode, 5);
+                this.scene.onKey(keyCode, 5);
                 break;
             }
         }
@@ -319,7 +319,7 @@ public final class GameScreen
     }
     
     public void checkTileCount() {
-        if (this.leftCallback.frameCount == 0) {}
+        if (this.ballSprite.frameCount == 0) {}
     }
     
     final void paintEmpty(final Graphics graphics, final int x, final int y) {
@@ -357,7 +357,7 @@ public final class GameScreen
                 this.scrollView.setState((int)GameScreen.state);
                 RenderQueue.getImage(30);
                 // Copies the callback's health into speedLimit each time message 7 arrives.
-                this.speedLimit = this.leftCallback.health;
+                this.speedLimit = this.ballSprite.health;
                 System.gc();
                 break;
             }
@@ -588,7 +588,7 @@ public final class GameScreen
         GameScreen.effects.addElement(new int[] { x, y, 0, kind, mirrored, team });
     }
     
-    public void addStreak(final int x, final int y, final int kind, final int team, final int value) {
+    public void spawnItem(final int x, final int y, final int kind, final int team, final int value) {
         // Streak record layout: [0]=x, [1]=y, [2]=kind, [3]=team, [4]=tick counter, [5]=hit flag,
         // [6]=current frame, [7]=kind-specific value such as speed, countdown or direction.
         GameScreen.streaks.addElement(new int[] { x, y, kind, team, 0, 0, 0, value });

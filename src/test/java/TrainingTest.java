@@ -168,7 +168,7 @@ public class TrainingTest {
         }
         phone.down(Phone.FIRE);
         phone.down(Phone.FIRE);
-        assertEquals(100, phone.getInt("GameScreen", "instance.leftCallback.twoPointChance"));
+        assertEquals(100, phone.getInt("GameScreen", "instance.ballSprite.twoPointChance"));
         phone.frames(60);
         assertTrue(phone.getInt("GameScene", "homeScore") > 0);
         while (phase() == 2) {
