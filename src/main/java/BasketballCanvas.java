@@ -111,7 +111,7 @@ public class BasketballCanvas extends Canvas {
         }
         out.writeByte(GameScreen.gameScene.powerRate);
         out.writeByte(selectedNameIndex);
-        out.writeInt(game.xPos);
+        out.writeInt(game.money);
         out.writeByte(MidiMusic.stopped);
         byte[] data = bytes.toByteArray();
         RecordStore store = RecordStore.openRecordStore("save", true);
@@ -144,7 +144,7 @@ public class BasketballCanvas extends Canvas {
             }
             GameScreen.gameScene.powerRate = in.readByte();
             selectedNameIndex = in.readByte();
-            game.xPos = in.readInt();
+            game.money = in.readInt();
             MidiMusic.stopped = in.readByte();
             return true;
         } catch (Exception e) {
@@ -429,7 +429,7 @@ public class BasketballCanvas extends Canvas {
                 break;
             }
             case 1: {
-                drawList(g, "生涯  金钱 " + game.xPos, menuItems(), menuIndex);
+                drawList(g, "生涯  金钱 " + game.money, menuItems(), menuIndex);
                 break;
             }
             case 2: {

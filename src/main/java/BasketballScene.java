@@ -150,7 +150,7 @@ public class BasketballScene {
             game.ball.active = false;
             break;
         case 3:
-            startQuiz(param);
+            startRingGame(param);
             break;
         case 4:
             startQuizLevel(param);
@@ -364,7 +364,7 @@ public class BasketballScene {
                 if (tickCounter == 0) {
                     advanceDanceLevel(state);
                     if (state == 5)
-                        game.xPos += 50;
+                        game.money += 50;
                 }
                 tickCounter++;
                 game.canvas.paintTypewriterText(g,
@@ -861,7 +861,7 @@ public class BasketballScene {
         bounceCount = 0;
     }
 
-    public void startQuiz(final int n) {
+    public void startRingGame(final int n) {
         ScrollView.setOffset(ScrollView.mapWidth - 176, ScrollView.mapHeight - 208);
         this.ballHeight = 17;
         this.ballHeightAlt = 17;

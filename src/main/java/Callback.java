@@ -132,7 +132,7 @@ public final class Callback extends Sprite {
       this.setMode((byte) 19);
       this.maxHealth = 10;
       this.actionLock = 0;
-      this.delay = 12;
+      this.depth = 12;
       this.layer = 0;
       this.resetTimers();
    }
@@ -168,26 +168,26 @@ public final class Callback extends Sprite {
                // Horizontal step blocked: try to slip one pixel up or down so the player can slide
                // along a wall.
                if(this.game.scrollView.isInside(this.x + dx,
-                     this.y, this.width, this.delay, this)) {
+                     this.y, this.width, this.depth, this)) {
                   this.x += dx;
                   this.wallSide = 0;
                   this.stuckTicks = 0;
                } else if((this.wallSide != 0 || this.facingLeft)
                      && (this.wallSide != 1 || !this.facingLeft)) {
                   if(this.game.scrollView.isInside(this.x, this.y + 1,
-                        this.width, this.delay, this)) {
+                        this.width, this.depth, this)) {
                      this.y += 1;
                   } else if(this.game.scrollView.isInside(
                         this.x, this.y - 1,
-                        this.width, this.delay, this)) {
+                        this.width, this.depth, this)) {
                      this.y -= 1;
                      this.wallSide = (byte) (1 - this.wallSide);
                   }
                } else if(this.game.scrollView.isInside(this.x,
-                     this.y - 1, this.width, this.delay, this)) {
+                     this.y - 1, this.width, this.depth, this)) {
                   this.y -= 1;
                } else if(this.game.scrollView.isInside(this.x,
-                     this.y + 1, this.width, this.delay, this)) {
+                     this.y + 1, this.width, this.depth, this)) {
                   this.y += 1;
                   this.wallSide = (byte) (1 - this.wallSide);
                }
@@ -198,30 +198,30 @@ public final class Callback extends Sprite {
             // side.
             if(dy != 0) {
                if(this.game.scrollView.isInside(this.x, this.y + dy,
-                     this.width, this.delay, this)) {
+                     this.width, this.depth, this)) {
                   this.y += dy;
                   this.wallSide = 0;
                   this.stuckTicks = 0;
                } else if(this.wallSide == 0) {
                   if(this.game.scrollView.isInside(
                         this.x + this.speedX, this.y,
-                        this.width, this.delay, this) && !this.facingLeft) {
+                        this.width, this.depth, this) && !this.facingLeft) {
                      this.x += this.speedX;
                      this.wallSide = 0;
                   } else if(this.game.scrollView.isInside(
                         this.x - this.speedX, this.y,
-                        this.width, this.delay, this) && this.facingLeft) {
+                        this.width, this.depth, this) && this.facingLeft) {
                      this.x -= this.speedX;
                      this.wallSide = 1;
                   }
                } else if(this.game.scrollView.isInside(
                      this.x - this.speedX, this.y,
-                     this.width, this.delay, this) && this.facingLeft) {
+                     this.width, this.depth, this) && this.facingLeft) {
                   this.x -= this.speedX;
                   this.wallSide = 0;
                } else if(this.game.scrollView.isInside(
                      this.x + this.speedX, this.y,
-                     this.width, this.delay, this) && !this.facingLeft) {
+                     this.width, this.depth, this) && !this.facingLeft) {
                   this.x += this.speedX;
                   this.wallSide = 1;
                }
@@ -290,7 +290,7 @@ public final class Callback extends Sprite {
    public void tick() {
       // The shadow is queued only when team is 0.
       if(this.team == 0) {
-         RenderQueue.drawGaugeAt(this.x, this.y + 4, 16, this.delay, this.layer, this.y);
+         RenderQueue.drawGaugeAt(this.x, this.y + 4, 16, this.depth, this.layer, this.y);
       }
       // Variants below 36 come from the layered body tables. Variants 36 and 37 are 26-pixel cells
       // of image 7, and 38 upward are 53-pixel cells of image 23. Variant 37, for example, reads
@@ -388,7 +388,7 @@ public final class Callback extends Sprite {
     * Queues only the shadow and body at the current origin, without the overlays tick adds.
     */
    public void drawFrame2() {
-      RenderQueue.drawGaugeAt(this.x, this.y + 4, 16, this.delay, this.layer, this.y);
+      RenderQueue.drawGaugeAt(this.x, this.y + 4, 16, this.depth, this.layer, this.y);
       this.drawBody(this.startX, this.startY + this.layer, this.variant, this.frameSet, this.facingLeft);
    }
 
@@ -862,23 +862,23 @@ public final class Callback extends Sprite {
          }
          break;
       case 22:
-         // Pass, decided on the first tick. In canvas state 33 the receiver is game.rightCallback;
+         // Pass, decided on the first tick. In canvas state 33 the receiver is game.receiver;
          // otherwise it is the player gameScene.opponentIndex picks. The receiver waits in mode 18
          // while game.ball flies in mode 22 toward a point beside it. Passer and receiver turn to
          // face each other based on which one is further right.
          this.frames = new byte[] {0, 1, 1, 1, 1, 1};
          if(this.stateTime == 0) {
             if(BasketballCanvas.currentState == 33) {
-               this.game.rightCallback.setMode((byte) 18);
+               this.game.receiver.setMode((byte) 18);
                this.game.ball.launch(this.x, this.y,
-                     this.game.rightCallback.x + (this.facingLeft ? -7 : 8),
-                     this.game.rightCallback.y, (byte) 22);
-               if(this.x > this.game.rightCallback.x) {
-                  this.chooseDefense((byte) 2);
-                  this.game.rightCallback.chooseDefense((byte) 3);
+                     this.game.receiver.x + (this.facingLeft ? -7 : 8),
+                     this.game.receiver.y, (byte) 22);
+               if(this.x > this.game.receiver.x) {
+                  this.setDirection((byte) 2);
+                  this.game.receiver.setDirection((byte) 3);
                } else {
-                  this.chooseDefense((byte) 3);
-                  this.game.rightCallback.chooseDefense((byte) 2);
+                  this.setDirection((byte) 3);
+                  this.game.receiver.setDirection((byte) 2);
                }
             } else {
                this.hasBall = false;
@@ -891,11 +891,11 @@ public final class Callback extends Sprite {
                      + (this.facingLeft ? -7 : 8),
                      this.game.gameScene.players[spawnWait].y, (byte) 22);
                if(this.x > this.game.gameScene.players[spawnWait].x) {
-                  this.chooseDefense((byte) 2);
-                  this.game.gameScene.players[spawnWait].chooseDefense((byte) 3);
+                  this.setDirection((byte) 2);
+                  this.game.gameScene.players[spawnWait].setDirection((byte) 3);
                } else {
-                  this.chooseDefense((byte) 3);
-                  this.game.gameScene.players[spawnWait].chooseDefense((byte) 2);
+                  this.setDirection((byte) 3);
+                  this.game.gameScene.players[spawnWait].setDirection((byte) 2);
                }
             }
          }
@@ -1690,11 +1690,11 @@ public final class Callback extends Sprite {
     * Sets mood to the given direction and turns the sprite to match: 2 sets facingLeft, 3 clears it,
     * and other values leave facing unchanged.
     */
-   public void chooseDefense(byte index) {
-      this.mood = index;
-      if(index == 2) {
+   public void setDirection(byte direction) {
+      this.mood = direction;
+      if(direction == 2) {
          this.facingLeft = true;
-      } else if(index == 3) {
+      } else if(direction == 3) {
          this.facingLeft = false;
       }
 

@@ -24,7 +24,7 @@ public class Enemy extends Sprite {
         this.width = 13;
         this.height = 13;
         this.kind = kind;
-        this.delay = 6;
+        this.depth = 6;
     }
 
     public void spawn(int trajectory, int x, int y, int targetY, byte state, int points, byte bounceChance, byte shooterTeam, int zone3Points) {

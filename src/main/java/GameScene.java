@@ -277,11 +277,11 @@ public class GameScene extends Sprite {
             }
             GameScene.selectedPlayer = (byte)i;
         }
-        if (!RenderQueue.isOnScreen(GameScene.players[GameScene.activePlayer].x - 10, GameScene.players[GameScene.activePlayer].y, GameScene.players[GameScene.activePlayer].width + 20, GameScene.players[GameScene.activePlayer].delay, 36) && !GameScene.players[GameScene.activePlayer].hasBall) {
-            if (GameScene.activePlayer == 0 && RenderQueue.isOnScreen(GameScene.players[1].x, GameScene.players[1].y, GameScene.players[1].width, GameScene.players[1].delay, 36)) {
+        if (!RenderQueue.isOnScreen(GameScene.players[GameScene.activePlayer].x - 10, GameScene.players[GameScene.activePlayer].y, GameScene.players[GameScene.activePlayer].width + 20, GameScene.players[GameScene.activePlayer].depth, 36) && !GameScene.players[GameScene.activePlayer].hasBall) {
+            if (GameScene.activePlayer == 0 && RenderQueue.isOnScreen(GameScene.players[1].x, GameScene.players[1].y, GameScene.players[1].width, GameScene.players[1].depth, 36)) {
                 GameScene.activePlayer = 1;
             }
-            else if (GameScene.activePlayer == 1 && RenderQueue.isOnScreen(GameScene.players[0].x, GameScene.players[0].y, GameScene.players[0].width, GameScene.players[0].delay, 36)) {
+            else if (GameScene.activePlayer == 1 && RenderQueue.isOnScreen(GameScene.players[0].x, GameScene.players[0].y, GameScene.players[0].width, GameScene.players[0].depth, 36)) {
                 GameScene.activePlayer = 0;
             }
         }
@@ -469,10 +469,10 @@ public class GameScene extends Sprite {
         // vertically.
         if (Math.abs(myX - tX) < 30 && Math.abs(myY - tY) < mover.height) {
             if (myX < tX) {
-                mover.chooseDefense((byte)3);
+                mover.setDirection((byte)3);
             }
             else {
-                mover.chooseDefense((byte)2);
+                mover.setDirection((byte)2);
             }
             if (mover.state != 19) {
                 mover.setMode((byte)19);
@@ -673,17 +673,17 @@ public class GameScene extends Sprite {
         // Moves along the dominant axis. Direction 3 is +x, 2 is -x, 1 is +y and 0 is -y.
         if (Math.abs(myX - tgtX) > Math.abs(myY - tgtY)) {
             if (myX < tgtX) {
-                p.chooseDefense((byte)3);
+                p.setDirection((byte)3);
             }
             else {
-                p.chooseDefense((byte)2);
+                p.setDirection((byte)2);
             }
         }
         else if (myY < tgtY) {
-            p.chooseDefense((byte)1);
+            p.setDirection((byte)1);
         }
         else {
-            p.chooseDefense((byte)0);
+            p.setDirection((byte)0);
         }
     }
 

@@ -11,7 +11,7 @@ public final class GameScreen
     BasketballCanvas canvas;
     ScrollView scrollView;
     Callback ballSprite;     // the trainee who shoots in the dance and ring-aim scenes
-    Callback rightCallback;
+    Callback receiver;       // takes the pass in canvas state 33
     Callback[] callbacks;
     BasketballScene scene;
     short[][] shorts;
@@ -22,7 +22,7 @@ public final class GameScreen
     static GameScreen instance;
     Enemy ball = new Enemy(this, 0);
     Enemy[] enemies;
-    int xPos = 100;
+    int money = 100;
     static int frameCounter;
     static GameScene gameScene;
     byte pending;
@@ -75,9 +75,9 @@ public final class GameScreen
     public GameScreen() {
         instance = this;
         this.ballSprite = new Callback(this, 2, "kbz", 0, 0, 3, 5, 3, 2, 0, 0, 0, 0, 0, 0, 0);
-        this.rightCallback = new Callback(this, 2, "kbz", 100, 0, 3, 5, 3, 0, 0, 0, 0, 0, 0, 0, 100);
+        this.receiver = new Callback(this, 2, "kbz", 100, 0, 3, 5, 3, 0, 0, 0, 0, 0, 0, 0, 100);
         this.ballSprite.team = 2;
-        this.rightCallback.team = 2;
+        this.receiver.team = 2;
         GameScreen.gameScene = new GameScene(this);
         this.canvas = BasketballCanvas.instance;
         this.scrollView = new ScrollView(this, 176, 208);
@@ -199,7 +199,7 @@ public final class GameScreen
         this.drawEffects(graphics);
     }
     
-    public void checkSound() {
+    public void checkSceneDone() {
         // Only acts while the canvas is in state 7. It switches the canvas to state 15 when the
         // state 1 or state 5 scene reports that it has finished.
         if (BasketballCanvas.currentState != 7) {
@@ -223,7 +223,7 @@ public final class GameScreen
     }
     
     public void tick() {
-        this.checkSound();
+        this.checkSceneDone();
         switch (GameScreen.state) {
             case 0: {
                 GameScreen.gameScene.updateFrame();

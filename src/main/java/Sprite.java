@@ -72,7 +72,7 @@ public abstract class Sprite {
     public int endX;
     public int endY;
     public int score;
-    public int delay;
+    public int depth;
     public int level;
     public boolean hasBall;
     public byte mood;

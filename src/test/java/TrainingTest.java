@@ -212,7 +212,7 @@ public class TrainingTest {
         phone.frames(15);
         phone.press('1');
         assertEquals(1199, phone.getInt("GameScene", "timeLeft"));
-        int money = phone.getInt("GameScreen", "instance.xPos");
+        int money = phone.getInt("GameScreen", "instance.money");
         phone.set("GameScene", "homeScore", Integer.valueOf(50));
         while (phone.getInt("GameScene", "state2") != 4 || phone.getInt("GameScreen", "gameScene.stateTime") < 5) {
             phone.frames(1);
@@ -221,7 +221,7 @@ public class TrainingTest {
         assertEquals(4, phase());
         phone.frames(1);
         assertEquals(message(11), result());
-        assertEquals(money + 50, phone.getInt("GameScreen", "instance.xPos"));
+        assertEquals(money + 50, phone.getInt("GameScreen", "instance.money"));
         confirm();
     }
 }
