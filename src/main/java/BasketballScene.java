@@ -242,14 +242,13 @@ public class BasketballScene {
             ScrollView.mapWidth - 176,
             ScrollView.mapHeight - 208);
         game.ballSprite.hasBall = false;
-        // Hidden while its state is changed, then shown again.
+        // The ball is taken away while its state is reset, then given back.
         game.ballSprite.state = 0x13;
         game.ballSprite.lastState = 0x13;
         game.ballSprite.stateTime = 0;
         game.ballSprite.hasBall = true;
         game.ball.active = false;
-        Sprite sprite = game.ballSprite;
-        sprite.x = ScrollView.scrollX + 50;
+        game.ballSprite.x = ScrollView.scrollX + 50;
         game.ballSprite.y = ScrollView.scrollY + 208 - 100 + 15;
     }
 
@@ -872,10 +871,8 @@ public class BasketballScene {
         
         GameScene.homeScore = 0;
    
-        final Sprite ballSprite = game.ballSprite;
-        ballSprite.x = ScrollView.scrollX + 50;
-        final Sprite ballSprite2 = game.ballSprite;
-        ballSprite2.y = ScrollView.scrollY + 208 - 80;
+        game.ballSprite.x = ScrollView.scrollX + 50;
+        game.ballSprite.y = ScrollView.scrollY + 208 - 80;
         switch (n) {
             case 0:
                 this.speed = 4;
