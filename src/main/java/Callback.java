@@ -505,7 +505,7 @@ public final class Callback extends Sprite {
       int spawnWait;
       switch(this.state) {
       // Ends on its own after 150 ticks: it unpauses the game and returns this player and players
-      // 2 and 3 to idle. Player index 2 faces with facingLeft clear, every other index with facingLeft set.
+      // 2 and 3 to idle. Index 2 gets facingLeft clear, every other index gets it set.
       case -4:
          this.actionLock = 5;
          this.variant = 0;
@@ -738,7 +738,7 @@ public final class Callback extends Sprite {
          break;
       case 19:
          // Idle. Without hasBall, it stands still. With hasBall, it alternates frames 14 and 15
-         // and bounces the gauge 5 pixels on the side given by facingLeft. move(0, 0) keeps the frame
+         // and bounces the gauge 5 pixels on facingLeft's side. move(0, 0) keeps the frame
          // and clamp current.
          if(!this.hasBall) {
             this.variant = 0;
@@ -842,8 +842,8 @@ public final class Callback extends Sprite {
                   this.stateTime % 3, this.y);
          }
 
-         // With the boost running, the launch adds 20 to twoPointChance, 5 to phase and 20 to threePointChance, so
-         // twoPointChance 3 launches as 23.
+         // With the boost running, the launch adds 20 to twoPointChance, 5 to phase and 20 to
+         // threePointChance, so twoPointChance 3 launches as 23.
          if(this.stateTime == 4) {
             this.hasBall = false;
             this.game.ball.active = true;
@@ -937,7 +937,7 @@ public final class Callback extends Sprite {
          }
          break;
       case 26:
-         // Knockback started by takeHit or by modes 12 and 17. On the first tick a holder with hasBall set
+         // Knockback started by takeHit or by modes 12 and 17. On the first tick a ball holder
          // loses game.ball as in mode -2. It then slides 10 pixels per tick for four ticks, or 20
          // when armored, in the pushedLeft direction, and afterwards lies still in mode 27 for
          // holdTime ticks.
@@ -1320,7 +1320,7 @@ public final class Callback extends Sprite {
          break;
       }
 
-      // Draw origin is the position shifted by the frame's anchor: endY when facingLeft is set, endX
+      // Draw origin is the position shifted by the frame's anchor: endY if facingLeft is set, endX
       // otherwise. setFrame runs after the switch so the anchor matches the variant just chosen.
       this.startX = this.x;
       this.startY = this.y;
@@ -1351,7 +1351,7 @@ public final class Callback extends Sprite {
                   this.mood = 1;
                }
                break;
-            // Right, which also clears facingLeft so the sprite turns; key 52 below is left and sets
+            // Right, which also clears facingLeft to turn the sprite; key 52 below is left and sets
             // it.
             case -5:
             case 54:

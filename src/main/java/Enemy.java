@@ -279,7 +279,7 @@ public class Enemy extends Sprite {
     }
 
     public long solveTime(int a, int b, int c) {
-        // Quadratic formula; sqrt returns the root scaled by 1000, so it is scaled back to b's units.
+        // Quadratic formula; sqrt gives the root times 1000, so it is scaled back to b's units.
         long sqrt = sqrt((b * b) - ((4 * a) * c)) / 1000;
         long root = (-b) + sqrt;
         long time = root / ((2 * a));

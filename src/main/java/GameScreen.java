@@ -682,7 +682,7 @@ public final class GameScreen
                                 streak[5] = 1;
                                 streak[4] = 0;
                                 if (GameScreen.gameScene.players[j].facingLeft) {
-                                    // The drift direction after a hit follows the victim's facingLeft
+                                    // The drift after a hit follows the victim's facingLeft
                                     // flag. 0 makes the streak drift left, 1 makes it drift right.
                                     streak[7] = 0;
                                 }
