@@ -21,8 +21,8 @@ public class BasketballCanvas extends Canvas {
     static byte currentState;
     static int paintCount;
     static boolean isFlashing;
-    static boolean shotTaken;       // exhibition: both teams come from team.dat
-    static boolean isRoundStarted;  // career: players 0 and 1 are the career's own
+    static boolean isExhibition;    // both teams come from team.dat
+    static boolean isCareer;        // players 0 and 1 are the career's own
     static int[] itemCounts = new int[9];
     static Font defaultFont = Font.getDefaultFont();
     static final String[] ITEM_NAMES = { "乌龟", "加速", "香蕉", "投篮加成", "炸药", "电击", "减速", "画像", "超级投篮" };
@@ -63,7 +63,7 @@ public class BasketballCanvas extends Canvas {
             resultText = game.scene.rewardMessages[category];
         } else {
             resultText = (category == 24) ? "比赛胜利" : "比赛失败";
-            if (category == 24 && isRoundStarted && nextOpponent() == -1) {
+            if (category == 24 && isCareer && nextOpponent() == -1) {
                 resultText += ",你已经击败了所有对手";
             }
         }
@@ -94,7 +94,7 @@ public class BasketballCanvas extends Canvas {
 
     public void saveGame() throws Exception {
         // exhibition players stand in slots 0 and 1 until the match ends
-        if (shotTaken) {
+        if (isExhibition) {
             return;
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -218,8 +218,8 @@ public class BasketballCanvas extends Canvas {
                 break;
             }
             case 1: {
-                isRoundStarted = true;
-                shotTaken = false;
+                isCareer = true;
+                isExhibition = false;
                 isOpponentSelect = false;
                 if (menuIndex == 0 && nextOpponent() != -1) {
                     startLoading(0, nextOpponent());
@@ -241,8 +241,8 @@ public class BasketballCanvas extends Canvas {
                 }
                 // the career is kept as it stands, for leaveResult to load back
                 saveGame();
-                isRoundStarted = false;
-                shotTaken = true;
+                isCareer = false;
+                isExhibition = true;
                 startLoading(0, menuIndex);
                 break;
             }
@@ -251,11 +251,11 @@ public class BasketballCanvas extends Canvas {
 
     void leaveResult() {
         MidiMusic.play(0);
-        if (isRoundStarted) {
+        if (isCareer) {
             changeState((byte)1);
         } else {
             // the career's own players take slots 0 and 1 again
-            shotTaken = false;
+            isExhibition = false;
             GameScreen.gameScene = new GameScene(game);
             loadGame();
             changeState((byte)0);

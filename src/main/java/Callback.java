@@ -1690,11 +1690,11 @@ public final class Callback extends Sprite {
     * Sets mood to the given direction and turns the sprite to match: 2 sets facingLeft, 3 clears it,
     * and other values leave facing unchanged.
     */
-   public void setDirection(byte direction) {
-      this.mood = direction;
-      if(direction == 2) {
+   public void setDirection(byte index) {
+      this.mood = index;
+      if(index == 2) {
          this.facingLeft = true;
-      } else if(direction == 3) {
+      } else if(index == 3) {
          this.facingLeft = false;
       }
 

@@ -399,12 +399,12 @@ public final class GameScreen
                 break;
             }
             case 14: {
-                if (BasketballCanvas.shotTaken) {
+                if (BasketballCanvas.isExhibition) {
                     // Team types come from touchX and touchY reduced modulo 6. If both flags are
                     // set, the second call overrides the first.
                     GameScreen.gameScene.setTeamTypes(GameScreen.gameScene.touchX % 6, GameScreen.gameScene.touchY % 6);
                 }
-                if (BasketballCanvas.isRoundStarted) {
+                if (BasketballCanvas.isCareer) {
                     GameScreen.gameScene.setTeamTypes(this.canvas.selectedNameIndex, GameScreen.gameScene.touchY % 6);
                     break;
                 }
