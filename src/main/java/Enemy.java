@@ -44,7 +44,7 @@ public class Enemy extends Sprite {
         this.gravity = -(targetY - (short) this.trajectories[(this.trajectoryIndex / 2) + 4][1]) / this.framesLeft;
         this.state = state;
         this.active = true;
-        this.team = bounceChance;
+        this.team = bounceChance;    // nothing reads the ball's team
         this.shooterTeam = shooterTeam;
         // Zone is judged from the start x and targetY, before points are worked out, because zone
         // 3 chooses zone3Points.
