@@ -531,7 +531,7 @@ public final class Callback extends Sprite {
          break;
       // On the first tick, if hasBall, it gives up game.ball and sends it off in mode 5 with
       // random speeds. Math.abs of the random int modulo 10, minus 5, gives -5 to 4 for
-      // non-negative remainders, and modulo 8 minus 4 gives -4 to 3 for both speedY and gravity.
+      // non-negative remainders, and modulo 8 minus 4 gives -4 to 3 for both stepY and gravity.
       // The cursor then draws above the player for 200 ticks.
       case -2:
          if(this.stateTime == 0 && this.hasBall) {
